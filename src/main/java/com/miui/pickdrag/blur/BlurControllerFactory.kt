@@ -1,0 +1,18 @@
+package com.miui.pickdrag.blur
+
+import android.util.Log
+import com.xiaomi.hyper.aiphoto.util.blur.Device
+import miuix.appcompat.app.AppCompatActivity
+
+object BlurControllerFactory {
+    private val TAG: String = BlurControllerFactory::class.java.simpleName
+
+    fun createBlurController(activity: AppCompatActivity): BlurController {
+        val useWindowBlur = Device.isHighDevice()
+        Log.i(TAG, "createBlurController # isHighDevice: $useWindowBlur")
+        // The activity is set before the controller is returned, so callers always get it already
+        // bound.
+        val controller = BlurWindowController().also { it.activity = activity }
+        return controller
+    }
+}

@@ -1,0 +1,12 @@
+package com.xiaomi.hyper.aiphoto.ai.fragment
+
+import androidx.lifecycle.ViewModelStoreOwner
+
+class AiSelectPhotoFragmentViewModelsDefault2<T>(
+    private val ownerProducer: Function0<Any?>
+) : Function0<ViewModelStoreOwner> {
+    override fun invoke(): ViewModelStoreOwner {
+        // Unchecked cast: a null or non-owner result from the producer throws here.
+        return ownerProducer() as ViewModelStoreOwner
+    }
+}

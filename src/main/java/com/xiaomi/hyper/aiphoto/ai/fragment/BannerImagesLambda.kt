@@ -1,0 +1,12 @@
+package com.xiaomi.hyper.aiphoto.ai.fragment
+
+import com.xiaomi.hyper.aiphoto.ai.viewmodel.AiImage
+
+private object BannerImagesLambda : () -> ArrayList<AiImage> {
+    /**
+     * Each call gives a new empty list, never a shared one.
+     */
+    override fun invoke(): ArrayList<AiImage> {
+        return ArrayList()
+    }
+}

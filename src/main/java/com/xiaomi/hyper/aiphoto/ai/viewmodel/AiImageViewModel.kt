@@ -1,0 +1,67 @@
+package com.xiaomi.hyper.aiphoto.ai.viewmodel
+
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.switchMap
+import androidx.lifecycle.viewModelScope
+
+import com.xiaomi.hyper.aiphoto.ai.arch.BaseViewModel
+import com.xiaomi.hyper.aiphoto.ai.arch.Resource
+import com.xiaomi.hyper.aiphoto.ai.arch.Signal
+import com.xiaomi.hyper.aiphoto.ai.data.ImageCloudDataSource
+import com.xiaomi.hyper.aiphoto.ai.data.ImageLocalDataSource
+import com.xiaomi.hyper.aiphoto.ai.data.ImageRepositoryImp
+import com.xiaomi.hyper.aiphoto.ai.utils.AiImageStatusUtils
+import com.xiaomi.hyper.aiphoto.ai.utils.AiPreWorkUtils
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+
+/**
+ *  Explain: ViewModel for AI photo album display
+ */
+
+class AiImageViewModel : BaseViewModel() {
+
+    companion object {
+        const val ALBUM_WORK_COMPLETED = 90
+    }
+
+    private val repo = ImageRepositoryImp(
+        ImageLocalDataSource(), ImageCloudDataSource(), viewModelScope
+    )
+
+    /**
+     * Each signal from getViewEvents(), such as the one refresh() publishes, starts a fresh
+     * repo.queryImages() and drops the previous source.
+     */
+    val images: LiveData<Resource<List<AiImage>>> =
+        getViewEvents().switchMap { repo.queryImages() }
+
+    init {
+        viewModelScope.launch(Dispatchers.IO) {
+            // Images are read only once, one second after creation; if images.value is still null
+            // then, no item is handled and nothing retries.
+            delay(1000)
+            val resourceList = images.value
+            resourceList?.data?.forEach {
+                if (AiImageStatusUtils.dealTrainState(it.status) == ALBUM_WORK_COMPLETED) {
+                    AiPreWorkUtils.handleNoPreWork(it.aiImageToken)
+                }
+            }
+        }
+    }
+
+    private val _check_image = MutableLiveData("")
+    val checkImage:LiveData<String> get() = _check_image
+
+    fun notifyCheckImageChange(imageToken: String) {
+        // A blank token is ignored, so checkImage keeps its previous value.
+        if (imageToken.isNotEmpty() && imageToken.isNotBlank()) {
+            _check_image.postValue(imageToken)
+        }
+    }
+
+    fun refresh() = publish(Signal())
+}

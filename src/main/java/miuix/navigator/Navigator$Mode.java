@@ -1,0 +1,27 @@
+package miuix.navigator;
+
+/**
+ * 应用的运行模式
+ */
+
+public enum Navigator$Mode {
+        /**
+         * 紧凑模式
+         */
+        C,
+
+        /**
+         * 非紧凑模式
+         */
+        NC,
+
+        /**
+         * 大屏紧凑模式
+         */
+        LC,
+
+        /**
+         * 大屏非紧凑模式
+         */
+        NLC,
+    }
