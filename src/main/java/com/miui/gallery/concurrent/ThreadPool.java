@@ -1,6 +1,9 @@
 package com.miui.gallery.concurrent;
 
+import android.util.Log;
+
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadFactory;
@@ -34,16 +37,72 @@ public class ThreadPool {
         return this.mExecutor;
     }
 
-    public <T> Future<T> submit(ThreadPool$Job<T> job) {
+    public <T> Future<T> submit(Job<T> job) {
         return submit(job, null);
     }
 
     /**
      * The worker is both the queued Runnable and the returned Future.
      */
-    public <T> Future<T> submit(ThreadPool$Job<T> job, FutureListener<T> futureListener) {
-        ThreadPool$Worker<T> worker = new ThreadPool$Worker<>(this, job, futureListener);
+    public <T> Future<T> submit(Job<T> job, FutureListener<T> futureListener) {
+        Worker<T> worker = new Worker<>(this, job, futureListener);
         this.mExecutor.execute(worker);
         return worker;
+    }
+
+    public interface Job<T> {
+        /**
+         * Called on a pool thread; the context passed in is the job's own worker.
+         */
+        T run(JobContext jobContext);
+    }
+
+    /**
+     * Implemented by the worker that runs the job; it declares no methods.
+     */
+    public interface JobContext {
+    }
+
+    /**
+     * One submitted job: it runs the job, keeps the result, and serves as its Future and JobContext.
+     */
+    static class Worker<T> implements Runnable, Future<T>, JobContext {
+        private int mCancelType;
+        private AtomicBoolean mIsCancelled;
+        private AtomicBoolean mIsDone;
+        private AtomicBoolean mIsJobCancelled;
+        private final Job<T> mJob;
+        final ThreadPool mPool;
+        private Object mResult;
+
+        public Worker(ThreadPool threadPool, Job<T> job, FutureListener<T> futureListener) {
+            this.mIsCancelled = new AtomicBoolean(false);
+            this.mIsJobCancelled = new AtomicBoolean(false);
+            this.mIsDone = new AtomicBoolean(false);
+            this.mCancelType = 0;
+            this.mPool = threadPool;
+            this.mJob = job;
+        }
+
+        public boolean isCancelled() {
+            return this.mIsCancelled.get();
+        }
+
+        /**
+         * A job cancelled before it starts never runs. A thrown exception is only logged, leaving
+         * mResult null, and mIsDone is still set.
+         */
+        public void run() {
+            try {
+                if (isCancelled()) {
+                    this.mIsJobCancelled.set(true);
+                } else {
+                    this.mResult = this.mJob.run(this);
+                }
+            } catch (Throwable th) {
+                Log.w("Worker", "Exception in running a job", th);
+            }
+            this.mIsDone.set(true);
+        }
     }
 }

@@ -7,5 +7,9 @@ object GlobalConfig {
     /**
      * 当前包的 region
      */
-    var buildRegion: String = ""
+    private var buildRegion: String = ""
+
+    fun setBuildRegion(region: String) { buildRegion = region }
+
+    fun getBuildRegion(): String = buildRegion
 }

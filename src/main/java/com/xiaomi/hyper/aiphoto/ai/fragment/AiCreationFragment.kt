@@ -16,7 +16,7 @@ import androidx.lifecycle.lifecycleScope
 
 import com.bumptech.glide.request.RequestOptions
 import com.miui.gallery.analytics.TrackController
-import com.miui.gallery.concurrent.ThreadManager
+import com.miui.gallery.util.concurrent.ThreadManager
 import com.xiaomi.hyper.aiphoto.R
 import com.xiaomi.hyper.aiphoto.ai.activity.PhotoPageActivity
 import com.xiaomi.hyper.aiphoto.ai.bean.CreationRecord
