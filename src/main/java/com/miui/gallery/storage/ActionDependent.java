@@ -6,7 +6,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.documentfile.provider.DocumentFile;
 
-import com.miui.gallery.storage.strategies.IStoragePermissionStrategy$Permission;
+import com.miui.gallery.storage.strategies.IStoragePermissionStrategy;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -17,7 +17,7 @@ import java.io.OutputStream;
  */
 public interface ActionDependent {
     @Nullable
-    DocumentFile getDocumentFile(@NonNull String path, IStoragePermissionStrategy$Permission mode);
+    DocumentFile getDocumentFile(@NonNull String path, IStoragePermissionStrategy.Permission mode);
 
     void markDirty(@Nullable DocumentFile... file);
 

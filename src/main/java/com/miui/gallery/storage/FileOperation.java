@@ -17,7 +17,7 @@ import com.miui.gallery.storage.flow.CheckAction;
 import com.miui.gallery.storage.flow.CreateAction;
 import com.miui.gallery.storage.flow.EnsureDirAction;
 import com.miui.gallery.storage.flow.MoveAction;
-import com.miui.gallery.storage.strategies.IStoragePermissionStrategy$Permission;
+import com.miui.gallery.storage.strategies.IStoragePermissionStrategy;
 import com.miui.gallery.storage.utils.Utils;
 import com.miui.gallery.util.FileHandleRecordHelper;
 import com.miui.gallery.util.StaticContext;
@@ -55,7 +55,7 @@ public class FileOperation implements AutoCloseable {
         // mark changes on this operation.
         mDependent = new ActionDependent() {
             @Override
-            public DocumentFile getDocumentFile(@NonNull String path, IStoragePermissionStrategy$Permission mode) {
+            public DocumentFile getDocumentFile(@NonNull String path, IStoragePermissionStrategy.Permission mode) {
                 return FileOperation.this.getDocumentFile(path, mode);
             }
 
@@ -95,11 +95,11 @@ public class FileOperation implements AutoCloseable {
      * Injecting the dependent routes the wrapper's later opens back here. INSERT marks the path
      * dirty at lookup time, before anything is written.
      */
-    private void afterGetDocument(DocumentFile root, IStoragePermissionStrategy$Permission mode) {
+    private void afterGetDocument(DocumentFile root, IStoragePermissionStrategy.Permission mode) {
         if (root != null && (root instanceof DocumentFileHandleRecordWrapper)) {
             DocumentFileHandleRecordWrapper wrapper = (DocumentFileHandleRecordWrapper) root;
             wrapper.injection(mDependent);
-            if (mode == IStoragePermissionStrategy$Permission.INSERT) {
+            if (mode == IStoragePermissionStrategy.Permission.INSERT) {
                 markDirty(root);
             }
         }
@@ -250,7 +250,7 @@ public class FileOperation implements AutoCloseable {
     }
 
     @Nullable
-    public DocumentFile getDocumentFile(@NonNull String path, IStoragePermissionStrategy$Permission mode) {
+    public DocumentFile getDocumentFile(@NonNull String path, IStoragePermissionStrategy.Permission mode) {
         DocumentFile root = StorageSolutionProvider.get().getDocumentFile(path, mode, mInvokerTag);
         afterGetDocument(root, mode);
         return root;
