@@ -4,21 +4,21 @@ package com.xiaomi.hyper.aiphoto.cloud;
  * Immutable pair of an error code and an optional payload. The single-argument create leaves mData
  * null.
  */
-public class AsyncResult {
+public class AsyncResult<T> {
     public final int mError;
-    public final Object mData;
+    public final T mData;
 
-    private AsyncResult(int error, Object data) {
+    private AsyncResult(int error, T data) {
         mError = error;
         mData = data;
     }
 
-    public static AsyncResult create(int errorCode) {
-        return new AsyncResult(errorCode, null);
+    public static <T> AsyncResult<T> create(int errorCode) {
+        return new AsyncResult<>(errorCode, null);
     }
 
-    public static AsyncResult create(int errorCode, Object data) {
-        return new AsyncResult(errorCode, data);
+    public static <T> AsyncResult<T> create(int errorCode, T data) {
+        return new AsyncResult<>(errorCode, data);
     }
 
     @Override

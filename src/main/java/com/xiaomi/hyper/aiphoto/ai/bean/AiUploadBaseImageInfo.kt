@@ -1,0 +1,18 @@
+package com.xiaomi.hyper.aiphoto.ai.bean
+
+import android.net.Uri
+import java.io.Serializable
+
+/**
+ * One training photo: a local file (flag 0) or one already in the cloud (isFromCloud, only its
+ * hash known).
+ */
+data class AiUploadBaseImageInfo(
+    var filePath: String? = null,
+    var size: Long = 0,
+    var sha256: String? = null,
+    var cloudId: Long = 0,
+    var isFromCloud: Boolean = false,
+    @Transient var uri: Uri? = null,
+    var flag: Int = 0
+) : Serializable
