@@ -6,7 +6,7 @@ import com.miui.gallery.preference.PreferenceHelper
 import com.miui.gallery.util.Encode
 import com.miui.gallery.util.GaidManager
 import com.miui.gallery.util.StaticContext
-import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody
@@ -97,7 +97,7 @@ abstract class FCMRegisterUtils {
             }
             entity =
                 RequestBody.create(
-                    MediaType.parse("application/json"),
+                    "application/json".toMediaTypeOrNull(),
                     getRequestParams(token, account)
                 )
             val request = Request.Builder()
@@ -110,8 +110,8 @@ abstract class FCMRegisterUtils {
                 // execute() blocks until the response or a 30 s timeout, so this must run off the
                 // main thread.
                 val response = okHttpClient.newCall(request).execute()
-                val result = response?.body()?.string()
-                Log.w(TAG, "registerFCMToken: code is ${response?.code()},response is $result")
+                val result = response?.body?.string()
+                Log.w(TAG, "registerFCMToken: code is ${response?.code},response is $result")
                 if (!result.isNullOrEmpty()) {
                     val jsonObject = JSONObject(result)
                     val errCode = jsonObject.optInt("errCode")
