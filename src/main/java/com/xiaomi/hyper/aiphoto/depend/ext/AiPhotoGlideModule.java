@@ -9,14 +9,16 @@ import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.Registry;
 import com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool;
 import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
-import com.bumptech.glide.load.engine.cache.MemorySizeCalculator$Builder;
+import com.bumptech.glide.load.engine.cache.MemorySizeCalculator;
 import com.bumptech.glide.load.engine.executor.GlideExecutor;
 import com.bumptech.glide.load.resource.bitmap.BitmapEncoder;
 import com.bumptech.glide.module.AppGlideModule;
 import com.miui.gallery.glide.load.engine.cache.ExternalPreferredCacheDiskCacheFactory;
+import com.miui.gallery.glide.load.model.TrainSetModel;
+import com.miui.gallery.glide.load.model.TrainSetModelLoader;
 import com.miui.gallery.glide.load.resource.bitmap.GalleryBitmapEncoder;
 import com.miui.gallery.glide.load.resource.bitmap.GalleryByteBufferBitmapDecoder;
-import com.miui.gallery.preference.BaseGalleryPreferences$Debug;
+import com.miui.gallery.preference.BaseGalleryPreferences;
 import com.miui.gallery.util.BaseBuildUtil;
 
 import java.nio.ByteBuffer;
@@ -30,8 +32,8 @@ public class AiPhotoGlideModule extends AppGlideModule {
                 .setDiskCacheExecutor(GlideExecutor.newDiskCacheBuilder()
                         .setThreadCount(GlideExecutor.calculateBestThreadCount())
                         .build())
-                .setLogLevel(BaseGalleryPreferences$Debug.isImageLog() ? Log.DEBUG : Log.INFO)
-                .setMemorySizeCalculator(new MemorySizeCalculator$Builder(context)
+                .setLogLevel(BaseGalleryPreferences.Debug.isImageLog() ? Log.DEBUG : Log.INFO)
+                .setMemorySizeCalculator(new MemorySizeCalculator.Builder(context)
                         .setMemoryCacheScreens(BaseBuildUtil.isLowRamDevice() ? 1.0f : 2.0f)
                         .setBitmapPoolScreens(BaseBuildUtil.isLowRamDevice() ? 0.0f : 1.0f)
                         .setMaxSizeMultiplier(BaseBuildUtil.isLowRamDevice() ? 0.2f : 0.3f)
@@ -53,5 +55,8 @@ public class AiPhotoGlideModule extends AppGlideModule {
         registry.prepend(Bitmap.class, new GalleryBitmapEncoder(arrayPool, new BitmapEncoder(arrayPool)));
         BitmapPool bitmapPool = glide.getBitmapPool();
         registry.prepend(ByteBuffer.class, Bitmap.class, new GalleryByteBufferBitmapDecoder(bitmapPool));
+        // Training photos are loaded by trainId and sha256 (HeadImageUrl is a GlideUrl, served by
+        // Glide's own URL loader).
+        registry.append(TrainSetModel.class, Bitmap.class, new TrainSetModelLoader.BitmapFactory());
     }
 }
