@@ -13,7 +13,7 @@ import com.miui.gallery.storage.flow.CheckAction;
 import com.miui.gallery.util.BaseFileUtils;
 import com.miui.gallery.util.logger.DefaultLogger;
 import com.xiaomi.hyper.aiphoto.AiPhotoApp;
-import com.xiaomi.hyper.aiphoto.util.secret.SecretDecryptFileInputStreamWrapper$Builder;
+import com.xiaomi.hyper.aiphoto.util.secret.SecretDecryptFileInputStreamWrapper;
 
 import java.io.File;
 import java.io.IOException;
@@ -106,7 +106,7 @@ public abstract class FileUtils extends BaseFileUtils {
                 }
                 ParcelFileDescriptor parcelFileDescriptor = checkAction.openReadFileDescriptor();
                 long fileLength = checkAction.getDocumentFile().length();
-                return new SecretDecryptFileInputStreamWrapper$Builder(parcelFileDescriptor)
+                return new SecretDecryptFileInputStreamWrapper.Builder(parcelFileDescriptor)
                         .fileSize(fileLength)
                         .isVideo(false)
                         .secretKey(getLocalSecretKey())

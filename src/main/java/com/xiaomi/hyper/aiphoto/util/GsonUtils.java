@@ -13,22 +13,22 @@ public abstract class GsonUtils {
   private static final Gson GSON =
       new GsonBuilder().serializeSpecialFloatingPointValues().create();
 
-  public static Object fromJson(String json, Type type) {
+  public static <T> T fromJson(String json, Type type) {
     return GSON.fromJson(json, type);
   }
 
-  public static Object fromJson(String json, Class clazz) {
+  public static <T> T fromJson(String json, Class<T> clazz) {
     return GSON.fromJson(json, clazz);
   }
 
-  public static Object fromJson(JSONArray jsonArray, Type type) {
+  public static <T> T fromJson(JSONArray jsonArray, Type type) {
     if (jsonArray == null) {
       return null;
     }
     return GsonUtils.fromJson(jsonArray.toString(), type);
   }
 
-  public static Object safefromJson(String json, Type type) {
+  public static <T> T safefromJson(String json, Type type) {
     try {
       return GSON.fromJson(json, type);
     } catch (Exception e) {

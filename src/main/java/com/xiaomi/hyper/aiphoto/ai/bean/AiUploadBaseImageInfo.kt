@@ -8,9 +8,9 @@ import java.io.Serializable
  * hash known).
  */
 data class AiUploadBaseImageInfo(
-    var filePath: String? = null,
+    var filePath: String = "",
     var size: Long = 0,
-    var sha256: String? = null,
+    var sha256: String = "",
     var cloudId: Long = 0,
     var isFromCloud: Boolean = false,
     @Transient var uri: Uri? = null,

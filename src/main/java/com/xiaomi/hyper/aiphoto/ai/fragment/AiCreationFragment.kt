@@ -206,8 +206,8 @@ class AiCreationFragment : BaseFragment() {
                 .map {
                     Photo(
                         fileNo = it.fileNo,
-                        path = "${StorageConstants.RELATIVE_PATH_AI_CREATION}/${it.imageUrl}",
-                        refImageId = mCreationId,
+                        imageUrl = "${StorageConstants.RELATIVE_PATH_AI_CREATION}/${it.imageUrl}",
+                        creationId = mCreationId,
                         isHd = it.isHd
                     )
                 }

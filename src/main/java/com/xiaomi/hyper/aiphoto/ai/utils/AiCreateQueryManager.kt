@@ -73,7 +73,7 @@ object AiCreateQueryManager {
                         // it is retried after the delay. This covers a JSON field missing or an
                         // image that does not decode.
                         val creationId = mCreationIdList.first()
-                        val asyncResult: AsyncResult = RequestUtils.queryCreate(creationId)
+                        val asyncResult: AsyncResult<String> = RequestUtils.queryCreate(creationId)
                         if (asyncResult.mError == 0) {
                             val json = JSONObject((asyncResult.mData as String))
                             val status = json.getString("status")
@@ -162,7 +162,7 @@ object AiCreateQueryManager {
                 // slots 0..3 start as STATE_FAILED.
                 val aiCreationList = queryCreationImage(creationId)
                 val aiCreationResults: MutableList<AiCreationResult> =
-                    aiCreationList?.imageInfo ?: createDefaultToAiCreationResult(
+                    aiCreationList?.imageInfo?.toMutableList() ?: createDefaultToAiCreationResult(
                         AiCreationPreViewViewModel.STATE_FAILED,
                         this.indexList
                     )

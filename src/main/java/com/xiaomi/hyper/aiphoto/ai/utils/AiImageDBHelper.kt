@@ -238,7 +238,7 @@ object AiImageDBHelper {
 
     fun imageDoTOVo(personImage: PersonImage, screenWidth: Int): AiImage {
         val aiImage = AiImage(
-            width = screenWidth,
+            id = screenWidth,
             name = personImage.imagePeopleName,
             imageUrl = personImage.avatarName,
             status = personImage.status,

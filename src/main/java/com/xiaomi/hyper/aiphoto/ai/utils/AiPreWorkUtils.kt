@@ -7,6 +7,7 @@ import com.xiaomi.hyper.aiphoto.ai.bean.CreationRecord
 import com.xiaomi.hyper.aiphoto.ai.bean.PersonImage
 import com.xiaomi.hyper.aiphoto.ai.bean.PreWork
 import com.xiaomi.hyper.aiphoto.ai.viewmodel.AiCreationList
+import com.xiaomi.hyper.aiphoto.ai.viewmodel.AiCreationResult
 import com.xiaomi.hyper.aiphoto.ai.viewmodel.AiImage
 import com.xiaomi.hyper.aiphoto.ai.viewmodel.Creation
 import com.xiaomi.hyper.aiphoto.ai.viewmodel.Theme
@@ -14,7 +15,7 @@ import com.xiaomi.hyper.aiphoto.dao.GalleryEntityManager
 import com.xiaomi.hyper.aiphoto.util.GsonUtils
 
 object AiPreWorkUtils {
-    private fun listToJson(list: List<Creation>): String = GsonUtils.toJson(AiCreationList(list))
+    private fun listToJson(list: List<AiCreationResult>): String = GsonUtils.toJson(AiCreationList(list))
 
     /**
      * Returns null when the request reports an error or carries no data.
@@ -173,8 +174,8 @@ object AiPreWorkUtils {
             peopleImages.add(
                 AiImage(
                     id = i,
-                    personName = originImageList[i].imagePeopleName,
-                    avatarName = originImageList[i].avatarName ?: "",
+                    name = originImageList[i].imagePeopleName,
+                    imageUrl = originImageList[i].avatarName ?: "",
                     status = originImageList[i].status,
                     aiImageToken = originImageList[i].imageToken,
                     isUpdate = AiImageDataWrapUtils.isUpdateImage(originImageList[i].extras ?: "")
@@ -186,8 +187,8 @@ object AiPreWorkUtils {
         peopleImages.add(
             AiImage(
                 id = originImageList.size,
-                personName = "",
-                avatarName = "",
+                name = "",
+                imageUrl = "",
                 status = 92,
                 aiImageToken = ""
             )

@@ -9,49 +9,49 @@ public final class AiTrackUtils {
      * The constructor is private, so this is the only instance.
      */
     public static final AiTrackUtils INSTANCE = new AiTrackUtils();
-    private static final String AI_HOME_PAGE_SOURCE = "AI形象首页";
-    private static final String AI_NORMAL_CRATION_SOURCE = "主题创作";
+    public static final String AI_HOME_PAGE_SOURCE = "AI形象首页";
+    public static final String AI_NORMAL_CRATION_SOURCE = "主题创作";
     /**
      * Same text as AI_THEME_TYPE_FREE_TITLE, so an equality check on the string cannot tell the
      * two apart.
      */
-    private static final String AI_FREE_CREATION_SOURCE = "自由创作";
-    private static final String AI_THEME_PICKER_SOURCE = "主题详情页";
-    private static final String AI_PROGRESS_SOURCE = "进度页";
-    private static final String AI_GUIDE_SOUCE = "引导页";
-    private static final String AI_PUSH_SOURCE = "push";
+    public static final String AI_FREE_CREATION_SOURCE = "自由创作";
+    public static final String AI_THEME_PICKER_SOURCE = "主题详情页";
+    public static final String AI_PROGRESS_SOURCE = "进度页";
+    public static final String AI_GUIDE_SOUCE = "引导页";
+    public static final String AI_PUSH_SOURCE = "push";
     /**
      * Identical to AI_FREE_CREATION_SOURCE; changing one without the other makes them diverge.
      */
-    private static final String AI_THEME_TYPE_FREE_TITLE = "自由创作";
-    private static final String AI_CLICK_ELEMENT_NAME_CREATE = "创作图像";
-    private static final String AI_CLICK_ELEMENT_NAME_CARD = "卡片";
-    private static final String AI_CLICK_ELEMENT_NAME_RECREATE = "重新创作";
-    private static final String AI_CLICK_ELEMENT_NAME_RETRY = "重试";
-    private static final String AI_CLICK_ELEMENT_NAME_BACK = "返回";
-    private static final String AI_CLICK_ELEMENT_NAME_ENHANCE = "生成高清图";
-    private static final String AI_CLICK_ELEMENT_NAME_SAVE = "保存图片";
-    private static final String AI_CLICK_ELEMENT_NAME_IMAGE_CHANGE_ENTRY = "形象管理入口";
-    private static final String AI_CLICK_ELEMENT_NAME_CHECK_DETAIL = "点击AI形象的创作记录卡片";
-    private static final String AI_CLICK_ELEMENT_NAME_DELETE = "点击AI形象右上角设置";
-    private static final String AI_CLICK_ELEMENT_NAME_DELETE_CLICK = "AI形象首页设置点击删除";
-    private static final String AI_CLICK_ELEMENT_NAME_JUMP_PHOTOPAGE = "点击查看AI形象单个图片";
-    private static final String AI_CLICK_ELEMENT_NAME_IMAGE_CREATE = "创建AI形象";
-    private static final String AI_CLICK_ELEMENT_NAME_PIC_CREATE = "去创作更多写真";
-    private static final String AI_CLICK_ELEMENT_NAME_CONFIRM = "我知道了";
+    public static final String AI_THEME_TYPE_FREE_TITLE = "自由创作";
+    public static final String AI_CLICK_ELEMENT_NAME_CREATE = "创作图像";
+    public static final String AI_CLICK_ELEMENT_NAME_CARD = "卡片";
+    public static final String AI_CLICK_ELEMENT_NAME_RECREATE = "重新创作";
+    public static final String AI_CLICK_ELEMENT_NAME_RETRY = "重试";
+    public static final String AI_CLICK_ELEMENT_NAME_BACK = "返回";
+    public static final String AI_CLICK_ELEMENT_NAME_ENHANCE = "生成高清图";
+    public static final String AI_CLICK_ELEMENT_NAME_SAVE = "保存图片";
+    public static final String AI_CLICK_ELEMENT_NAME_IMAGE_CHANGE_ENTRY = "形象管理入口";
+    public static final String AI_CLICK_ELEMENT_NAME_CHECK_DETAIL = "点击AI形象的创作记录卡片";
+    public static final String AI_CLICK_ELEMENT_NAME_DELETE = "点击AI形象右上角设置";
+    public static final String AI_CLICK_ELEMENT_NAME_DELETE_CLICK = "AI形象首页设置点击删除";
+    public static final String AI_CLICK_ELEMENT_NAME_JUMP_PHOTOPAGE = "点击查看AI形象单个图片";
+    public static final String AI_CLICK_ELEMENT_NAME_IMAGE_CREATE = "创建AI形象";
+    public static final String AI_CLICK_ELEMENT_NAME_PIC_CREATE = "去创作更多写真";
+    public static final String AI_CLICK_ELEMENT_NAME_CONFIRM = "我知道了";
     /**
      * Unlike the other click labels, this one names a page type rather than a clicked element.
      */
-    private static final String AI_TYPE_HOME = "非首个AI-轮播banner页";
-    private static final String AI_CREAION_DETAIL_SUCCESS = "成功";
-    private static final String AI_CREAION_DETAIL_FAILED = "失败";
-    private static final String AI_CREAION_DETAIL_LOADING = "加载中";
-    private static final String AI_CREAION_DETAIL_FINISH = "完成";
-    private static final String AI_RECORD_DELETE = "删除";
-    private static final String AI_RECORD_CANCEL = "取消";
-    private static final String AI_CREATE_FAILE_REASON_TIME_OVER_LIMIT = "AI形象创作次数达到账号上限";
-    private static final String AI_CREATE_FAILE_REASON_TEXT_OVER_LIMIT = "自由创作字符数达到上线";
-    private static final String AI_CREATE_FAILE_REASON_FREE_TEXT_ILLAGE = "自由创作文字审核不通过";
+    public static final String AI_TYPE_HOME = "非首个AI-轮播banner页";
+    public static final String AI_CREAION_DETAIL_SUCCESS = "成功";
+    public static final String AI_CREAION_DETAIL_FAILED = "失败";
+    public static final String AI_CREAION_DETAIL_LOADING = "加载中";
+    public static final String AI_CREAION_DETAIL_FINISH = "完成";
+    public static final String AI_RECORD_DELETE = "删除";
+    public static final String AI_RECORD_CANCEL = "取消";
+    public static final String AI_CREATE_FAILE_REASON_TIME_OVER_LIMIT = "AI形象创作次数达到账号上限";
+    public static final String AI_CREATE_FAILE_REASON_TEXT_OVER_LIMIT = "自由创作字符数达到上线";
+    public static final String AI_CREATE_FAILE_REASON_FREE_TEXT_ILLAGE = "自由创作文字审核不通过";
 
     private AiTrackUtils() {
     }

@@ -9,7 +9,6 @@ import android.util.Base64;
 import com.google.gson.reflect.TypeToken;
 import com.miui.gallery.util.AccountHelper;
 import com.miui.gallery.util.AiPhotoPreferences;
-import com.miui.gallery.util.PackageUtils;
 import com.miui.gallery.util.logger.DefaultLogger;
 import com.xiaomi.hyper.aiphoto.AiPhotoApp;
 import com.xiaomi.hyper.aiphoto.ai.bean.AiImageModel;
@@ -80,7 +79,8 @@ public abstract class RequestUtils {
         JSONObject data = new JSONObject();
         try {
             Context context = AiPhotoApp.Companion.sGetAndroidContext();
-            data.put("versionCode", PackageUtils.getAppVersionCode(context.getPackageName()));
+            data.put("versionCode", context.getPackageManager()
+                    .getPackageInfo(context.getPackageName(), 0).getLongVersionCode());
         } catch (Exception e) {
             DefaultLogger.w(TAG, "requestVersionAndCheck: " + e);
         }

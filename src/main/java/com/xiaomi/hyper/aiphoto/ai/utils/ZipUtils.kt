@@ -133,7 +133,7 @@ abstract class ZipUtils {
          * @param basePath 复制的目标文件夹
          * @return 返回一个pair，其中first是以前的路径，second是新的路径
          */
-        private fun fixPath(info: AiUploadBaseImageInfo, basePath: String): Pair<String?, String?> {
+        private fun fixPath(info: AiUploadBaseImageInfo, basePath: String): Pair<String, String> {
             val srcPath = info.filePath
             // Any nonzero flag skips the existence check, and the path is used unchanged.
             if (info.flag != 0) {

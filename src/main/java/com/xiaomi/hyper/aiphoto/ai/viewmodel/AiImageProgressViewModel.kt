@@ -392,9 +392,9 @@ class AiImageProgressViewModel : ViewModel(), DefaultLifecycleObserver {
                         if (it.id > 0) {
                             uploadFileList.add(
                                 AiUploadBaseImageInfo(
-                                    path = it.localPath,
+                                    filePath = it.localPath,
                                     size = it.size ?: 0,
-                                    sha1 = FileUtils.getSha256(it.localPath),
+                                    sha256 = FileUtils.getSha256(it.localPath),
                                     cloudId = it.cloudId,
                                     isFromCloud = false,
                                     uri = it.uri
@@ -423,7 +423,7 @@ class AiImageProgressViewModel : ViewModel(), DefaultLifecycleObserver {
                         this.forEach {
                             uploadFileList.add(
                                 AiUploadBaseImageInfo(
-                                    sha1 = it.hash,
+                                    sha256 = it.hash,
                                     isFromCloud = true
                                 )
                             )
