@@ -9,7 +9,7 @@ import com.miui.gallery.glide.load.GalleryOptions;
 import com.miui.gallery.glide.load.resource.bitmap.GalleryDownsampleStrategy;
 import com.miui.gallery.util.ScreenUtils;
 import com.xiaomi.hyper.aiphoto.AiPhotoApp;
-import com.xiaomi.hyper.aiphoto.R$drawable;
+import com.xiaomi.hyper.aiphoto.R;
 import com.xiaomi.hyper.aiphoto.util.CommonUtil;
 
 public abstract class GalleryGlideExtension {
@@ -34,7 +34,7 @@ public abstract class GalleryGlideExtension {
      */
     public static BaseRequestOptions microThumb(BaseRequestOptions options, long timestamp) {
         int wh = getMicroThumbWH();
-        return thumb(options, timestamp).placeholder(R$drawable.ai_select_photo_item_place_holder)
+        return thumb(options, timestamp).placeholder(R.drawable.ai_select_photo_item_place_holder)
                 .override(wh, wh)
                 .format(DecodeFormat.PREFER_ARGB_8888)
                 .set(GalleryOptions.VERSION, 1);
