@@ -44,12 +44,6 @@ public class TightStreamBitmapDecoder extends StreamBitmapDecoder {
     }
 
     @Override
-    public Resource decode(Object source, int width, int height, Options options) throws IOException {
-        // A source that is not an InputStream fails here with a ClassCastException.
-        return decode((InputStream) source, width, height, options);
-    }
-
-    @Override
     public boolean handles(InputStream source, Options options) {
         if (!super.handles(source, options)) {
             return false;
@@ -64,10 +58,5 @@ public class TightStreamBitmapDecoder extends StreamBitmapDecoder {
         }
 
         return true;
-    }
-
-    @Override
-    public boolean handles(Object source, Options options) {
-        return handles((InputStream) source, options);
     }
 }
