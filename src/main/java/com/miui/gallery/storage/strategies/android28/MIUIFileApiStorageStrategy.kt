@@ -1,11 +1,12 @@
 package com.miui.gallery.storage.strategies.android28
 
 import android.Manifest
+import android.app.AppOpsManager
 import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Bundle
-import android.os.Environment
+import android.os.Process
 
 import androidx.core.content.ContextCompat
 import androidx.documentfile.provider.DocumentFile
@@ -51,8 +52,16 @@ open class MIUIFileApiStorageStrategy(private val context: Context) : IStorageSt
         return ownDirs.any { canonical == it.absolutePath || canonical.startsWith(it.absolutePath + File.separator) }
     }
 
+    /** The "all files" access of Android 11+, an app op the user grants in the settings. */
+    private fun isExternalStorageManager(): Boolean {
+        val appOps = context.getSystemService(Context.APP_OPS_SERVICE) as AppOpsManager
+        return appOps.unsafeCheckOpNoThrow(
+            AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, Process.myUid(), context.packageName
+        ) == AppOpsManager.MODE_ALLOWED
+    }
+
     private fun hasStorageAccess(permission: IStoragePermissionStrategy.Permission?): Boolean {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && Environment.isExternalStorageManager()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && isExternalStorageManager()) {
             return true
         }
         val needed = if (permission == IStoragePermissionStrategy.Permission.QUERY) {
