@@ -230,7 +230,7 @@ class AiThemePickerFragment : BaseFragment() {
 
     inner class ThemeSelectionChangeListener :
         SingleChoiceRecyclerViewAdapter.ItemSelectChangeListener {
-        override fun onItemSelect(adapter: SingleChoiceRecyclerViewAdapter, position: Int, isPositionChanged: Boolean): Boolean {
+        override fun onItemSelect(adapter: SingleChoiceRecyclerViewAdapter<*>, position: Int, isPositionChanged: Boolean): Boolean {
             // Tapping the already selected card changes nothing and records no click.
             if (!isPositionChanged) {
                 return false
