@@ -73,7 +73,7 @@ class AiCreationRecordFragment: BaseFragment(), DeleteListener {
     lateinit var mImagePickAdapter: AiImagePickAdapter
     lateinit var mCreationAdapter: AiCreationRecordAdapter
 
-    private lateinit var mRecordTitle: TextView
+    internal lateinit var mRecordTitle: TextView
     private lateinit var mMsgContainer: View
     private lateinit var mDefaultRequestOptions: GlideOptions
     private var showDialogJob: Job? = null
@@ -83,7 +83,7 @@ class AiCreationRecordFragment: BaseFragment(), DeleteListener {
 
 
     internal val mBannerImages by lazy(BannerImagesInitializer())
-    private val creationRecord by lazy(CreationRecordInitializer(this))
+    internal val creationRecord by lazy(CreationRecordInitializer(this))
     internal val imageViewModel by lazy(ImageViewModelInitializer(this))
 
     /**

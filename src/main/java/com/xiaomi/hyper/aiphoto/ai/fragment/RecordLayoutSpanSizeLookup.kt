@@ -2,7 +2,7 @@ package com.xiaomi.hyper.aiphoto.ai.fragment
 
 import androidx.recyclerview.widget.GridLayoutManager
 
-class RecordSpanSizeLookup(private val fragment: AiCreationRecordFragment) : GridLayoutManager.SpanSizeLookup() {
+class RecordLayoutSpanSizeLookup(private val fragment: AiCreationRecordFragment) : GridLayoutManager.SpanSizeLookup() {
     override fun getSpanSize(position: Int): Int {
         val viewType = fragment.mCreationAdapter.getItemViewType(position)
         // View types 2 and 3 take the full row width

@@ -2,7 +2,7 @@ package com.xiaomi.hyper.aiphoto.ai.fragment
 
 import com.xiaomi.hyper.aiphoto.ai.viewmodel.AiImage
 
-private object BannerImagesLambda : () -> ArrayList<AiImage> {
+internal class BannerImagesInitializer : () -> ArrayList<AiImage> {
     /**
      * Each call gives a new empty list, never a shared one.
      */

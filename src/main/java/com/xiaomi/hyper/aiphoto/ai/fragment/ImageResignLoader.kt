@@ -11,8 +11,8 @@ import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.launch
 
-private class ResignImageDataLambda(private val fragment: AiCreationRecordFragment) {
-    operator fun invoke(coroutineScope: CoroutineScope) {
+internal class ImageResignLoader(private val fragment: AiCreationRecordFragment) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(coroutineScope: CoroutineScope) {
         coroutineScope.launch {
             // Collects only while at least CREATED; repeated values are skipped, and a newer value
             // cancels unfinished handling.

@@ -4,7 +4,7 @@ import com.xiaomi.hyper.aiphoto.ai.arch.Resource
 import com.xiaomi.hyper.aiphoto.ai.utils.AiImageStatusUtils
 import com.xiaomi.hyper.aiphoto.ai.viewmodel.AiImage
 
-private class InitImageDataResult(private val fragment: AiCreationRecordFragment) : (Resource<MutableList<AiImage>?>) -> Unit {
+internal class ImagesObserver(private val fragment: AiCreationRecordFragment) : (Resource<MutableList<AiImage>?>) -> Unit {
     override fun invoke(imageList: Resource<MutableList<AiImage>?>) {
         val list: MutableList<AiImage>? = imageList.data
         val pickerList: MutableList<AiImage> = ArrayList<AiImage>()

@@ -2,7 +2,7 @@ package com.xiaomi.hyper.aiphoto.ai.fragment
 
 import com.xiaomi.hyper.aiphoto.ai.viewmodel.AiImage
 
-private class InitImageDataPick(private val fragment: AiCreationRecordFragment) : (String?) -> Unit {
+internal class CheckImageObserver(private val fragment: AiCreationRecordFragment) : (String?) -> Unit {
     override fun invoke(imageToken: String?) {
         // Only accepted tokens are looked up; an unknown image leaves the record unchanged.
         if (fragment.isCheckImageTokenValid(imageToken)) {

@@ -1,9 +1,10 @@
 package com.xiaomi.hyper.aiphoto.ai.fragment
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 
-private class InitImageDataDelay(private val fragment: AiCreationRecordFragment) {
-    suspend fun invokeSuspend() {
+internal class ImageDataLoader(private val fragment: AiCreationRecordFragment) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
         // Cancelling within these 400 ms stops the dialog from showing.
         delay(400)
         if (!fragment.mLoadingDialog!!.isShowing) {
