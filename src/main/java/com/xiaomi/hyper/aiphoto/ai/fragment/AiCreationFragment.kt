@@ -232,9 +232,8 @@ class AiCreationFragment : BaseFragment() {
                     successCount++
                 }
                 AiCreationPreViewViewModel.STATE_FAILED -> {
-                    (mPreViewHolder[it.fileNo] as AiPreViewItemViewHolder).failed {
-                        retryOneCreation(mTheme!!, image, it.fileNo)
-                    }
+                    (mPreViewHolder[it.fileNo] as AiPreViewItemViewHolder).failed(
+                        AiCreationFragmentRefreshItems2(image, this, it))
                 }
                 AiCreationPreViewViewModel.STATE_LOADING -> {
                     (mPreViewHolder[it.fileNo] as AiPreViewItemViewHolder).loading()

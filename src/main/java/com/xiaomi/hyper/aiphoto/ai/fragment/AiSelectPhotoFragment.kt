@@ -58,16 +58,26 @@ class AiSelectPhotoFragment : AiBaseThemeFragment() {
     internal val mViewModel: AiSelectPhotoViewModel by viewModels()
 
     var SPAN_COUNT = 4                                                             //推荐页面的列数
-    internal val mAdapter by lazy { AiSelectPhotoResultAdapter(requireContext()) } //推荐页面adapter
-    private val mHandler by lazy { object : Handler(Looper.getMainLooper()) {} }
-    private val mScrollListener by lazy { object : RecyclerView.OnScrollListener() {} } //加载分页
+    internal val mAdapter by lazy(AiSelectPhotoFragmentAdapterFactory(this)) //推荐页面adapter
+    internal val mHandler by lazy(AiSelectPhotoFragmentHandlerFactory(this))
+    private val mScrollListener by lazy(AiSelectPhotoFragmentScrollListenerFactory(this)) //加载分页
 
 
     private fun initData() {
         lifecycleScope.launchWhenCreated {
-            mViewModel.loadData(getActivity()!!,this@AiSelectPhotoFragment::initBtnView)
+            initData(this@AiSelectPhotoFragment)
         }
     }
+
+    // The flows of the view model that reach this screen, each collected by initData above.
+    internal suspend fun initDataTask1() = CountDownTimeCollector(this).collect()
+    internal suspend fun initDataTask2() = ImageNameCollector(this).collect()
+    internal suspend fun initDataTask3() = SelectStateCollector(this).collect()
+    internal suspend fun initDataTask4() = UploadStateCollector(this).collect()
+    internal suspend fun initDataTask5() = observeItemList()
+    internal suspend fun initDataTask6() = observePayResult()
+    internal suspend fun initDataTask7() = observeRemoveItem()
+    internal suspend fun initDataTask8() = observeRightItem()
 
     /**
      * 初始化button
@@ -112,14 +122,7 @@ class AiSelectPhotoFragment : AiBaseThemeFragment() {
         // differ per configuration.
         SPAN_COUNT = resources.getInteger(R.integer.select_photo_row_item_count)
         val gridLayoutManager = GridLayoutManager(activity, SPAN_COUNT)
-        gridLayoutManager.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
-            // Items of view type 2 fill a whole row; every other item takes one cell.
-            override fun getSpanSize(position: Int): Int = if (
-                mAdapter.getItemViewType(
-                    position
-                ) == 2
-            ) SPAN_COUNT else 1
-        }
+        gridLayoutManager.spanSizeLookup = AiSelectPhotoFragmentSpanSizeLookup(this)
         mRecycleView.layoutManager = gridLayoutManager
     }
 
@@ -213,7 +216,7 @@ class AiSelectPhotoFragment : AiBaseThemeFragment() {
                 }
             }
             .setOnShowListener {
-                mViewModel.pauseSelect(shouldDoResetCount = true)
+                mViewModel.pauseSelect(isManualPause = true)
             }.show()
     }
 
@@ -230,6 +233,7 @@ class AiSelectPhotoFragment : AiBaseThemeFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         lifecycleScope.launchWhenCreated {
+            notifyUploadStateOnCreate()
         }
         PhotoFilterUtil.init()
         activity?.apply {

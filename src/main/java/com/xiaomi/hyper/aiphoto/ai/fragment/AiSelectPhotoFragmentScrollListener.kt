@@ -12,7 +12,7 @@ class AiSelectPhotoFragmentScrollListener(private val fragment: AiSelectPhotoFra
             val index = layoutManager.findFirstVisibleItemPosition()
             // Once item 0 is out of view, the album name always shows.
             if (index > 0) {
-                fragment.actionBar?.title = fragment.albumName
+                fragment.actionBar?.title = fragment.getAlbumName()
                 return
             }
 
@@ -28,7 +28,7 @@ class AiSelectPhotoFragmentScrollListener(private val fragment: AiSelectPhotoFra
             if (v[1] >= toolbarHeight - firstView.height) {
                 fragment.actionBar?.title = ""
             } else {
-                fragment.actionBar?.title = fragment.albumName
+                fragment.actionBar?.title = fragment.getAlbumName()
             }
         }
     }

@@ -13,6 +13,6 @@ internal class CountDownTimeCollector(private val fragment: AiSelectPhotoFragmen
         fragment.mViewModel.countDownTime
             .flowWithLifecycle(fragment.lifecycle, Lifecycle.State.CREATED)
             .distinctUntilChanged()
-            .collectLatest(CountDownTimeAction(fragment)::invoke)
+            .collectLatest { fragment.handleCountDown(it) }
     }
 }
