@@ -18,7 +18,6 @@ import com.bumptech.glide.request.RequestOptions
 import com.miui.gallery.analytics.TrackController
 import com.miui.gallery.util.concurrent.ThreadManager
 import com.xiaomi.hyper.aiphoto.R
-import com.xiaomi.hyper.aiphoto.ai.activity.PhotoPageActivity
 import com.xiaomi.hyper.aiphoto.ai.bean.CreationRecord
 import com.xiaomi.hyper.aiphoto.ai.ext.throttleClick
 import com.xiaomi.hyper.aiphoto.ai.utils.AiCreateQueryManager
@@ -29,6 +28,7 @@ import com.xiaomi.hyper.aiphoto.ai.utils.AiToastUtils
 import com.xiaomi.hyper.aiphoto.ai.utils.AiTrackUtils
 import com.xiaomi.hyper.aiphoto.ai.utils.BinaryDataUtils
 import com.xiaomi.hyper.aiphoto.ai.utils.BindImageUtils
+import com.xiaomi.hyper.aiphoto.ai.utils.IntentUtils
 import com.xiaomi.hyper.aiphoto.ai.utils.StorageConstants
 import com.xiaomi.hyper.aiphoto.ai.viewholder.AiPreViewItemViewHolder
 import com.xiaomi.hyper.aiphoto.ai.viewmodel.AiCreationPreViewViewModel
@@ -222,12 +222,9 @@ class AiCreationFragment : BaseFragment() {
                 }
                 AiCreationPreViewViewModel.STATE_SUCCESS -> {
                     (mPreViewHolder[it.fileNo] as AiPreViewItemViewHolder).success(it.imageUrl) {
-                        PhotoPageActivity.launch(
-                            context = this@AiCreationFragment.context,
-                            photos = photos,
-                            initialPhoto = it,
-                            theme = mTheme,
-                            creationId = mCreationId)
+                        IntentUtils.jumpToPhotoPage(requireContext(), photos,
+                            photos.indexOfFirst { photo -> photo.fileNo == it.fileNo }, mTheme!!,
+                            AiTrackUtils.AI_NORMAL_CRATION_SOURCE)
                     }
                     successCount++
                 }
