@@ -60,7 +60,7 @@ class PreProcessManager private constructor() {
     fun checkBitmap(bitmap: Bitmap, faceBitmap: Bitmap?): Boolean {
         var ret = false
         if (mScrfdNcnn == null) {
-            logw("model load fail", TAG)
+            "model load fail".logw(TAG)
             return ret
         }
         var newBitmap: Bitmap? = null
@@ -98,7 +98,7 @@ class PreProcessManager private constructor() {
      */
     fun release() {
         try {
-            logw("preprocess release", TAG)
+            "preprocess release".logw(TAG)
             mScrfdNcnn?.release()
             if (hasInitFaceFeature) {
                 mScrfdNcnn?.releaseFaceFeatureModel()
@@ -116,6 +116,6 @@ class PreProcessManager private constructor() {
     companion object {
         private const val TAG: String = "PreProcessManager"
 
-        val instance: PreProcessManager = SingletonHolder.holder
+        fun getInstance(): PreProcessManager = SingletonHolder.holder
     }
 }

@@ -238,7 +238,7 @@ class AiCreatePersonImageHelper(viewModel: AiImageProgressViewModel) {
                 putExtra("enter_source", AiTrackUtils.AI_PROGRESS_SOURCE)
             })
         } else {
-            AiJumpGuideHelper.instance.jumpToSelectGuidePage(activity, "com.miui.gallery.action.AI_SELECT_PHOTO")
+            AiJumpGuideHelper.getInstance().jumpToSelectGuidePage(activity, "com.miui.gallery.action.AI_SELECT_PHOTO")
         }
         // The calling activity is finished after either navigation.
         activity.finish()

@@ -124,9 +124,9 @@ class AiImagePickAdapter(private val aiImages: MutableList<AiImage>,
                 loadingDialog.show()
                 UpgradeHelper.checkAppUpdate(mContext) {
                     if (BaseBuildUtil.isInternational()) {
-                        AiIntentUtils.ensureJumpToCreateImage(mContext, scope, false, loadingDialog = loadingDialog) {
+                        AiIntentUtils.ensureJumpToCreateImage(mContext, scope, false, dialog = loadingDialog) {
                             scope.launch {
-                                AiJumpGuideHelper.instance.jumpTargetPage(mContext, true, fromSource = AiTrackUtils.AI_HOME_PAGE_SOURCE)
+                                AiJumpGuideHelper.getInstance().jumpTargetPage(mContext, true, enterSource = AiTrackUtils.AI_HOME_PAGE_SOURCE)
                             }
                         }
                     } else {
@@ -135,15 +135,15 @@ class AiImagePickAdapter(private val aiImages: MutableList<AiImage>,
                             // Each callback ends the dialog: fail and cancel dismiss it here, and
                             // success hands it to jumpTargetPage.
                             AiIntentUtils.readyToCreateImage(activity,
-                                fromSource = AiTrackUtils.AI_HOME_PAGE_SOURCE,
-                                failCallback = {
+                                enterSource = AiTrackUtils.AI_HOME_PAGE_SOURCE,
+                                netExceptionAction = {
                                     loadingDialog.dismiss()
-                                }, cancelCallback = {
+                                }, netFinishAction = {
                                     loadingDialog.dismiss()
                                 },
-                                successCallback = {
+                                dialogConfirmAction = {
                                     scope.launch {
-                                        AiJumpGuideHelper.instance.jumpTargetPage(mContext, true, fromSource = AiTrackUtils.AI_HOME_PAGE_SOURCE, loadingDialog = loadingDialog)
+                                        AiJumpGuideHelper.getInstance().jumpTargetPage(mContext, true, enterSource = AiTrackUtils.AI_HOME_PAGE_SOURCE, loadingDialog = loadingDialog)
                                     }
                                 })
                         }

@@ -12,6 +12,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 
 import androidx.lifecycle.Observer
+import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 
 import com.bumptech.glide.request.RequestOptions
@@ -70,7 +71,7 @@ class AiCreationFragment : BaseFragment() {
     }
 
     private val aiPreViewViewModel : AiCreationPreViewViewModel by lazy {
-        AiCreationPreViewViewModel(this)
+        ViewModelProvider(this)[AiCreationPreViewViewModel::class.java]
     }
 
     private suspend fun doRequest(param: Theme, image: AiImage, paramTag: Int, index: Int) {

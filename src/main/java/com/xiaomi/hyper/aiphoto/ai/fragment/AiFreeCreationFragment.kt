@@ -204,19 +204,19 @@ class AiFreeCreationFragment : BaseFragment() {
      */
     internal fun handleSuccessData(it: AsyncResult) {
         context?.let { context ->
-            IntentUtils.jumpToCreationDetailPage(context, mImage, Theme(dataId = "", titleOrPrompt = mTextContainer.text.toString(), img = "", type = ""), it.mData as String)
+            IntentUtils.jumpToCreationDetailPage(context, mImage, Theme("", mTextContainer.text.toString(), mTextContainer.text.toString(), ""), it.mData as String)
         }
         ThreadManager.getWorkHandler().post {
             GalleryEntityManager.getInstance().insert(
                     CreationRecord(
-                            id = it.mData as String,
-                            personToken = mImage.aiImageToken,
-                            themeCode = "",
-                            prompt = mTextContainer.text.toString(),
-                            pageFrom = 2,
-                            originalImgUrl = "",
-                            onlymark = "",
-                            userAction = 0,
+                            it.mData as String,
+                            mImage.aiImageToken,
+                            mTextContainer.text.toString(),
+                            mTextContainer.text.toString(),
+                            2,
+                            "",
+                            "",
+                            0
                     )
             )
         }

@@ -93,7 +93,7 @@ class AiImageProgressFragment : AiBaseThemeFragment() {
                     // The back button sits 8dp below the system status bar height, looked up by
                     // resource name in the android package.
                     it.topMargin =
-                        dp2px(8f).toInt() + dimenPxOffset(context!!, "status_bar_height", "android")
+                        8f.dp2px().toInt() + context!!.dimenPxOffset("status_bar_height", "android")
                 }
 
                 this.layoutParams = it
@@ -212,9 +212,9 @@ class AiImageProgressFragment : AiBaseThemeFragment() {
      * 折叠屏
      */
     private fun resetWhenFoldLargeSize() {
-        val padding = dp2px(10f)
+        val padding = 10f.dp2px()
         val screenWidth = ScreenUtils.getScreenWidth()
-        val lineItemWidth = dp2px(200f)
+        val lineItemWidth = 200f.dp2px()
         val overlapMargin = lineItemWidth - (screenWidth - lineItemWidth * 3 - padding * 4) / 2
         val lineItemWidthInt = lineItemWidth.toInt()
         val offsetMarginInt = overlapMargin.toInt()
@@ -232,9 +232,9 @@ class AiImageProgressFragment : AiBaseThemeFragment() {
      */
     private fun resetWhenNormalSize() {
         //初始状态是三个
-        val padding = dp2px(10f)
+        val padding = 10f.dp2px()
         val screenWidth = ScreenUtils.getScreenWidth()
-        val lineItemWidth = dp2px(200f)
+        val lineItemWidth = 200f.dp2px()
         //计算行与行之间的重叠
         val lineItemWidthInt = lineItemWidth.toInt()
         resetWH(mLineContainer1, lineItemWidthInt, (-lineItemWidth / 2).toInt(), true)

@@ -245,13 +245,13 @@ class AiPersonAlbumFragment : AiBaseThemeFragment() {
             AiIntentUtils.readyToCreateImage(
                 requireActivity(),
                 enterSource = "人物相册",
-                onNotOrder = {
+                netFinishAction = {
                     dismissLoadingDialog()
                 },
-                onFailed = {
+                netExceptionAction = {
                     dismissLoadingDialog()
                 },
-                onSuccess = {
+                dialogConfirmAction = {
                     dismissLoadingDialog()
                     doPerformJump.invoke()
                 }

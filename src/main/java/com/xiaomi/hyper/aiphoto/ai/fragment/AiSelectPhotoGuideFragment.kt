@@ -102,7 +102,7 @@ class AiSelectPhotoGuideFragment : AiBaseThemeFragment() {
                 if (!BaseBuildUtil.isInternational() && TextUtils.equals("相册推荐页", arguments?.getString("enter_source"))) {
                     showLoadingDialog()
                     lifecycleScope.launch {
-                        AiIntentUtils.readyToCreateImage(it,
+                        AiIntentUtils.readyToCreateImage(it, false,
                             AiTrackUtils.AI_GUIDE_SOUCE,
                             {
                                 dismissLoadingDialog()

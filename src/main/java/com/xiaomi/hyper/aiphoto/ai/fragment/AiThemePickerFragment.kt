@@ -128,8 +128,8 @@ class AiThemePickerFragment : BaseFragment() {
             lifecycleScope.launch {
                 // The dialog and the request both start inside handleNormalFun. They run only when
                 // AiCreationLimitHelper invokes that callback.
-                AiCreationLimitHelper.checkCreateTime(context = requireContext(), coroutineScope = this,
-                    handleNormalFun = {
+                AiCreationLimitHelper.checkCreateTime(context = requireContext(), scope = this,
+                    action = {
                         launch(Dispatchers.Main) {
                             // The dialog appears only if the request is still running after 400
                             // ms, so fast responses never flash it. The job is kept so that

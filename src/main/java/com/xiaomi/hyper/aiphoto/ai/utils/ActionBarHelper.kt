@@ -21,7 +21,7 @@ abstract class ActionBarHelper {
             endImage.contentDescription = context.getString(miuix.appcompat.R.string.more)
             // The icon is a 40dp square, converted to pixels for the layout params.
             endImage.layoutParams =
-                ViewGroup.LayoutParams(dp2px(40f).toInt(), dp2px(40f).toInt())
+                ViewGroup.LayoutParams(40f.dp2px().toInt(), 40f.dp2px().toInt())
             endImage.setImageResource(R.drawable.icon_home_more)
             // Replaces any end view already set on this action bar.
             actionBar.endView = endImage

@@ -5,12 +5,14 @@ import android.content.Context
 import android.content.Intent
 import android.view.ContextThemeWrapper
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import com.miui.gallery.util.logger.DefaultLogger
 import com.xiaomi.hyper.aiphoto.AiPhotoApp
 import com.xiaomi.hyper.aiphoto.R
 import com.xiaomi.hyper.aiphoto.ai.bean.ImageCreateTimes
 import com.xiaomi.hyper.aiphoto.ai.pay.PayDialogUtils
 import com.xiaomi.hyper.aiphoto.ai.pay.PayRepository
 import com.xiaomi.hyper.aiphoto.util.NetworkUtils
+import com.xiaomi.mipush.sdk.MiPushMessage
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -18,6 +20,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import miuix.appcompat.app.AlertDialog
 import miuix.appcompat.app.ProgressDialog
+import org.json.JSONObject
 
 abstract class AiIntentUtils {
     companion object {
@@ -292,6 +295,27 @@ abstract class AiIntentUtils {
                     context
                 }
             }
+        }
+
+        /**
+         * Reads an extra of type T by key: from the intent's extras, else from a push message
+         * under "key_message" (its extras, then its JSON content). Null when none has a T there.
+         */
+        inline fun <reified T> parsePushIntent(intent: Intent, key: String): T? {
+            val extra = intent.extras?.get(key)
+            if (extra is T) return extra
+            val message = intent.getSerializableExtra("key_message")
+            if (message is MiPushMessage) {
+                val pushValue = message.extra?.get(key)
+                if (pushValue is T) return pushValue
+                try {
+                    val contentValue = JSONObject(message.content).opt(key)
+                    if (contentValue is T) return contentValue
+                } catch (e: Exception) {
+                    DefaultLogger.e("AiIntentUtils", "parsePushIntent:exception ", e)
+                }
+            }
+            return null
         }
     }
 

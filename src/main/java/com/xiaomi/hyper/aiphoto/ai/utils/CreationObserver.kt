@@ -1,5 +1,6 @@
 package com.xiaomi.hyper.aiphoto.ai.utils
 
+import com.xiaomi.hyper.aiphoto.ai.viewmodel.AiCreationResult
 import java.util.Objects
 
 /**
@@ -10,19 +11,19 @@ abstract class CreationObserver(val creationId: String, val owner: String) {
      * 初始化时的创造状态
      * @param datas 所有创造
      */
-    abstract fun onDefault(datas: List<CreationState>)
+    abstract fun onDefault(datas: List<AiCreationResult>)
 
     /**
      * creationId对应的创造出现状态变化时回调
      * @param data 最新的创造
      */
-    abstract fun onCreating(data: CreationState)
+    abstract fun onCreating(data: Triple<Long, Long, Int>)
 
     /**
      * 创造结束时回调
      * @param datas 所有成功的创造图
      */
-    abstract fun onReady(datas: List<ResultInfo>)
+    abstract fun onReady(datas: List<AiCreationResult>)
 
     /**
      * 比较两个观察者是否相等

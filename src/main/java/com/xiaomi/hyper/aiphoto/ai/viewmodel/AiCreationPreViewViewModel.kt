@@ -23,8 +23,8 @@ class AiCreationPreViewViewModel : ViewModel() {
     private val _aiImageList = MutableLiveData<List<AiCreationResult>>() // ai创作列表
     val aiImage: LiveData<List<AiCreationResult>> = _aiImageList
 
-    private val _waitingTime = MutableLiveData<Triple<String, Theme, Int>>() // 等待时间
-    val waitingTime: LiveData<Triple<String, Theme, Int>> = _waitingTime
+    private val _waitingTime = MutableLiveData<Triple<Long, Long, Int>>() // 等待时间
+    val waitingTime: LiveData<Triple<Long, Long, Int>> = _waitingTime
 
 
     // 立即更新创作列表
@@ -39,7 +39,7 @@ class AiCreationPreViewViewModel : ViewModel() {
     }
 
     // 更新等待时间
-    fun postWaitingTime(result: Triple<String, Theme, Int>) {
+    fun postWaitingTime(result: Triple<Long, Long, Int>) {
         _waitingTime.postValue(result)
     }
 

@@ -50,7 +50,7 @@ class AiCreationRecordViewModel : ViewModel() {
                         ""
                     ),
                     result[resultId].themeType,
-                    result = aiCreationResultList
+                    creationImageList = aiCreationResultList
                 )
             )
         }
@@ -120,10 +120,10 @@ class AiCreationRecordViewModel : ViewModel() {
         owner: String,
         private val image: AiImage
     ) : CreationObserver(creationId, owner) {
-        override fun onDefault(result: List<CreationRecord>) {
+        override fun onDefault(result: List<AiCreationResult>) {
         }
 
-        override fun onCreating(result: Triple<Int, Int, Int?>) {
+        override fun onCreating(result: Triple<Long, Long, Int>) {
         }
 
         /**
@@ -131,7 +131,7 @@ class AiCreationRecordViewModel : ViewModel() {
          * item; a null or empty list is left alone, so a finished creation for another image
          * cannot replace it.
          */
-        override fun onReady(result: List<CreationRecord>) {
+        override fun onReady(result: List<AiCreationResult>) {
             _record.value?.let { list ->
                 if (list.isNotEmpty() && (list[0].aiImage.aiImageToken == image.aiImageToken)) {
                     // 刷新数据

@@ -293,7 +293,7 @@ class AiImageManagerViewModel : ViewModel() {
                 fragmentActivity,
                 viewModelScope,
                 true,
-                loadingDialog = showCapturePermissionDialog
+                dialog = showCapturePermissionDialog
             ) {
                 // The old entrance first requests external storage permission, and the flag passed
                 // to jumpToUpdateImagePage matches fromOldEntrance.
@@ -319,17 +319,17 @@ class AiImageManagerViewModel : ViewModel() {
             }
         } else {
             fragmentActivity.lifecycleScope.launch {
-                AiIntentUtils.readyToCreateImage(fragmentActivity, false, "管理页", onNetworkError = {
+                AiIntentUtils.readyToCreateImage(fragmentActivity, false, "管理页", netExceptionAction = {
                     showCapturePermissionDialog?.apply {
                         if (!isShowing) return@apply
                         dismiss()
                     }
-                }, onCancel = {
+                }, netFinishAction = {
                     showCapturePermissionDialog?.apply {
                         if (!isShowing) return@apply
                         dismiss()
                     }
-                }, onToken = {
+                }, dialogConfirmAction = {
                     if (fromOldEntrance) RequestPermissionManager.getInstance()
                         .ensureRequestExternalPermission(fragmentActivity, {
                             IntentUtils.jumpToUpdateImagePage(

@@ -798,18 +798,18 @@ class AiSelectPhotoViewModel : ViewModel(), DefaultLifecycleObserver,
     override fun paySuccess(data: Any?) {
         if (data is PayOrderInfo) {
             launch {
-                mPayHelper.checkPayResult(data.orderId, payFailListener = {
+                mPayHelper.checkPayResult(data.orderId, payFail = {
                     AiToastUtils.makeText(
                         AiPhotoApp.sGetAndroidContext(),
                         R.string.pay_fail
                     )
                     PayUtils.trackPayResult("支付失败")
-                }, paySuccessListener = {
+                }, paySuccess = {
                     launch {
                         // PAY_SUCCESS is a shared constant whose data is set on each emit. The
                         // flow has no replay, so the event is lost if no collector is active.
                         _payResult.emit(PayHelper.PayEvent.PAY_SUCCESS.apply {
-                            setEventData(data.rightId ?: "")
+                            eventData = data.rightId ?: ""
                         })
                     }
                 })

@@ -9,5 +9,5 @@ data class Creation(
     val aiImage: AiImage,
     val theme: Theme,
     val type: Int,
-    val creationImageList: List<CreationImageItem>
+    val creationImageList: List<AiCreationResult>
 )

@@ -15,18 +15,18 @@ class PreViewObserver(viewModel: AiCreationPreViewViewModel, creationId: String,
      */
     private val mViewModelRef = WeakReference(viewModel)
 
-    override fun onDefault(result: MutableList<CreationImageItem>) {
+    override fun onDefault(result: List<AiCreationResult>) {
         mViewModelRef.get()?.postImageList(result)
     }
 
     /**
      * The default and ready states both post the full image list.
      */
-    override fun onReady(result: MutableList<CreationImageItem>) {
+    override fun onReady(result: List<AiCreationResult>) {
         mViewModelRef.get()?.postImageList(result)
     }
 
-    override fun onCreating(result: Triple<Int, CreationStatus, Pair<RequestStatus, ImageGeneratedResult>>) {
+    override fun onCreating(result: Triple<Long, Long, Int>) {
         mViewModelRef.get()?.postWaitingTime(result)
     }
 
