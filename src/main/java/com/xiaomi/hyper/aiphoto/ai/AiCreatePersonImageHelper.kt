@@ -26,6 +26,7 @@ import com.xiaomi.hyper.aiphoto.ai.utils.ZipUtils
 import com.xiaomi.hyper.aiphoto.ai.viewmodel.AiImageProgressViewModel
 import com.xiaomi.hyper.aiphoto.cloud.AsyncResult
 
+import java.io.File
 import java.lang.ref.WeakReference
 import java.util.concurrent.Future
 import java.util.concurrent.atomic.AtomicInteger
@@ -57,17 +58,96 @@ class AiCreatePersonImageHelper(viewModel: AiImageProgressViewModel) {
 
     private var mCurrentImageTrainId: String? = null
 
+    /** Train id of the AI image being updated; null or empty when a new image is created. */
+    private var mOriginalTrainId: String? = null
+
+    private var mPeopleId: String = ""
+
+    /**
+     * Zips and splits the photos, asks the server for upload keys and uploads the blocks.
+     */
+    private suspend fun createPersonImageInBackground(uploadMateDataInfoList: ArrayList<AiUploadBaseImageInfo>,
+                                                      uploadFileInfoList: ArrayList<String>, albumName: String,
+                                                      uploadFileName: String, helper: AiCreatePersonImageHelper,
+                                                      extraInfo: String?, peopleId: String, avatarPath: String,
+                                                      viewModelScope: CoroutineScope, rightId: String) {
+        val aiUploadFile = ZipUtils.compressAndSplit(uploadMateDataInfoList, uploadFileInfoList, albumName, uploadFileName)
+        if (aiUploadFile == null) {
+            helper.uploadFail(AsyncResult.create(-1), uploadFileName, null, (System.currentTimeMillis() - startTime).toInt())
+            return
+        }
+        val result = RequestUtils.uploadMeta(aiUploadFile, albumName, extraInfo, peopleId, rightId)
+        helper.readyUploadFile(result, aiUploadFile, albumName, null, null, avatarPath,
+            File(aiUploadFile.filePath).nameWithoutExtension, viewModelScope)
+    }
+
+    /**
+     * Uploads the photos of a stored AI image again, reusing its zip and upload keys when they
+     * are still valid.
+     */
+    private suspend fun reCreateImageInBackground(personImage: PersonImage, aiUploadFileList: ArrayList<AiUploadBaseImageInfo>,
+                                                  helper: AiCreatePersonImageHelper, rightId: String,
+                                                  viewModelScope: CoroutineScope) {
+        val albumName = personImage.imagePeopleName ?: ""
+        helper.mPeopleId = personImage.peopleId ?: ""
+        // An update keeps the token of the image it updates; a new image gets its token anew.
+        helper.mOriginalTrainId = personImage.imageToken.takeIf { AiImageDataWrapUtils.isUpdateImage(personImage.extras) }
+        val uploadFileName = AiImageDataWrapUtils.getUploadFileNameFromExtra(personImage.extras)
+        val paths = aiUploadFileList.mapNotNull { it.filePath }.filter { it.isNotEmpty() }
+        val aiUploadFile = ZipUtils.compressAndSplit(aiUploadFileList, ArrayList(paths), albumName, uploadFileName)
+        if (aiUploadFile == null) {
+            helper.uploadFail(AsyncResult.create(-1), uploadFileName, null, (System.currentTimeMillis() - startTime).toInt())
+            return
+        }
+        val result = helper.getRecreateImageUploadMeta(personImage, aiUploadFile, helper.mOriginalTrainId, rightId)
+        helper.readyUploadFile(result, aiUploadFile, albumName, null, null,
+            AiImageDataWrapUtils.getRealDefaultAvatar(personImage.avatarName ?: ""),
+            File(aiUploadFile.filePath).nameWithoutExtension, viewModelScope)
+    }
+
+    private fun uploadMetaInIo(albumTime: String?, helper: AiCreatePersonImageHelper, aiUploadFile: AiUploadFile,
+                               uploadMetaData: UploadMeta, uploadFileName: String?, albumName: String?,
+                               albumAddress: String?, avatarPath: String?) {
+        helper.uploadMetaFinish(helper.mOriginalTrainId, aiUploadFile, uploadMetaData, uploadFileName ?: "",
+            albumName ?: "", helper.mPeopleId, avatarPath ?: "")
+    }
+
+    private suspend fun uploadFileFinishInIo(albumTime: String?, albumName: String?, avatarPath: String?,
+                                             uploadMetaData: UploadMeta, helper: AiCreatePersonImageHelper): Any? {
+        helper.uploadFileFinish(helper.mOriginalTrainId, albumName ?: "", helper.mPeopleId, uploadMetaData)
+        return null
+    }
+
+    /**
+     * Called once every block is uploaded: reports the upload and records the finished image.
+     */
+    private suspend fun createAlbumAfterAllBlocks(helper: AiCreatePersonImageHelper, result: AsyncResult<UploadMeta>,
+                                                  albumName: String, avatarPath: String, albumTime: String?,
+                                                  aiUploadFileInfo: AiUploadFile) {
+        helper.trackUploadStatus("成功", (System.currentTimeMillis() - helper.startTime).toInt(), aiUploadFileInfo,
+            helper.uploadFileSize.get())
+        helper.uploadFileFinish(result.mData, albumName, avatarPath, albumTime)
+    }
+
+    private suspend fun createAlbumFromUpload(helper: AiCreatePersonImageHelper, result: AsyncResult<UploadMeta>,
+                                              albumName: String, avatarPath: String, albumTime: String?,
+                                              aiUploadFileInfo: AiUploadFile) {
+        createAlbumAfterAllBlocks(helper, result, albumName, avatarPath, albumTime, aiUploadFileInfo)
+    }
+
     /**
      * 准备创建相册，创建相册前的工作
      */
     fun createPersonImage(albumName: String, peopleId: String, avatarPath: String, uploadMateDataInfoList: ArrayList<AiUploadBaseImageInfo>,
-                          uploadFileInfoList: ArrayList<AiUploadFile>, extraInfo: String?, uploadFileName: String,
+                          uploadFileInfoList: ArrayList<String>, extraInfo: String?, uploadFileName: String,
                           rightId: String, viewModelScope: CoroutineScope) {
         DefaultLogger.w(TAG, "createPersonImage: start")
         // The timer and byte counter are reset on each run. Durations are measured from startTime
         // in milliseconds.
         startTime = System.currentTimeMillis()
         uploadFileSize.set(0)
+        mOriginalTrainId = extraInfo
+        mPeopleId = peopleId
 
         viewModelScope.launch(Dispatchers.IO) {
             createPersonImageInBackground(uploadMateDataInfoList, uploadFileInfoList, albumName, uploadFileName,
@@ -78,7 +158,7 @@ class AiCreatePersonImageHelper(viewModel: AiImageProgressViewModel) {
     /**
      * 准备创建相册，创建相册前的工作
      */
-    fun reCreateImage(personImage: PersonImage, aiUploadFileList: ArrayList<AiUploadFile>, rightId: String,
+    fun reCreateImage(personImage: PersonImage, aiUploadFileList: ArrayList<AiUploadBaseImageInfo>, rightId: String,
                       viewModelScope: CoroutineScope) {
         DefaultLogger.w(TAG, "reCreateImage: ready to reCreateImage!!!")
         isRecreateImage = true
@@ -100,10 +180,10 @@ class AiCreatePersonImageHelper(viewModel: AiImageProgressViewModel) {
         if (!iterator.hasNext()) {
             return ""
         }
-        val builder = StringBuilder(iterator.next().imageCloudId.toString())
+        val builder = StringBuilder(iterator.next().cloudId.toString())
         while (iterator.hasNext()) {
             builder.append(",")
-            builder.append(iterator.next().imageCloudId.toString())
+            builder.append(iterator.next().cloudId.toString())
         }
         return builder.toString()
     }

@@ -47,7 +47,7 @@ abstract class AiUploadFileUtil {
             uploadFile: AiUploadFile,
             uploadMeta: UploadMeta,
             futureList: ArrayList<Future<*>>?,
-            callBack: Consumer?,
+            callBack: Consumer<Pair<Int, Long>>?,
         ) {
             // 获取秘钥和向量
             val key = AESUtil.loadKey(Base64.decode(uploadMeta.key, Base64.DEFAULT))
