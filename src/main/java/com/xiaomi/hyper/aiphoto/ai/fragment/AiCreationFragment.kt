@@ -159,6 +159,8 @@ class AiCreationFragment : BaseFragment() {
                 requestId = mCreationId,
                 context = context
             )
+            // Shows the stored picture in its slot.
+            aiPreViewViewModel.updateListFormDb(mCreationId, param, index)
         }
     }
 
