@@ -28,7 +28,7 @@ public abstract class GsonUtils {
     return GsonUtils.fromJson(jsonArray.toString(), type);
   }
 
-  public static <T> T safefromJson(String json, Type type) {
+  public static <T> T safefromJson(String json, Class<T> type) {
     try {
       return GSON.fromJson(json, type);
     } catch (Exception e) {
