@@ -147,7 +147,7 @@ class AiCreationFragment : BaseFragment() {
     private suspend fun handleSuccess(
         paramTag: Int,
         index: Int,
-        result: AsyncResult,
+        result: AsyncResult<*>,
         param: Theme
     ) {
         withContext(Dispatchers.IO) {

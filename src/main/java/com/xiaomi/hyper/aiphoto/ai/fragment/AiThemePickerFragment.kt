@@ -274,7 +274,7 @@ class AiThemePickerFragment : BaseFragment() {
         }
     }
 
-    internal fun handleSuccessData(theme: Theme, result: AsyncResult) {
+    internal fun handleSuccessData(theme: Theme, result: AsyncResult<*>) {
         // 结果页跳转
         context?.let { IntentUtils.jumpToCreationDetailPage(it, mImage, theme, (result.mData as String)) }
         // 图片保存到数据库
