@@ -121,7 +121,7 @@ public abstract class RequestUtils {
         JSONArray images = new JSONArray();
         for (AiUploadBaseImageInfo image : file.getImageList()) {
             JSONObject item = new JSONObject();
-            put(item, "sha1", image.getSha256());
+            put(item, "sha256", image.getSha256());
             put(item, "size", image.getSize());
             images.put(item);
         }
