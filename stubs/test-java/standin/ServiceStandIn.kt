@@ -38,9 +38,10 @@ class ServiceStandIn private constructor(dataFile: File) {
         const val URL_PROPERTY = "aiphoto.service.url"
         const val OK = 200
         const val ERROR_INVALID_IMAGE = 10402
-        const val ERROR_NO_ACCESS = 10403
+        const val ERROR_NO_ACCESS = 70001
         const val ERROR_NO_RIGHT = 70005
-        const val ERROR_NO_TIMES = 10429
+        const val ERROR_NO_TIMES = 70010
+        const val ERROR_BAD_REQUEST = 400
 
         private var instance: ServiceStandIn? = null
 
@@ -95,15 +96,16 @@ class ServiceStandIn private constructor(dataFile: File) {
 
     // AI state
     /** A trained (or training) AI image: its upload, its photos and its place in the queue. */
-    private class Model(val trainId: String, val name: String, val peopleId: String, val key: ByteArray, val iv: ByteArray) {
+    private class Model(
+        val trainId: String, val userId: String, val name: String, val peopleId: String,
+        val right: Right?, val blockCount: Int, val key: ByteArray, val iv: ByteArray
+    ) {
         var oldTrainId: String? = null
-        var fileSize = 0L
-        var blockCount = 0
         val blocks = TreeMap<Int, ByteArray>()
         val photos = ArrayList<ByteArray>()
-        var uploaded = false
         var polls = 0
-        var status = -1
+        var status = 0
+        var preWorkTaken = false
     }
 
     /** One creation request: polled until its images are ready. */
@@ -118,7 +120,9 @@ class ServiceStandIn private constructor(dataFile: File) {
 
     init {
         server.createContext("/") { handle(it) }
+        server.createContext("/files/") { serveFile(it) }
         payRoutes()
+        aiRoutes()
     }
 
     /** Test code only: the user has paid for the product [skuId]; the order is paid and its right exists. */
@@ -143,7 +147,6 @@ class ServiceStandIn private constructor(dataFile: File) {
             type.startsWith("application/json") && body.isNotEmpty() -> JSONObject(String(body)).let { json ->
                 json.keys().forEach { params[it] = json.get(it).toString() }
             }
-            type.startsWith("multipart/form-data") -> parseMultipart(body, type, params)
         }
         val route = routes[exchange.requestURI.path]
         val out = if (route == null) ByteArray(0) else synchronized(this) {
@@ -167,25 +170,8 @@ class ServiceStandIn private constructor(dataFile: File) {
         }
     }
 
-    /** Text parts go in as text; file parts as ISO-8859-1 text, so their bytes survive ([bytesOf]). */
-    private fun parseMultipart(body: ByteArray, type: String, into: MutableMap<String, String>) {
-        val boundary = "--" + type.substringAfter("boundary=").trim('"')
-        for (part in String(body, Charsets.ISO_8859_1).split(boundary)) {
-            val headEnd = part.indexOf("\r\n\r\n")
-            if (headEnd < 0) continue
-            val head = part.substring(0, headEnd)
-            val name = Regex("name=\"([^\"]*)\"").find(head)?.groupValues?.get(1) ?: continue
-            val value = part.substring(headEnd + 4, part.length - 2)
-            into[name] = if (head.contains("filename=")) value
-            else String(value.toByteArray(Charsets.ISO_8859_1), Charsets.UTF_8)
-        }
-    }
-
-    private fun bytesOf(part: String) = part.toByteArray(Charsets.ISO_8859_1)
-
     private fun answer(errCode: Int, payload: Any?) = JSONObject().apply {
         put("errCode", errCode)
-        put("code", if (errCode == OK) 0 else errCode)
         if (payload != null) put("data", payload)
     }
 
@@ -248,12 +234,219 @@ class ServiceStandIn private constructor(dataFile: File) {
         return order
     }
 
-    /** Uses up one right of that id: the right goes, its order turns "used". False when there is none. */
-    private fun useRight(rightId: String): Boolean {
-        val right = rights.firstOrNull { it.rightId == rightId } ?: return false
+    /** Uses up one right of the user's: the right goes, its order turns "used". */
+    private fun useRight(userId: String, rightId: String): Right? {
+        val right = rights.firstOrNull { it.userId == userId && it.rightId == rightId } ?: return null
         rights.remove(right)
         right.order.json.put("rightStatus", 3)
-        return true
+        return right
+    }
+
+    // ------------------------------------------------------------------------------------ AI service
+
+    private fun ai(code: Int, payload: Any? = null) = JSONObject().apply {
+        put("code", code)
+        put("description", if (code == 0) "ok" else "error $code")
+        if (payload != null) put("data", payload)
+    }
+
+    /** The model named by the request's trainId or modelId, if it is the caller's. */
+    private fun modelOf(p: Map<String, String>): Model? {
+        val d = dataOf(p)
+        val m = models[d.optString("trainId").ifEmpty { d.optString("modelId") }]
+        return if (m != null && m.userId == p["miId"].orEmpty()) m else null
+    }
+
+    private fun themeTint(themeId: String?, prompt: String?): String {
+        val sets = data.getJSONArray("themes")
+        for (i in 0 until sets.length()) {
+            val items = sets.getJSONObject(i).getJSONArray("themes")
+            for (j in 0 until items.length()) {
+                if (items.getJSONObject(j).optString("themeId") == themeId) return items.getJSONObject(j).optString("tint")
+            }
+        }
+        // a free prompt: a colour of its own
+        return "#%06x".format((prompt.orEmpty().hashCode() and 0xffffff))
+    }
+
+    private fun pictures(model: Model, tint: String, count: Int) =
+        JSONArray((0 until count).map { JSONObject().put("imageData", base64(render(model.photos[it % model.photos.size], tint, 256))) })
+
+    private fun aiRoutes() {
+        routes["/api/ai/access/check"] = { ai(ERROR_NO_ACCESS) }
+        routes["/api/ai/model/list"] = { p ->
+            val limit = dataOf(p).optInt("limit", Int.MAX_VALUE)
+            ai(0, JSONArray(models.values.filter { it.userId == p["miId"].orEmpty() }.takeLast(limit).map {
+                JSONObject().put("modelId", it.trainId).put("status", it.status).put("modelName", it.name)
+                    .put("image", if (it.photos.isEmpty()) "" else "$url/files/cover/${it.trainId}.jpg")
+                    .put("personId", it.peopleId).put("oldTrainId", it.oldTrainId ?: "")
+            }))
+        }
+        routes["/api/ai/model/state"] = { p ->
+            val m = modelOf(p)
+            if (m == null) ai(ERROR_INVALID_IMAGE) else {
+                // once uploaded: queued on the first poll, training on the second, done on the third
+                if (m.status in 2..4) {
+                    m.status = when (++m.polls) { 1 -> 2; 2 -> 3; else -> 5 }
+                    // an updated image replaces the one it updates
+                    if (m.status == 5) m.oldTrainId?.let { models.remove(it) }
+                }
+                ai(0, JSONObject().put("status", m.status).put("queueCount", if (m.status <= 2) 1 else 0)
+                    .put("progress", if (m.status == 3) 50 else if (m.status == 5) 100 else 0).put("retry", 0)
+                    .put("remainedTime", if (m.status == 3) 60 else 0).put("modelId", m.trainId))
+            }
+        }
+        routes["/api/ai/model/images"] = { p ->
+            val m = modelOf(p)
+            if (m == null) ai(ERROR_INVALID_IMAGE) else ai(0, JSONObject().put("status", m.status.toString())
+                .put("images", JSONArray(m.photos.map { JSONObject().put("hash", sha256(it)) })))
+        }
+        routes["/api/ai/model/image"] = { p ->
+            val photo = modelOf(p)?.photos?.firstOrNull { sha256(it) == dataOf(p).optString("hash") }
+            if (photo == null) ai(ERROR_INVALID_IMAGE) else ai(0, JSONObject().put("imageData", base64(photo)))
+        }
+        routes["/api/ai/model/meta"] = { p ->
+            val d = dataOf(p)
+            val user = p["miId"].orEmpty()
+            val blocks = d.optJSONArray("blocks")
+            when {
+                blocks == null || blocks.length() == 0 -> ai(ERROR_BAD_REQUEST)
+                timesLeft(0) <= 0 -> ai(ERROR_NO_TIMES)
+                rights.none { it.userId == user && it.rightId == d.optString("rightId") } -> ai(ERROR_NO_RIGHT)
+                else -> {
+                    val right = useRight(user, d.optString("rightId"))
+                    countTime(0)
+                    val key = ByteArray(16).also { random.nextBytes(it) }
+                    val iv = ByteArray(12).also { random.nextBytes(it) }
+                    val m = Model("train-" + ++ids, user, d.optString("name"), d.optString("peopleId"),
+                        right, blocks.length(), key, iv)
+                    m.oldTrainId = runCatching { JSONObject(d.optString("extraInfo")).optString("oldTrainId") }
+                        .getOrNull()?.takeIf { models.containsKey(it) }
+                    models[m.trainId] = m
+                    ai(0, JSONObject().put("algorithm", "AES/GCM/NoPadding").put("key", base64(key))
+                        .put("trainId", m.trainId).put("options", JSONObject().put("iv", base64(iv))))
+                }
+            }
+        }
+        routes["/api/ai/model/block"] = { p ->
+            val m = modelOf(p)
+            val d = dataOf(p)
+            val plain = m?.let { runCatching { decrypt(Base64.getDecoder().decode(d.optString("content")), it.key, it.iv) }.getOrNull() }
+            if (m == null) ai(ERROR_INVALID_IMAGE) else if (plain == null || m.status != 0) ai(ERROR_BAD_REQUEST) else {
+                m.blocks[d.optInt("fileIndex")] = plain
+                if (m.blocks.size == m.blockCount) {
+                    val zip = ByteArrayOutputStream().also { out -> m.blocks.values.forEach { out.write(it) } }.toByteArray()
+                    m.photos += runCatching { unzipPhotos(zip) }.getOrDefault(emptyList())
+                    m.blocks.clear()
+                    // no photo in the upload: refused as illegal photos
+                    m.status = if (m.photos.isEmpty()) 12 else 2
+                }
+                ai(0)
+            }
+        }
+        routes["/api/ai/model/cancel"] = { p ->
+            val m = modelOf(p)
+            if (m == null) ai(ERROR_INVALID_IMAGE) else {
+                if (m.status != 5) {
+                    models.remove(m.trainId)
+                    // an image never trained gives its right back
+                    m.right?.let { rights += it; it.order.json.put("rightStatus", 1) }
+                }
+                ai(0)
+            }
+        }
+        routes["/api/ai/model/delete"] = { p ->
+            val m = modelOf(p)
+            val code = if (m == null) ERROR_INVALID_IMAGE else 0
+            if (m != null) {
+                models.remove(m.trainId)
+                creations.values.removeIf { it.model === m }
+            }
+            JSONObject().put("result", if (code == 0) "ok" else "error").put("retriable", false).put("code", code)
+                .put("description", if (code == 0) "deleted" else "no such image").put("ts", System.currentTimeMillis())
+        }
+        routes["/api/ai/create/times"] = { p ->
+            val kind = dataOf(p).optInt("type")
+            val left = maxOf(0, timesLeft(kind))
+            ai(0, JSONObject().put("maxTimes", maxTimes(kind)).put("availableTimes", left)
+                .put("content", if (left > 0) "$left of ${maxTimes(kind)} left today" else null))
+        }
+        routes["/api/ai/create"] = { p ->
+            val d = dataOf(p)
+            val m = modelOf(p)
+            when {
+                m == null || m.status != 5 -> ai(ERROR_INVALID_IMAGE)
+                timesLeft(2) <= 0 -> ai(ERROR_NO_TIMES)
+                else -> {
+                    countTime(2)
+                    val id = "creation-" + ++ids
+                    creations[id] = Creation(m, themeTint(d.optString("themeId"), d.optString("prompt")), 4)
+                    ai(0, JSONObject().put("creationId", id))
+                }
+            }
+        }
+        routes["/api/ai/create/query"] = { p ->
+            val c = creations[dataOf(p).optString("creationId")]
+            if (c == null) ai(ERROR_INVALID_IMAGE) else if (++c.polls < 2) {
+                ai(0, JSONObject().put("status", "creating").put("result", JSONArray())
+                    .put("message", JSONObject().put("queueCount", 0).put("waitTime", 3).put("process", 50)))
+            } else {
+                ai(0, JSONObject().put("status", "ready").put("result", pictures(c.model, c.tint, c.count)))
+            }
+        }
+        routes["/api/ai/theme/list"] = { p ->
+            if (modelOf(p)?.status != 5) ai(ERROR_INVALID_IMAGE) else ai(0, JSONObject().put("themes", data.getJSONArray("themes")))
+        }
+        routes["/api/ai/prompt/random"] = { p ->
+            if (modelOf(p) == null) ai(ERROR_INVALID_IMAGE) else ai(0, data.getJSONArray("prompts"))
+        }
+        routes["/api/ai/enhance"] = { p ->
+            val src = runCatching { ImageIO.read(ByteArrayInputStream(Base64.getDecoder().decode(dataOf(p).optString("imageData")))) }.getOrNull()
+            if (src == null) ai(ERROR_BAD_REQUEST) else {
+                // enhancing keeps the picture at twice its size
+                val big = BufferedImage(src.width * 2, src.height * 2, BufferedImage.TYPE_INT_RGB)
+                big.createGraphics().apply { drawImage(src, 0, 0, big.width, big.height, null); dispose() }
+                ai(0, JSONObject().put("imageData", base64(ByteArrayOutputStream().also { ImageIO.write(big, "jpg", it) }.toByteArray())))
+            }
+        }
+        routes["/api/ai/prework"] = { p ->
+            val m = modelOf(p)
+            when {
+                m == null -> ai(ERROR_INVALID_IMAGE)
+                m.status != 5 -> ai(0, JSONObject().put("status", "creating").put("result", JSONArray()))
+                m.preWorkTaken -> ai(0, JSONObject().put("status", "finished").put("result", JSONArray()))
+                else -> {
+                    m.preWorkTaken = true
+                    val set = data.getJSONArray("themes").getJSONObject(0)
+                    val theme = set.getJSONArray("themes").getJSONObject(0)
+                    ai(0, JSONObject().put("status", "ready").put("result", JSONArray().put(JSONObject()
+                        .put("requestId", "prework-" + ++ids).put("themeType", set.optInt("type"))
+                        .put("title", theme.optString("content")).put("themeContent", set.optString("subTheme"))
+                        .put("imageData", JSONArray(pictures(m, theme.optString("tint"), 4).let { a ->
+                            (0 until a.length()).map { a.getJSONObject(it).getString("imageData") } })))))
+                }
+            }
+        }
+        routes["/api/ai/privacy/revoke"] = { p ->
+            val user = p["miId"].orEmpty()
+            creations.values.removeIf { it.model.userId == user }
+            models.values.removeIf { it.userId == user }
+            ai(0)
+        }
+        routes["/api/ai/create/image"] = { p ->
+            val d = dataOf(p)
+            val photo = runCatching { Base64.getDecoder().decode(d.optString("imageData")) }.getOrNull()
+            if (photo == null || ImageIO.read(ByteArrayInputStream(photo)) == null) ai(ERROR_BAD_REQUEST)
+            else ai(0, JSONObject().put("imageData", base64(render(photo, themeTint(d.optString("themeId"), d.optString("sceneName")), 256))))
+        }
+    }
+
+    private fun serveFile(exchange: HttpExchange) {
+        val trainId = exchange.requestURI.path.substringAfterLast('/').removeSuffix(".jpg")
+        val photo = synchronized(this) { models[trainId]?.photos?.firstOrNull() }
+        val out = photo?.let { render(it, "#ffffff", 128) }
+        exchange.sendResponseHeaders(if (out == null) 404 else 200, out?.size?.toLong() ?: -1)
+        exchange.responseBody.use { if (out != null) it.write(out) }
     }
 
     // ------------------------------------------------------------------------------------ AI helpers
