@@ -138,7 +138,10 @@ class ServiceStandIn private constructor(dataFile: File) {
     // ------------------------------------------------------------------------------------ HTTP
 
     private fun handle(exchange: HttpExchange) {
-        val params = HashMap<String, String>()
+        // the cloud SDK stand-in sends the request's pairs (data, miId, ...) as headers, its own
+        // params in the query or form; header names arrive re-cased, so names match in any case
+        val params = java.util.TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER)
+        exchange.requestHeaders.forEach { (k, v) -> if (v.isNotEmpty()) params[k] = v[0] }
         parseForm(exchange.requestURI.rawQuery, params)
         val body = exchange.requestBody.readBytes()
         val type = exchange.requestHeaders.getFirst("Content-Type").orEmpty()
@@ -148,17 +151,19 @@ class ServiceStandIn private constructor(dataFile: File) {
                 json.keys().forEach { params[it] = json.get(it).toString() }
             }
         }
+        val signed = exchange.requestHeaders.getFirst("Cookie").orEmpty().contains("serviceToken=")
         val route = routes[exchange.requestURI.path]
-        val out = if (route == null) ByteArray(0) else synchronized(this) {
+        val status = if (route == null) 404 else if (!signed) 401 else 200
+        val out = if (status != 200) ByteArray(0) else synchronized(this) {
             try {
-                route(params)
+                route!!(params)
             } catch (e: Exception) {
                 e.printStackTrace()
-                answer(500, null)
+                JSONObject().put("code", 500).put("errCode", 500)
             }
         }.toString().toByteArray()
         exchange.responseHeaders.set("Content-Type", "application/json; charset=utf-8")
-        exchange.sendResponseHeaders(if (route == null) 404 else 200, if (out.isEmpty()) -1 else out.size.toLong())
+        exchange.sendResponseHeaders(status, if (out.isEmpty()) -1 else out.size.toLong())
         exchange.responseBody.use { it.write(out) }
     }
 
