@@ -45,13 +45,17 @@ class ServiceStandIn private constructor(dataFile: File) {
 
         private var instance: ServiceStandIn? = null
 
-        /** Starts the server once per process (or returns the running one) and points the SDK stand-in at it. */
+        /**
+         * Starts a fresh server (stopping the one before, with its state) and points the cloud SDK
+         * stand-in at it.
+         */
         @JvmStatic
         @Synchronized
         fun start(): ServiceStandIn {
-            val s = instance ?: ServiceStandIn(
-                File(System.getProperty("service.data", "stubs/test-data/service-data.json"))
-            ).also { it.server.start(); instance = it }
+            instance?.server?.stop(0)
+            val s = ServiceStandIn(File(System.getProperty("service.data", "stubs/test-data/service-data.json")))
+            s.server.start()
+            instance = s
             System.setProperty(URL_PROPERTY, s.url)
             return s
         }
@@ -274,7 +278,7 @@ class ServiceStandIn private constructor(dataFile: File) {
         return "#%06x".format((prompt.orEmpty().hashCode() and 0xffffff))
     }
 
-    private fun pictures(model: Model, tint: String, count: Int) =
+    private fun pictures(model: Model, tint: String?, count: Int) =
         JSONArray((0 until count).map { JSONObject().put("imageData", base64(render(model.photos[it % model.photos.size], tint, 256))) })
 
     private fun aiRoutes() {
