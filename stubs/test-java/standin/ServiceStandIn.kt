@@ -92,7 +92,7 @@ class ServiceStandIn private constructor(dataFile: File) {
     val url: String get() = "http://127.0.0.1:" + server.address.port
 
     // pay state
-    private class Order(val json: JSONObject, val userId: String, var paid: Boolean = false)
+    private class Order(val json: JSONObject, val userId: String, var paid: Boolean = false, var paidAt: Long = 0)
     private class Right(val couponId: String, val rightId: String, val userId: String, val order: Order)
 
     private val orders = LinkedHashMap<String, Order>()
@@ -136,6 +136,7 @@ class ServiceStandIn private constructor(dataFile: File) {
         val order = orders.values.lastOrNull { it.userId == userId && !it.paid && it.json.optString("skuId") == skuId }
             ?: newOrder(userId, product, System.currentTimeMillis())
         order.paid = true
+        order.paidAt = System.currentTimeMillis()
         rights += Right("coupon-" + order.json.optString("orderId"), product.optString("rightId"), userId, order)
     }
 
@@ -216,7 +217,7 @@ class ServiceStandIn private constructor(dataFile: File) {
             if (order == null) answer(404, null) else answer(OK, JSONObject()
                 .put("errCode", if (order.paid) "200" else "201")
                 .put("orderFee", order.json.optLong("orderFee"))
-                .put("payTime", if (order.paid) order.json.optLong("createTime") else 0))
+                .put("payTime", order.paidAt))
         }
         routes["/api/cert/query/orderList"] = { p ->
             val d = dataOf(p)
@@ -255,7 +256,14 @@ class ServiceStandIn private constructor(dataFile: File) {
 
     private fun ai(code: Int, payload: Any? = null) = JSONObject().apply {
         put("code", code)
-        put("description", if (code == 0) "ok" else "error $code")
+        put("description", when (code) {
+            0 -> "ok"
+            ERROR_NO_ACCESS -> "no access"
+            ERROR_NO_RIGHT -> "no right"
+            ERROR_INVALID_IMAGE -> "no such image"
+            ERROR_NO_TIMES -> "no times left today"
+            else -> "bad request"
+        })
         if (payload != null) put("data", payload)
     }
 
