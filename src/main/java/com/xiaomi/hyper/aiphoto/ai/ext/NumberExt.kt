@@ -1,5 +1,3 @@
-@file:JvmName("NumberExtKt")
-
 package com.xiaomi.hyper.aiphoto.ai.ext
 
 import android.content.Context
@@ -10,13 +8,13 @@ import com.xiaomi.hyper.aiphoto.util.CommonUtil
  */
 fun Int.dp2px(): Int = CommonUtil.dpToPx(this)
 
-fun Float.dp2px(): Float = CommonUtil.dpToPx(this)
+fun Float.dp2px(): Float = CommonUtil.dpToPx(this).toFloat()
 
 /**
- * Size in pixels of a dimension resource looked up by name, e.g. ("status_bar_height", "android");
- * 0 when no such resource exists.
+ * Pixel offset of the dimension resource name in package defPackage (for example
+ * "status_bar_height" of "android"), or 0 when there is no such resource.
  */
 fun Context.dimenPxOffset(name: String, defPackage: String): Int {
     val id = resources.getIdentifier(name, "dimen", defPackage)
-    return if (id == 0) 0 else resources.getDimensionPixelOffset(id)
+    return if (id != 0) resources.getDimensionPixelOffset(id) else 0
 }

@@ -15,7 +15,7 @@ abstract class CreationObserver(val creationId: String, val owner: String) {
 
     /**
      * creationId对应的创造出现状态变化时回调
-     * @param data 最新的创造
+     * @param data 排队数、等待秒数、进度
      */
     abstract fun onCreating(data: Triple<Long, Long, Int>)
 
