@@ -1,12 +1,10 @@
 package standin
 
-import android.app.Application
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
-import com.xiaomi.hyper.aiphoto.provider.GalleryContract
 import org.robolectric.Robolectric
 import java.io.File
 import java.security.MessageDigest
@@ -28,9 +26,19 @@ class GalleryStandIn : ContentProvider() {
     class Album(val id: Long, val name: String, val photos: List<Photo>)
 
     companion object {
+        /** GalleryContract.AUTHORITY_URI's authority (read by reflection while that class may be out of the build). */
         @JvmStatic
-        fun register(app: Application) {
-            Robolectric.setupContentProvider(GalleryStandIn::class.java, GalleryContract.AUTHORITY_URI.authority)
+        val authority: String? by lazy {
+            runCatching { Class.forName("com.xiaomi.hyper.aiphoto.provider.GalleryContract") }.getOrNull()?.let { c ->
+                runCatching { c.getField("AUTHORITY_URI").get(null) }
+                    .recoverCatching { c.getMethod("getAUTHORITY_URI").invoke(c.getField("INSTANCE").get(null)) }
+                    .getOrNull()?.let { (it as Uri).authority }
+            }
+        }
+
+        @JvmStatic
+        fun register() {
+            authority?.let { Robolectric.setupContentProvider(GalleryStandIn::class.java, it) }
         }
 
         /** The albums of the folder given by -Dgallery.dir, read afresh on each call. */

@@ -14,7 +14,7 @@ object StandIns {
     fun start(app: Application = RuntimeEnvironment.getApplication()): ServiceStandIn {
         val service = ServiceStandIn.start()
         AccountStandIn.signIn(app)
-        GalleryStandIn.register(app)
+        GalleryStandIn.register()
         GalleryPickerStandIn.register(app)
         return service
     }
