@@ -10,16 +10,19 @@ import android.os.Bundle
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Stand-in for the host gallery app's photo picker (package com.miui.gallery): answers the pick
- * actions with the ids of the photos picked from [GalleryStandIn]'s folder. It picks [picks] when
- * a test set them, else the first photos, as many as the request's lower bound asks. Registered
- * in Robolectric's package manager by [register] (the Launcher and tests, through [StandIns]).
+ * Stand-in for the host gallery app's photo picker (package com.miui.gallery): answers a pick
+ * (ACTION_GET_CONTENT of images, and the gallery's pick actions) with the ids of the photos picked
+ * from [GalleryStandIn]'s folder, as the result (extra [EXTRA_IDS], a long array) and, when the
+ * request names a done action (extra_picker_done_target_page_action), by starting that action with
+ * the same extra. It picks [picks] when a test set them, else the first photos, as many as the
+ * request's lower bound asks. Registered in Robolectric's package manager by [register] (the
+ * Launcher and tests, through [StandIns]).
  */
 class GalleryPickerStandIn : Activity() {
 
     companion object {
         const val PACKAGE = "com.miui.gallery"
-        val ACTIONS = listOf("com.miui.gallery.action.AI_SELECT_PHOTO", "com.hyper.gallery.action.PICK_ALBUM")
+        const val EXTRA_IDS = "pick-result-data"
 
         /** The ids the next pick answers (tests set them); null: the first photos of the folder. */
         @JvmStatic
@@ -31,9 +34,10 @@ class GalleryPickerStandIn : Activity() {
             pm.installPackage(PackageInfo().apply { packageName = PACKAGE })
             val component = ComponentName(PACKAGE, GalleryPickerStandIn::class.java.name)
             pm.addActivityIfNotPresent(component)
-            for (action in ACTIONS) {
-                pm.addIntentFilterForActivity(component, IntentFilter(action).apply { addCategory(Intent.CATEGORY_DEFAULT) })
-            }
+            pm.addIntentFilterForActivity(component, IntentFilter(Intent.ACTION_GET_CONTENT, "image/*")
+                .apply { addCategory(Intent.CATEGORY_DEFAULT) })
+            pm.addIntentFilterForActivity(component, IntentFilter("com.hyper.gallery.action.PICK_ALBUM")
+                .apply { addCategory(Intent.CATEGORY_DEFAULT) })
         }
     }
 
@@ -42,7 +46,9 @@ class GalleryPickerStandIn : Activity() {
         val min = intent.getIntExtra("pick-lower-bound", 1)
         val max = intent.getIntExtra("pick-upper-bound", Int.MAX_VALUE)
         val ids = (picks ?: GalleryStandIn.albums().flatMap { it.photos }.map { it.id }.take(maxOf(min, 1))).take(max)
-        setResult(RESULT_OK, Intent().putExtra("pick-result-data", ArrayList(ids)))
+        val result = Intent().putExtra(EXTRA_IDS, ids.toLongArray())
+        setResult(RESULT_OK, result)
+        intent.getStringExtra("extra_picker_done_target_page_action")?.let { startActivity(Intent(result).setAction(it)) }
         finish()
     }
 }
