@@ -158,9 +158,9 @@ class Launcher {
         val root = stack.last().get().window.decorView
         val views = WindowManagerGlobal::class.java.getDeclaredField("mViews").apply { isAccessible = true }
             .get(WindowManagerGlobal.getInstance()) as List<View>
+        val token = (root.layoutParams as? WindowManager.LayoutParams)?.token
         return listOf(root) + views.filter {
-            it !== root && it.isShown && it.applicationWindowToken != null &&
-                it.applicationWindowToken === root.applicationWindowToken
+            it !== root && it.isShown && token != null && (it.layoutParams as? WindowManager.LayoutParams)?.token === token
         }
     }
 
