@@ -125,7 +125,7 @@ class MainActivity : BaseActivity() {
         // during recovery.
         lifecycleScope.launch(Dispatchers.Main) {
             AiJumpGuideHelper.getInstance().jumpTargetPage(
-                this@MainActivity, analyticsEnabled = false, showLoading = true,
+                this@MainActivity, ignoreCreation = false, trackEntranceClick = true,
                 miuix.appcompat.R.style.AlertDialog_Theme_DayNight, "相册推荐页",
                 this@MainActivity, mLoadingDialog
             )
@@ -147,7 +147,7 @@ class MainActivity : BaseActivity() {
                     // Consent is stored and the network-dependent init is run before the jump flow
                     // starts.
                     AiPhotoPreferences.CTA.setCanConnectNetwork(true) {
-                        InitializerByCta.init(mContext = applicationContext)
+                        InitializerByCta.init(context = applicationContext)
                     }
                     readyJumpTargetPage()
                 }
@@ -157,7 +157,7 @@ class MainActivity : BaseActivity() {
 
     // Activity 通过 IntentFilter 拉起时，如果 Activity 没有退出，会调用此方法
     // 此时重新检查隐私协议
-    override fun onNewIntent(intent: Intent?) {
+    override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         showAiCtaDialog()
     }

@@ -27,9 +27,10 @@ public class SingleChoiceRecyclerView extends RecyclerView {
      * listener the tap selects the item.
      */
     public abstract static class SingleChoiceRecyclerViewAdapter<VH extends SingleChoiceRecyclerViewAdapter.SingleChoiceViewHolder>
-            extends RecyclerView.Adapter<VH> {
+            extends RecyclerView.Adapter<VH> implements View.OnClickListener {
         protected ItemSelectChangeListener mItemSelectChangeListener;
         private int mSelectedItemPosition = RecyclerView.NO_POSITION;
+        private RecyclerView mRecyclerView;
 
         public abstract VH onCreateSingleChoiceViewHolder(ViewGroup parent, int viewType);
 
@@ -52,6 +53,25 @@ public class SingleChoiceRecyclerView extends RecyclerView {
 
         public void setItemSelectChangeListener(ItemSelectChangeListener listener) {
             mItemSelectChangeListener = listener;
+        }
+
+        public ItemSelectChangeListener getItemSelectChangeListener() {
+            return mItemSelectChangeListener;
+        }
+
+        @Override
+        public void onAttachedToRecyclerView(@NonNull RecyclerView recyclerView) {
+            super.onAttachedToRecyclerView(recyclerView);
+            mRecyclerView = recyclerView;
+        }
+
+        /** A tap on an item view this adapter was set on as its click listener. */
+        @Override
+        public void onClick(View v) {
+            ViewHolder holder = mRecyclerView == null ? null : mRecyclerView.findContainingViewHolder(v);
+            if (holder instanceof SingleChoiceViewHolder) {
+                onItemClick(((SingleChoiceViewHolder) holder).getItemPosition());
+            }
         }
 
         public int getSelectedItemPosition() {

@@ -101,7 +101,7 @@ class AiAccessActivity : AiBaseActivity() {
             // dialog is shown; if it is granted, the flow continues from there.
             if (RequestPermissionManager.getInstance()
                     .hasExternalPermission(this, object : RequestPermissionManager.IRequestPermissionResult {
-                        override fun onResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+                        override fun onResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
                             // 没有权限
                             if (!PermissionUtil.hasStorageRequestPermission(applicationContext)) {
                                 RequestPermissionManager.getInstance().showExternalRequestDialog(this@AiAccessActivity)
@@ -241,9 +241,9 @@ class AiAccessActivity : AiBaseActivity() {
                     "1",
                     "2",
                     "3",
-                    AiAgreement.getPrivacyUrl(),
-                    AiAgreement.getUserAgreementUrl(),
-                    AiAgreement.getPrivacyUrl()
+                    AiAgreement.privacyUrl,
+                    AiAgreement.userAgreementUrl,
+                    AiAgreement.privacyUrl
                 ),
                 0
             )
@@ -338,7 +338,7 @@ class AiAccessActivity : AiBaseActivity() {
                 .setCancelable(false)
                 .setOnShowListener {
                     isShowingNoAccessDialog = true
-                    TrackController.trackExpose("1386.1.4.1.35503")
+                    TrackController.trackExpose(mapOf("tip" to "1386.1.4.1.35503"))
                 }
                 .setPositiveButton(
                     R.string.ai_confirm

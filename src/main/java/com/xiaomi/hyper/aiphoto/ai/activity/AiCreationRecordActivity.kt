@@ -25,7 +25,7 @@ class AiCreationRecordActivity : AiBaseFragmentContainerActivity() {
         PhotoFilterUtil.release()
     }
 
-    override fun onNewIntent(intent: Intent?) {
+    override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         // The cast happens before the null check, so a missing fragment throws even for a null
         // intent.

@@ -139,7 +139,7 @@ class AiImageCreateFailActivity : AiBaseActivity() {
         trackBackClick()
     }
 
-    override fun onNewIntent(intent: Intent?) {
+    override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         if (intent != null) {
             dealIntent(intent)

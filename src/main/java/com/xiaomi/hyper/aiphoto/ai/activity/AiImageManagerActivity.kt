@@ -21,6 +21,6 @@ class AiImageManagerActivity : AiBaseFragmentContainerActivity() {
     override fun onResume() {
         super.onResume()
         // Reapplied on each resume, for example when returning from another page.
-        ActivityUtils.translucentNavigation(activity)
+        ActivityUtils.translucentNavigation(this)
     }
 }

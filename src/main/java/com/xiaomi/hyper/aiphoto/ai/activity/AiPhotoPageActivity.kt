@@ -94,7 +94,7 @@ public class AiPhotoPageActivity : AiBaseActivity() {
         // The flag is added on every resume under full-screen gesture navigation and is never
         // cleared here.
         if (BaseScreenUtil.isFullScreenGestureNav(this)) {
-            activity.window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION)
+            window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION)
         }
     }
 

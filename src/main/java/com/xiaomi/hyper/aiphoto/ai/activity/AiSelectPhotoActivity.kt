@@ -98,7 +98,7 @@ class AiSelectPhotoActivity : AiBaseActivity() {
 
     override fun onResume() {
         super.onResume()
-        ActivityUtils.translucentNavigation(activity)
+        ActivityUtils.translucentNavigation(this)
     }
 
     companion object {

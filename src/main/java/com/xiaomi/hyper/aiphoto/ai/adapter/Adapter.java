@@ -6,7 +6,8 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-public abstract class Adapter extends RecyclerView.Adapter implements View.OnClickListener {
+public abstract class Adapter<VH extends RecyclerView.ViewHolder> extends RecyclerView.Adapter<VH>
+        implements View.OnClickListener {
     /**
      * This is non-null only while attached to a RecyclerView, and is cleared again on detach.
      */
@@ -30,7 +31,7 @@ public abstract class Adapter extends RecyclerView.Adapter implements View.OnCli
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+    public void onBindViewHolder(VH holder, int position) {
         // Subclasses that override this must call super, or items lose the shared click listener
         // and the position tag.
         holder.itemView.setOnClickListener(this);

@@ -41,7 +41,7 @@ import kotlinx.coroutines.launch
 class AiImagePickAdapter(private val aiImages: MutableList<AiImage>,
                          initPosition: Int,
                          var coroutineScope: CoroutineScope
-) : SingleChoiceRecyclerViewAdapter<AiImageViewHolder>() {
+) : SingleChoiceRecyclerViewAdapter<AiImagePickAdapter.AiImageViewHolder>() {
 
     lateinit var mContext: Context
     private var initPosition = 0

@@ -116,7 +116,7 @@ class AiPersonAlbumAdapter(
      * 通过position获取缩略图路径，有缩略图用缩略图，若没有用原图
      * @param position 对应position
      * */
-    override fun getClearThumbFilePath(position: Int): String {
+    fun getClearThumbFilePath(position: Int): String {
         // Prefers the thumbnail, then the local file, then the micro thumbnail. Returns an empty
         // string when none is set.
         _dataList[position].let {
@@ -147,7 +147,7 @@ class AiPersonAlbumAdapter(
      * 通过position获取cloudId，用于进行下载，直接拼接为Uri即可
      * @param position 对应position
      * */
-    override fun getDownloadUri(position: Int): Uri {
+    fun getDownloadUri(position: Int): Uri {
         // The cloudId is appended to CLOUD_URI; for example, id 42 gives CLOUD_URI/42.
         return ContentUris.withAppendedId(
             GalleryContract.Cloud.CLOUD_URI, _dataList[position].cloudId
@@ -158,7 +158,7 @@ class AiPersonAlbumAdapter(
      * 通过position获取图片方向信息
      * @param position 对应position
      * */
-    override fun getExifOrientation(position: Int): Int {
+    fun getExifOrientation(position: Int): Int {
         return _dataList[position].exifOrientation
     }
 
@@ -183,7 +183,7 @@ class AiPersonAlbumAdapter(
      * 获取对应item的文件大小
      * @param position 对应item的position
      * */
-    override fun getFileLength(position: Int): Long {
+    fun getFileLength(position: Int): Long {
         return _dataList[position].size
     }
 

@@ -1,19 +1,19 @@
 package com.xiaomi.hyper.aiphoto.ai.arch
 
 /**
- * data may be null in any status; readers must cast it themselves.
+ * data may be null in any status.
  */
-data class Resource(val status: Status, val data: Any?) {
+data class Resource<out T>(val status: Status, val data: T?) {
     companion object {
-        fun error(data: Any?): Resource {
+        fun <T> error(data: T?): Resource<T> {
             return Resource(Status.ERROR, data)
         }
 
-        fun loading(data: Any?): Resource {
+        fun <T> loading(data: T?): Resource<T> {
             return Resource(Status.LOADING, data)
         }
 
-        fun success(data: Any?): Resource {
+        fun <T> success(data: T?): Resource<T> {
             return Resource(Status.SUCCESS, data)
         }
 

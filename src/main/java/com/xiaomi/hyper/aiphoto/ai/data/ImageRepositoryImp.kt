@@ -17,7 +17,7 @@ class ImageRepositoryImp(
 ) {
     fun queryImages(): LiveData<List<AiImage>> {
         return object :
-            NetworkBoundResource<List<AiImage>>(scope) {
+            NetworkBoundResource<List<AiImage>, List<AiImage>>(scope) {
             override fun saveCallResult(item: List<AiImage>) {
                 local.save(item)
             }

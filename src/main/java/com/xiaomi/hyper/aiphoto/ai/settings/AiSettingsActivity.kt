@@ -46,7 +46,8 @@ class AiSettingsActivity : AiBaseFragmentContainerActivity() {
 
     }
 
-    override fun getTargetFragmentClass(): Class<*> {
+    override val targetFragmentClass: Class<*>
+        get() {
         // A missing type extra defaults to the main settings list.
         val type = intent.getIntExtra(KEY_TYPE, TYPE_SETTINGS)
         return buildPreferenceFragmentClass(type)

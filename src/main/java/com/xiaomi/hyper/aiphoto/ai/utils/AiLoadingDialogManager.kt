@@ -13,16 +13,16 @@ abstract class AiLoadingDialogManager {
     companion object {
        fun getLoadingDialog(
             context: Context, msg: String? = null,
-            themId: Int = R.style.AIDialog,
+            themeResId: Int = R.style.AIDialog,
         ): ProgressDialog {
             // A ContextThemeWrapper that is not an Activity is unwrapped one level, so its own
-            // theme is dropped in favour of themId. Activities are used as they are.
+            // theme is dropped in favour of themeResId. Activities are used as they are.
             val baseContext: Context = if (context !is Activity && context is ContextThemeWrapper) {
                 context.baseContext
             } else {
                 context
             }
-            val dialog = ProgressDialog(baseContext, themId)
+            val dialog = ProgressDialog(baseContext, themeResId)
             dialog.setMessage(
                 if (TextUtils.isEmpty(msg)) context.getString(R.string.ai_loading) else msg
             )

@@ -5,9 +5,9 @@ import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 
 /**
- * Subclasses get the item untyped and must cast it. payloads may be null.
+ * Subclasses get the item as the adapter's item type T. payloads may be null.
  */
-abstract class BaseBindDataViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+abstract class BaseBindDataViewHolder<T>(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
-    abstract fun bindData(position: Int, item: Any?, payloads: Any?)
+    abstract fun bindData(position: Int, item: T, payloads: Any?)
 }
