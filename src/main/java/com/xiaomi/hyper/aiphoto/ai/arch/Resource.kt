@@ -1,7 +1,7 @@
 package com.xiaomi.hyper.aiphoto.ai.arch
 
 /**
- * data may be null in any status; readers must cast it themselves.
+ * data may be null in any status.
  */
 data class Resource<out T>(val status: Status, val data: T?) {
     companion object {
