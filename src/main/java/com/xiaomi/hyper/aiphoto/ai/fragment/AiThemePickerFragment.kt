@@ -128,8 +128,8 @@ class AiThemePickerFragment : BaseFragment() {
             lifecycleScope.launch {
                 // The dialog and the request both start inside handleNormalFun. They run only when
                 // AiCreationLimitHelper invokes that callback.
-                AiCreationLimitHelper.checkCreateTime(context = requireContext(), coroutineScope = this,
-                    handleNormalFun = {
+                AiCreationLimitHelper.checkCreateTime(context = requireContext(), scope = this,
+                    action = {
                         launch(Dispatchers.Main) {
                             // The dialog appears only if the request is still running after 400
                             // ms, so fast responses never flash it. The job is kept so that
@@ -230,7 +230,7 @@ class AiThemePickerFragment : BaseFragment() {
 
     inner class ThemeSelectionChangeListener :
         SingleChoiceRecyclerViewAdapter.ItemSelectChangeListener {
-        override fun onItemSelect(adapter: SingleChoiceRecyclerViewAdapter, position: Int, isPositionChanged: Boolean): Boolean {
+        override fun onItemSelect(adapter: SingleChoiceRecyclerViewAdapter<*>, position: Int, isPositionChanged: Boolean): Boolean {
             // Tapping the already selected card changes nothing and records no click.
             if (!isPositionChanged) {
                 return false
@@ -274,7 +274,7 @@ class AiThemePickerFragment : BaseFragment() {
         }
     }
 
-    internal fun handleSuccessData(theme: Theme, result: AsyncResult) {
+    internal fun handleSuccessData(theme: Theme, result: AsyncResult<*>) {
         // 结果页跳转
         context?.let { IntentUtils.jumpToCreationDetailPage(it, mImage, theme, (result.mData as String)) }
         // 图片保存到数据库
