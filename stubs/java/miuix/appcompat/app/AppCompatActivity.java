@@ -2,6 +2,8 @@
 // AppCompatActivity whose action bar is handed out as the miuix ActionBar wrapper.
 package miuix.appcompat.app;
 
+import android.app.Activity;
+
 public class AppCompatActivity extends androidx.appcompat.app.AppCompatActivity {
     private ActionBar mActionBar;
 
@@ -17,5 +19,12 @@ public class AppCompatActivity extends androidx.appcompat.app.AppCompatActivity 
             mActionBar = new ActionBar(bar);
         }
         return mActionBar;
+    }
+
+    /**
+     * This activity, for callers that hand "the activity" on.
+     */
+    public Activity getActivity() {
+        return this;
     }
 }
