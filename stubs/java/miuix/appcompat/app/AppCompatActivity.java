@@ -2,8 +2,6 @@
 // AppCompatActivity whose action bar is handed out as the miuix ActionBar wrapper.
 package miuix.appcompat.app;
 
-import android.app.Activity;
-
 public class AppCompatActivity extends androidx.appcompat.app.AppCompatActivity {
     private ActionBar mActionBar;
 
@@ -19,12 +17,5 @@ public class AppCompatActivity extends androidx.appcompat.app.AppCompatActivity 
             mActionBar = new ActionBar(bar);
         }
         return mActionBar;
-    }
-
-    /**
-     * This activity, for callers that hand "the activity" on.
-     */
-    public Activity getActivity() {
-        return this;
     }
 }
