@@ -48,7 +48,7 @@ class AiCreatePersonImageHelper(viewModel: AiImageProgressViewModel) {
     /**
      * The view model is held weakly so this helper does not keep it alive.
      */
-    private val mViewModel: WeakReference<AiImageProgressViewModel> = WeakReference(viewModel)
+    internal val mViewModel: WeakReference<AiImageProgressViewModel> = WeakReference(viewModel)
 
     private var startTime: Long = 0
 
@@ -173,7 +173,7 @@ class AiCreatePersonImageHelper(viewModel: AiImageProgressViewModel) {
     /**
      * 以逗号拼接待上传图片的云端id
      */
-    private fun buildMedias(uploadImageList: ArrayList<AiUploadBaseImageInfo>): String {
+    internal fun buildMedias(uploadImageList: ArrayList<AiUploadBaseImageInfo>): String {
         // This joins cloud ids with commas, for example ids 12 and 34 give "12,34". An empty list
         // gives "".
         val iterator = uploadImageList.iterator()

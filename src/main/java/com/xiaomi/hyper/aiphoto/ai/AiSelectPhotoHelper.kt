@@ -83,8 +83,8 @@ class AiSelectPhotoHelper(private val viewModel: AiSelectPhotoViewModel) {
      * Starts training with the chosen photos: local ones are zipped and uploaded, those already in
      * the cloud (of an updated image) are only named.
      */
-    fun jumpToCreateImagePage(activity: Activity, albumName: String, avatarPath: String?, peopleId: String,
-                              trainId: String, rightId: String) {
+    fun jumpToCreateImagePage(activity: Activity, albumName: String?, avatarPath: String?, peopleId: String,
+                              trainId: String, rightId: String?) {
         val metaList = ArrayList<AiUploadBaseImageInfo>()
         val fileList = ArrayList<String>()
         viewModel.getSelectPhotoList().filterIsInstance<AiSelectPhotoItem>().forEach {

@@ -109,16 +109,16 @@ class AiPhotoPagerAdapter(
                 override fun onLoadFailed(
                     p0: GlideException?,
                     p1: Any?,
-                    p2: Target<Drawable?>?,
+                    p2: Target<Drawable?>,
                     p3: Boolean
                 ): Boolean {
                     return false
                 }
                 override fun onResourceReady(
-                    p0: Drawable?,
-                    p1: Any?,
+                    p0: Drawable,
+                    p1: Any,
                     target: Target<Drawable?>?,
-                    p3: DataSource?,
+                    p3: DataSource,
                     p4: Boolean
                 ): Boolean {
                     if (photo.isHd) {
@@ -218,18 +218,18 @@ class AiPhotoPagerAdapter(
                 }
                 var index: Int = 0
                 var jsonImage: JSONObject
-                // Finds the imageInfo entry whose fileNo equals photo.id; the loop stops at the
+                // Finds the imageInfo entry whose fileNo equals photo.fileNo; the loop stops at the
                 // first match.
                 for (i: Int in 0 until imageInfoArray.length()) {
                     jsonImage = imageInfoArray.getJSONObject(i)
-                    if (jsonImage.getInt("fileNo") == photo.id) {
+                    if (jsonImage.getInt("fileNo") == photo.fileNo) {
                         index = i
                         break
                     }
                 }
                 // The updated entry is removed and appended again, so after an enhancement it
                 // moves to the end of the imageInfo array.
-                val jsonTmp=imageInfoArray.getJSONObject(index).put("fileNo",photo.id).put("imageUrl",path).put("isHd",true).put("status",AiCreationPreViewViewModel.STATE_SUCCESS)
+                val jsonTmp=imageInfoArray.getJSONObject(index).put("fileNo",photo.fileNo).put("imageUrl",path).put("isHd",true).put("status",AiCreationPreViewViewModel.STATE_SUCCESS)
                 imageInfoArray.remove(index)
                 imageInfoArray.put(jsonTmp)
                 extraInfo.put("imageInfo",imageInfoArray)

@@ -34,7 +34,7 @@ class AiThemeAdapter(
     private val themes: List<ThemeSquareItem>, val context: Context, private val image: AiImage
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
-    companion object
+    companion object {}
 
     override fun getItemCount(): Int {
         // The extra slot is the footer, always at index themes.size.

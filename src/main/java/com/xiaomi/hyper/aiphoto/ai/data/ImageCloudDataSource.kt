@@ -51,7 +51,7 @@ class ImageCloudDataSource {
                         cloudImageInfo.status,
                         cloudImageInfo.modelId,
                         isInUpdate(cloudImageInfo, modelIds),
-                        cloudImageInfo.preModelId ?: "",
+                        preImageToken = cloudImageInfo.preModelId ?: "",
                         personId = cloudImageInfo.personId ?: "",
                     )
                 )

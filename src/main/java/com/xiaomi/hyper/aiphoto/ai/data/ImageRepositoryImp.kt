@@ -4,6 +4,7 @@ import androidx.lifecycle.LiveData
 
 import com.miui.gallery.util.logger.DefaultLogger
 import com.xiaomi.hyper.aiphoto.ai.arch.NetworkBoundResource
+import com.xiaomi.hyper.aiphoto.ai.arch.Resource
 import com.xiaomi.hyper.aiphoto.ai.utils.AiImageDBHelper
 import com.xiaomi.hyper.aiphoto.ai.utils.AiImageStatusUtils
 import com.xiaomi.hyper.aiphoto.ai.viewmodel.AiImage
@@ -15,7 +16,7 @@ class ImageRepositoryImp(
     private val cloud: ImageCloudDataSource,
     private val scope: CoroutineScope
 ) {
-    fun queryImages(): LiveData<List<AiImage>> {
+    fun queryImages(): LiveData<Resource<List<AiImage>>> {
         return object :
             NetworkBoundResource<List<AiImage>, List<AiImage>>(scope) {
             override fun saveCallResult(item: List<AiImage>) {

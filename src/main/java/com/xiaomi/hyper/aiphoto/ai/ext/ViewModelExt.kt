@@ -25,3 +25,8 @@ fun ViewModel.launch(
         }
     }
 }
+
+/**
+ * launch { ... }: the block alone, run on viewModelScope like the form above.
+ */
+fun ViewModel.launch(scope: suspend CoroutineScope.() -> Unit) = launch(scope, EmptyCoroutineContext)

@@ -147,7 +147,7 @@ class AiCreationFragment : BaseFragment() {
     private suspend fun handleSuccess(
         paramTag: Int,
         index: Int,
-        result: AsyncResult,
+        result: AsyncResult<*>,
         param: Theme
     ) {
         withContext(Dispatchers.IO) {
@@ -463,7 +463,7 @@ class AiCreationFragment : BaseFragment() {
             ThreadManager.getWorkHandler().post {
                 updateListFormDb(
                     mCreationId,
-                    mTheme,
+                    mTheme!!,
                     AiCreateQueryManager.INDEX_ALL
                 )
             }
@@ -525,7 +525,7 @@ class AiCreationFragment : BaseFragment() {
         ThreadManager.getWorkHandler().post {
             aiPreViewViewModel.updateListFormDb(
                 mCreationId,
-                mTheme,
+                mTheme!!,
                 mRetryOneIndex
             )
         }

@@ -15,6 +15,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.bumptech.glide.request.RequestOptions
 import com.miui.gallery.analytics.TrackController
 import com.miui.gallery.util.BaseBuildUtil
 import com.miui.gallery.util.logger.DefaultLogger
@@ -75,7 +76,7 @@ class AiCreationRecordFragment: BaseFragment(), DeleteListener {
 
     internal lateinit var mRecordTitle: TextView
     private lateinit var mMsgContainer: View
-    private lateinit var mDefaultRequestOptions: GlideOptions
+    private lateinit var mDefaultRequestOptions: RequestOptions
     private var showDialogJob: Job? = null
     internal var mLoadingDialog: ProgressDialog? = null
     private var mExposed = false
@@ -91,7 +92,7 @@ class AiCreationRecordFragment: BaseFragment(), DeleteListener {
      */
     private fun addCreateButton(){
         mCreateButton = mContentView.findViewById(R.id.create)
-        mCreateButton.throttleClick(CreateButtonClickListener(this))
+        mCreateButton.throttleClick(block = CreateButtonClickListener(this))
     }
 
     /**
@@ -251,7 +252,7 @@ class AiCreationRecordFragment: BaseFragment(), DeleteListener {
         // nothing.
         if (!isAdded) return
         val icon = AiImageDataWrapUtils.getRealDefaultAvatar(image.imageUrl)
-        BindImageUtils.bindProfileImage(icon, view.iconView, mDefaultRequestOptions)
+        BindImageUtils.bindProfileImage(icon, view.getIconView(), mDefaultRequestOptions)
         val trainState = AiImageStatusUtils.dealTrainState(image.status)
         // States other than the two groups below leave the view's previous click listener and
         // message in place.

@@ -140,11 +140,11 @@ class AiFreeCreationFragment : BaseFragment() {
                             if (0 == response.mError) {
                                 mRandomList = response.mData as List<String>
                             } else {
-                                AiToastUtils.makeText(this@throttleClick.context, this@throttleClick.context.getString(R.string.ai_network_failed))
+                                AiToastUtils.makeText(mRandomText.context, mRandomText.context.getString(R.string.ai_network_failed))
                             }
                         } catch (e: Exception) {
                             DefaultLogger.e(TAG, "random prompt error =>" + e);
-                            AiToastUtils.makeText(this@throttleClick.context, requireContext().getString(R.string.ai_network_failed))
+                            AiToastUtils.makeText(mRandomText.context, requireContext().getString(R.string.ai_network_failed))
                         }
                     }
                     if (mRandomList.isNotEmpty()) {
@@ -202,7 +202,7 @@ class AiFreeCreationFragment : BaseFragment() {
      * mData holds the creation id; it is used both to open the detail page and as the record id
      * stored on the work thread.
      */
-    internal fun handleSuccessData(it: AsyncResult) {
+    internal fun handleSuccessData(it: AsyncResult<*>) {
         context?.let { context ->
             IntentUtils.jumpToCreationDetailPage(context, mImage, Theme("", mTextContainer.text.toString(), mTextContainer.text.toString(), ""), it.mData as String)
         }
@@ -246,7 +246,7 @@ class AiFreeCreationFragment : BaseFragment() {
             // handled or the error is toasted.
             val job = async {
                 try {
-                    val response: AsyncResult = withContext(Dispatchers.IO) {
+                    val response: AsyncResult<*> = withContext(Dispatchers.IO) {
                         RequestUtils.create(mImage.aiImageToken, null, mTextContainer.text.toString(), 4)
                     }
                     context?.let {

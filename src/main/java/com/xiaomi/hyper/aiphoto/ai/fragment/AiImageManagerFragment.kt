@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.miui.gallery.analytics.TrackController
 import com.xiaomi.hyper.aiphoto.R
 import com.xiaomi.hyper.aiphoto.ai.adapter.AiImageManagerAdapter
+import com.xiaomi.hyper.aiphoto.ai.bean.AiSelectItem
 import com.xiaomi.hyper.aiphoto.ai.ext.dp2px
 import com.xiaomi.hyper.aiphoto.ai.ext.throttleClick
 import com.xiaomi.hyper.aiphoto.ai.utils.AiGlobalHelper
@@ -81,7 +82,7 @@ class AiImageManagerFragment : AiBaseThemeFragment() {
                         // An empty or null list leaves the adapter's current data as is, but still
                         // stops the loading dialog.
                         if (!imgList.isNullOrEmpty()) {
-                            mAdapter.setData(imgList)
+                            mAdapter.setData(imgList.filterIsInstance<AiSelectItem>())
                         }
                         mMainHandler.removeCallbacks(mShowLoadingRunnable)
                         mLoadingDialog?.dismiss()
@@ -145,7 +146,7 @@ class AiImageManagerFragment : AiBaseThemeFragment() {
 
     private fun resetBtn() {
         val navBarHeight = com.miui.gallery.util.ScreenUtils.getNavBarHeight(mActivity)
-        ViewUtils.setViewMargin(mBtnContainer, bottomMargin = navBarHeight)
+        ViewUtils.setViewMargin(mBtnContainer, bottom = navBarHeight)
     }
 
     private fun resetRecycleView() {

@@ -42,7 +42,7 @@ import miuix.appcompat.app.AlertDialog
 
 class AiImageProgressFragment : AiBaseThemeFragment() {
 
-    companion object
+    companion object {}
 
     private var mMaskAnim: ValueAnimator? = null
     private var mConfirmDialog: AlertDialog? = null

@@ -178,7 +178,7 @@ class AiPersonAlbumFragment : AiBaseThemeFragment() {
                         items?.let {
                             // Null emissions are skipped, so the loading dialog is left showing.
                             activity?.runOnUiThread {
-                                mAdapter.setData(items)
+                                mAdapter.setData(items.toMutableList())
                                 mRecycleView.postDelayed({
                                     mLoadingDialog?.dismiss()
                                 }, 400)

@@ -30,6 +30,7 @@ import com.xiaomi.hyper.aiphoto.ai.utils.AiToastUtils
 import com.xiaomi.hyper.aiphoto.ai.utils.AiTrackUtils
 import com.xiaomi.hyper.aiphoto.ai.utils.StorageConstants
 import com.xiaomi.hyper.aiphoto.ai.viewmodel.AiPhotoPageViewModel
+import com.xiaomi.hyper.aiphoto.ai.viewmodel.Photo
 import com.xiaomi.hyper.aiphoto.ai.viewmodel.Theme
 import com.xiaomi.hyper.aiphoto.ai.widget.SlidingPageIndicator
 import com.xiaomi.hyper.aiphoto.depend.core.ScannerEngine
@@ -168,7 +169,7 @@ class AiPhotoPageFragment : BaseFragment() {
             FileOperation.begin(TAG, "doSaving").use {
                 val off = if (isHd) 12f else 6f
                 val savePath = createWaterMaskRightBottom(currentItem as String, targetName,
-                    CommonUtil.dpToPx(off), CommonUtil.dpToPx(off), isHd)
+                    CommonUtil.dpToPx(off).toFloat(), CommonUtil.dpToPx(off).toFloat(), isHd)
                 if (savePath != null) {
                     AiToastUtils.makeText(
                         context,
@@ -294,7 +295,7 @@ class AiPhotoPageFragment : BaseFragment() {
         // without animation.
         aiPhotoPageViewModel.photos.observe(this) { photos ->
             mViewPagerAdapter =
-                AiPhotoPagerAdapter(activity!!, photos, mTheme, mSource)
+                AiPhotoPagerAdapter(activity!!, photos.filterIsInstance<Photo>().toMutableList(), mTheme, mSource)
             mIndicator.setStyle(Color.WHITE, 128, photos.size)
             mViewPager.adapter = mViewPagerAdapter
             mViewPager.setCurrentItem(mDefaultPos, false)

@@ -90,7 +90,7 @@ class AiSelectPhotoFragment : AiBaseThemeFragment() {
             // Both buttons get the same height, the taller of the two.
             val buttonRealHeight = buttonHeight.coerceAtLeast(mCreateAiImageButton.height)
             val adjustHeight =
-                if (SystemUiUtil.isBigFontScale(getMActivity())) 8 else 0
+                if (SystemUiUtil.isBigFontScale(mActivity)) 8 else 0
             setViewHeight(mSelectPhotoButton, buttonRealHeight + adjustHeight)
             setViewHeight(mCreateAiImageButton, buttonRealHeight + adjustHeight)
             // For example, a 120 px button plus 40 dp at density 3 (120 px) gives a 240 px
@@ -99,8 +99,8 @@ class AiSelectPhotoFragment : AiBaseThemeFragment() {
             // Without full-screen gesture navigation, the nav bar height is added to both the
             // background height and the container's bottom margin, so the buttons stay above the
             // nav bar.
-            if (!AiGalleryUtil.isFullScreenGestureNav(getMActivity())) {
-                val navHeight = ScreenUtils.getNavBarHeight(getMActivity())
+            if (!AiGalleryUtil.isFullScreenGestureNav(mActivity)) {
+                val navHeight = ScreenUtils.getNavBarHeight(mActivity)
                 bottomContainerRealHeight += navHeight
                 ViewUtils.setViewMargin(mBtnContainer, bottom = 28.dp2px() + navHeight)
             }
@@ -149,7 +149,7 @@ class AiSelectPhotoFragment : AiBaseThemeFragment() {
             if (isUpdateImage) {
                 // In update mode the confirmation dialog shows only when an update is allowed;
                 // otherwise a toast is shown and nothing is created.
-                if (!mViewModel.isCanUpdate(arguments)) {
+                if (!mViewModel.isCanUpdate(requireArguments())) {
                     AiToastUtils.makeText(activity, R.string.ai_refuse_update_toast)
                     return@setOnClickListener
                 }
@@ -302,7 +302,7 @@ class AiSelectPhotoFragment : AiBaseThemeFragment() {
             //如果是从老版本更新过来，直接弹出选图页面
             if (getBoolean("from_old_version")) {
                 // This opens the picker in update mode even when update_person_image is false.
-                mViewModel.readyToSelectOtherPhoto(requireActivity(), getAlbumName(), isUpdateImage = true)
+                mViewModel.readyToSelectOtherPhoto(requireActivity(), getAlbumName(), isUpdate = true)
             }
         } ?: run {
             // Without arguments the page cannot load, so the exit confirmation is shown.

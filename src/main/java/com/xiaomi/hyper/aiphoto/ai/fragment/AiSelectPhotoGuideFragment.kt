@@ -1,6 +1,7 @@
 package com.xiaomi.hyper.aiphoto.ai.fragment
 
 import android.content.Intent
+import androidx.activity.result.ActivityResultLauncher
 import android.content.res.Configuration
 import android.os.Bundle
 import android.text.TextUtils
@@ -139,7 +140,8 @@ class AiSelectPhotoGuideFragment : AiBaseThemeFragment() {
 
     private fun gotoSelectPhoto() {
         val originIntent: Intent? = arguments?.getParcelable("key_launcher_intent")
-        val launcher = AiJumpGuideHelper.getInstance().getLauncher(mLauncherTag)
+        @Suppress("UNCHECKED_CAST")
+        val launcher = AiJumpGuideHelper.getInstance().getLauncher(mLauncherTag) as ActivityResultLauncher<Intent>?
         // If either the registered launcher or the original intent is missing, the generic picker
         // is opened instead, and it may get a null launcher.
         if (launcher == null || originIntent == null) {

@@ -101,7 +101,7 @@ class AiThemePickerFragment : BaseFragment() {
         mThemeContainer.layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
         refreshLayout()
 
-        aiThemeViewModel.getTheme().observe(this) {
+        aiThemeViewModel.theme.observe(this) {
             // An empty list is ignored. The adapter is attached only once there is data. The
             // title, preview and page view all use the first theme, which is the one shown at
             // first.
@@ -124,9 +124,9 @@ class AiThemePickerFragment : BaseFragment() {
         mImage = activity?.intent?.getParcelableExtra<AiImage>("person_image")!!
         mCreateButton = mContentView.findViewById(R.id.create)
         mCreateButton.text = getString(R.string.ai_creation_button)
-        mCreateButton.throttleClick(action = {
+        mCreateButton.throttleClick(block = {
             lifecycleScope.launch {
-                // The dialog and the request both start inside handleNormalFun. They run only when
+                // The dialog and the request both start inside action. They run only when
                 // AiCreationLimitHelper invokes that callback.
                 AiCreationLimitHelper.checkCreateTime(context = requireContext(), scope = this,
                     action = {
@@ -274,7 +274,7 @@ class AiThemePickerFragment : BaseFragment() {
         }
     }
 
-    internal fun handleSuccessData(theme: Theme, result: AsyncResult) {
+    internal fun handleSuccessData(theme: Theme, result: AsyncResult<*>) {
         // 结果页跳转
         context?.let { IntentUtils.jumpToCreationDetailPage(it, mImage, theme, (result.mData as String)) }
         // 图片保存到数据库

@@ -4,9 +4,9 @@ import com.xiaomi.hyper.aiphoto.ai.arch.Resource
 import com.xiaomi.hyper.aiphoto.ai.utils.AiImageStatusUtils
 import com.xiaomi.hyper.aiphoto.ai.viewmodel.AiImage
 
-internal class ImagesObserver(private val fragment: AiCreationRecordFragment) : (Resource<MutableList<AiImage>?>) -> Unit {
-    override fun invoke(imageList: Resource<MutableList<AiImage>?>) {
-        val list: MutableList<AiImage>? = imageList.data
+internal class ImagesObserver(private val fragment: AiCreationRecordFragment) : (Resource<List<AiImage>>) -> Unit {
+    override fun invoke(imageList: Resource<List<AiImage>>) {
+        val list: MutableList<AiImage>? = imageList.data?.toMutableList()
         val pickerList: MutableList<AiImage> = ArrayList<AiImage>()
         // Only images whose status belongs in the picker are kept; null data yields none.
         if (list != null && list.isNotEmpty()) {

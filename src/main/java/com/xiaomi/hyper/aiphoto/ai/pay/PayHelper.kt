@@ -40,7 +40,7 @@ class PayHelper(private val payResult: IPayResultListener) {
         payFail: () -> Unit,
         paySuccess: () -> Unit
     ) {
-        val payResult = PayRepository.payResultIsSuccess(orderId)
+        val payResult = PayRepository.payResultIsSuccess(orderId ?: "")
         if (payResult) {
             paySuccess()
         } else {

@@ -68,13 +68,13 @@ abstract class IntentUtils {
         }
 
         fun jumpToCreateFailPage(context: Context?, imageName: CharSequence, failReason: Boolean,
-                                 modelId: String = "", entranceName: String = AiTrackUtils.AI_HOME_PAGE_SOURCE) {
+                                 modelId: String = "", enterSource: String = AiTrackUtils.AI_HOME_PAGE_SOURCE) {
             context ?: return
             val intent = Intent(context, AiImageCreateFailActivity::class.java)
             intent.`package` = context.packageName
             intent.putExtra("nickname", imageName)
             intent.putExtra("modelId", modelId)
-            intent.putExtra("enter_source", entranceName)
+            intent.putExtra("enter_source", enterSource)
             // The boolean becomes an int extra: true is sent as 1 and false as 2.
             intent.putExtra("failReason", if (failReason) 1 else 2)
             // A non-Activity context needs NEW_TASK to start an activity. This method calls

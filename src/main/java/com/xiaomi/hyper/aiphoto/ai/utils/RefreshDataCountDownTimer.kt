@@ -14,7 +14,7 @@ import com.miui.gallery.util.logger.DefaultLogger
  * Counts down mMillisInFuture milliseconds of elapsed realtime, driven by the owner's lifecycle.
  * onFinish is always delivered on the main thread.
  */
-abstract class RefreshDataCountDownTimer(private val mMillisInFuture: Long, private var mData: Any? = null) : DefaultLifecycleObserver {
+abstract class RefreshDataCountDownTimer<T>(private val mMillisInFuture: Long, private var mData: T? = null) : DefaultLifecycleObserver {
     private val TAG = "LifecycleCountDownTimer"
     private var hasReady = false
     /**
@@ -32,7 +32,7 @@ abstract class RefreshDataCountDownTimer(private val mMillisInFuture: Long, priv
         }
     }
 
-    abstract fun onFinish(data : Any?)
+    abstract fun onFinish(data : T?)
     private fun pause() {
         // Lifecycle pause and resume are ignored until readyStart has been called.
         if (!hasReady) {
@@ -71,7 +71,7 @@ abstract class RefreshDataCountDownTimer(private val mMillisInFuture: Long, priv
     /**
      * Only the first call stores data and starts the timer. Later calls are ignored until reset.
      */
-    fun readyStart(data: Any?) {
+    fun readyStart(data: T?) {
         if (!hasReady) {
             hasReady = true
             mData = data

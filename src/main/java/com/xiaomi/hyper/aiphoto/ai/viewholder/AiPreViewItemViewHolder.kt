@@ -119,7 +119,7 @@ class AiPreViewItemViewHolder(itemView: View, context: Context) {
                 override fun onLoadFailed(
                     e: GlideException?,
                     model: Any?,
-                    target: Target<Drawable>?,
+                    target: Target<Drawable>,
                     isFirstResource: Boolean
                 ): Boolean {
                     // Returning false keeps Glide's default failure handling.
@@ -127,10 +127,10 @@ class AiPreViewItemViewHolder(itemView: View, context: Context) {
                 }
 
                 override fun onResourceReady(
-                    resource: Drawable?,
-                    model: Any?,
+                    resource: Drawable,
+                    model: Any,
                     target: Target<Drawable>?,
-                    dataSource: DataSource?,
+                    dataSource: DataSource,
                     isFirstResource: Boolean
                 ): Boolean {
                     // The page icon appears only once the image is ready, so its blur has content

@@ -33,7 +33,7 @@ class AiCreationRecordViewModel : ViewModel() {
             val aiCreationResultList = if (result[resultId].extraInfo.isBlank()) {
                 emptyList()
             } else {
-                GsonUtils.safefromJson(
+                GsonUtils.safefromJson<AiCreationList>(
                     result[resultId].extraInfo.toString(),
                     AiCreationList::class.java
                 ).imageInfo.sortedBy { it.fileNo }

@@ -6,7 +6,9 @@ import android.os.Parcelable
 /**
  * An AI image (a trained model of one person) as the pages show it: its list position id, the
  * person's name, the avatar, the state (AiImageStatusUtils), the model token, whether it is an
- * update of an earlier model, the token of that update and the Gallery person id.
+ * update of an earlier model, the token of that update and the Gallery person id; for the home
+ * list's merge of local and cloud records also the token of the model it was re-created from,
+ * whether the cloud record stands for it and its training state.
  */
 data class AiImage(
     val id: Int,
@@ -16,11 +18,15 @@ data class AiImage(
     var aiImageToken: String,
     var isUpdate: Boolean = false,
     var afterImageToken: String = "",
-    var personId: String = ""
+    var personId: String = "",
+    var preImageToken: String = "",
+    var isInCloud: Boolean = false,
+    var trainState: Int = 0
 ) : Parcelable {
     constructor(parcel: Parcel) : this(
         parcel.readInt(), parcel.readString() ?: "", parcel.readString() ?: "", parcel.readInt(),
-        parcel.readString() ?: "", parcel.readInt() != 0, parcel.readString() ?: "", parcel.readString() ?: ""
+        parcel.readString() ?: "", parcel.readInt() != 0, parcel.readString() ?: "", parcel.readString() ?: "",
+        parcel.readString() ?: "", parcel.readInt() != 0, parcel.readInt()
     )
 
     override fun writeToParcel(parcel: Parcel, flags: Int) {
@@ -32,6 +38,9 @@ data class AiImage(
         parcel.writeInt(if (isUpdate) 1 else 0)
         parcel.writeString(afterImageToken)
         parcel.writeString(personId)
+        parcel.writeString(preImageToken)
+        parcel.writeInt(if (isInCloud) 1 else 0)
+        parcel.writeInt(trainState)
     }
 
     override fun describeContents(): Int = 0

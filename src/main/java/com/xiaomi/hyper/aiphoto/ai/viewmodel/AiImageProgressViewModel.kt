@@ -491,7 +491,7 @@ class AiImageProgressViewModel : ViewModel(), DefaultLifecycleObserver {
     /**
      * 上传失败或无上传权限
      */
-    fun refuseUpload(uploadMeta: AsyncResult) {
+    fun refuseUpload(uploadMeta: AsyncResult<*>) {
         DefaultLogger.w(TAG, "refuseUpload: is cancel by manual $isManualCancel")
         // Error 70005 (no upload right) is shown even after a manual cancel. Every other failure
         // is hidden after one.

@@ -80,16 +80,16 @@ class AiPersonAlbumViewModel() : ViewModel() {
 
     }
 
-    fun getSelectItem():PeopleItem?{
+    val selectItem: PeopleItem? get() {
         val size = _peopleItemList.value?.size
         // Returns null while no list is loaded, or when the position is -1 or past the end.
         val selectItem = if (size == null) null else if (_selectPosition.value < 0 || _selectPosition.value >= size) null else _peopleItemList.value?.get(_selectPosition.value)
         return selectItem ?: null
     }
-    fun getSelectPosition(): Int {
+    val selectPosition: Int get() {
         return _selectPosition.value
     }
-    fun getSelectPosition_2(): SharedFlow<Int> {
+    val selectPosition_2: SharedFlow<Int> get() {
         return _selectPosition
     }
 

@@ -269,7 +269,7 @@ class AiSelectPhotoViewModel : ViewModel(), DefaultLifecycleObserver,
             10,
             0,
             arguments.getLong("fileSize"),
-            imageDegree = arguments.getInt("exifOrientation", 1)
+            exifOrientation = arguments.getInt("exifOrientation", 1)
         )
         return headInfoItem
     }
@@ -321,8 +321,8 @@ class AiSelectPhotoViewModel : ViewModel(), DefaultLifecycleObserver,
         val cloudItems = mSelectPhotoHelper.getExistMediaIds(arguments)
         val itemList = arrayListOf<AiSelectItem>()
         val headInfoItem = AiSelectHeaderItem(
-            selectCount = cloudItems.size,
-            showCount = true
+            albumName = arguments.getString("album_name"),
+            selectPhotoCount = cloudItems.size
         )
         itemList.add(headInfoItem)
 
