@@ -6,9 +6,8 @@ import android.os.Parcelable
 /**
  * An AI image (a trained model of one person) as the pages show it: its list position id, the
  * person's name, the avatar, the state (AiImageStatusUtils), the model token, whether it is an
- * update of an earlier model, the token of that update and the Gallery person id; for the home
- * list's merge of local and cloud records also the token of the model it was re-created from,
- * whether the cloud record stands for it and its training state.
+ * update of an earlier model, the model it re-creates, the Gallery person id, the model that
+ * re-creates it, whether the cloud holds it, and its last train state.
  */
 data class AiImage(
     val id: Int,
@@ -17,9 +16,9 @@ data class AiImage(
     var status: Int,
     var aiImageToken: String,
     var isUpdate: Boolean = false,
-    var afterImageToken: String = "",
-    var personId: String = "",
     var preImageToken: String = "",
+    var personId: String = "",
+    var afterImageToken: String = "",
     var isInCloud: Boolean = false,
     var trainState: Int = 0
 ) : Parcelable {
@@ -36,9 +35,9 @@ data class AiImage(
         parcel.writeInt(status)
         parcel.writeString(aiImageToken)
         parcel.writeInt(if (isUpdate) 1 else 0)
-        parcel.writeString(afterImageToken)
-        parcel.writeString(personId)
         parcel.writeString(preImageToken)
+        parcel.writeString(personId)
+        parcel.writeString(afterImageToken)
         parcel.writeInt(if (isInCloud) 1 else 0)
         parcel.writeInt(trainState)
     }
