@@ -52,7 +52,7 @@ abstract class AiIntentUtils {
             scope.launch {
                 val loadingDialog = withContext(Dispatchers.Main) {
                     val tempDialog = dialog
-                        ?: AiLoadingDialogManager.getLoadingDialog(tempContext, theme = dialogTheme)
+                        ?: AiLoadingDialogManager.getLoadingDialog(tempContext, themeResId = dialogTheme)
                     if (!tempDialog.isShowing) {
                         tempDialog.show()
                     }

@@ -33,11 +33,11 @@ class AiImageViewModel : BaseViewModel() {
     )
 
     /**
-     * Each signal from getViewEvents(), such as the one refresh() publishes, starts a fresh
+     * Each signal from viewEvents, such as the one refresh() publishes, starts a fresh
      * repo.queryImages() and drops the previous source.
      */
     val images: LiveData<Resource<List<AiImage>>> =
-        getViewEvents().switchMap { repo.queryImages() }
+        viewEvents.switchMap { repo.queryImages() }
 
     init {
         viewModelScope.launch(Dispatchers.IO) {
@@ -63,5 +63,5 @@ class AiImageViewModel : BaseViewModel() {
         }
     }
 
-    fun refresh() = publish(Signal())
+    fun refresh() = Signal().publish()
 }
