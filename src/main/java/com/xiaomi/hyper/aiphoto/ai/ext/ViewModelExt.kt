@@ -25,3 +25,8 @@ fun ViewModel.launch(
         }
     }
 }
+
+/**
+ * launch { } with the block as trailing lambda: the same as launch(scope = block).
+ */
+fun ViewModel.launch(block: suspend CoroutineScope.() -> Unit) = launch(scope = block)
