@@ -463,7 +463,7 @@ class AiCreationFragment : BaseFragment() {
             ThreadManager.getWorkHandler().post {
                 updateListFormDb(
                     mCreationId,
-                    mTheme,
+                    mTheme!!,
                     AiCreateQueryManager.INDEX_ALL
                 )
             }
@@ -525,7 +525,7 @@ class AiCreationFragment : BaseFragment() {
         ThreadManager.getWorkHandler().post {
             aiPreViewViewModel.updateListFormDb(
                 mCreationId,
-                mTheme,
+                mTheme!!,
                 mRetryOneIndex
             )
         }

@@ -140,11 +140,11 @@ class AiFreeCreationFragment : BaseFragment() {
                             if (0 == response.mError) {
                                 mRandomList = response.mData as List<String>
                             } else {
-                                AiToastUtils.makeText(this@throttleClick.context, this@throttleClick.context.getString(R.string.ai_network_failed))
+                                AiToastUtils.makeText(mRandomText.context, mRandomText.context.getString(R.string.ai_network_failed))
                             }
                         } catch (e: Exception) {
                             DefaultLogger.e(TAG, "random prompt error =>" + e);
-                            AiToastUtils.makeText(this@throttleClick.context, requireContext().getString(R.string.ai_network_failed))
+                            AiToastUtils.makeText(mRandomText.context, requireContext().getString(R.string.ai_network_failed))
                         }
                     }
                     if (mRandomList.isNotEmpty()) {
