@@ -5,16 +5,21 @@ import android.content.ContentValues
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
+import android.os.ParcelFileDescriptor
 import org.robolectric.Robolectric
 import java.io.File
+import java.io.FileNotFoundException
 import java.security.MessageDigest
 import javax.imageio.ImageIO
 
 /**
  * Stand-in for the host gallery app's content provider (authority of provider/GalleryContract):
- * serves the photos and the people albums of a folder of images named by the setting
- * -Dgallery.dir (default stubs/test-data/gallery), one people album per subfolder, and keeps the
- * rows the app backs up under ai_image/1 (AI images) and ai_image/2 (creations) in memory.
+ * serves the photos of a folder of images named by the setting -Dgallery.dir (default
+ * stubs/test-data/gallery) as its media items (cloud), and one people album per subfolder
+ * (persons, person_items: one face per photo, in the middle of it); each photo is its own
+ * cluster of similar photos unless another has the same bytes (cluster_id). The rows the app
+ * backs up under ai_image/1 (AI images) and ai_image/2 (creations) are kept in memory.
+ * Selections of the form "a = ? AND b IN (?, ?)" and one-column orders are honoured.
  * Registered by [register] (the Launcher and tests, through [StandIns]).
  */
 class GalleryStandIn : ContentProvider() {
@@ -30,9 +35,7 @@ class GalleryStandIn : ContentProvider() {
         @JvmStatic
         val authority: String? by lazy {
             runCatching { Class.forName("com.xiaomi.hyper.aiphoto.provider.GalleryContract") }.getOrNull()?.let { c ->
-                runCatching { c.getField("AUTHORITY_URI").get(null) }
-                    .recoverCatching { c.getMethod("getAUTHORITY_URI").invoke(c.getField("INSTANCE").get(null)) }
-                    .getOrNull()?.let { (it as Uri).authority }
+                runCatching { c.getField("AUTHORITY_URI").get(null) }.getOrNull()?.let { (it as Uri).authority }
             }
         }
 
@@ -55,6 +58,16 @@ class GalleryStandIn : ContentProvider() {
                 })
             }
         }
+
+        private fun photoRow(p: Photo, album: Album): Map<String, Any?> = linkedMapOf(
+            "_id" to p.id, "photo_id" to p.id, "serverId" to p.id, "sha1" to p.sha1,
+            "localFile" to p.file.absolutePath, "thumbnailFile" to p.file.absolutePath, "microthumbfile" to p.file.absolutePath,
+            "mimeType" to "image/jpeg", "size" to p.file.length(), "mixedDateTime" to (p.file.lastModified() / 1000).toInt(),
+            "exifImageWidth" to p.width, "exifImageLength" to p.height, "exifOrientation" to 0, "duration" to 0,
+            "isFavorite" to 0, "location" to null, "specialTypeFlags" to 0, "title" to p.file.name,
+            "faceXScale" to 0.2f, "faceYScale" to 0.2f, "faceWScale" to 0.6f, "faceHScale" to 0.6f,
+            "person_server_id" to album.id.toString(), "person_local_id" to album.id
+        )
     }
 
     /** Rows the app backed up here, by ai_image kind (1 AI images, 2 creations). */
@@ -64,69 +77,52 @@ class GalleryStandIn : ContentProvider() {
 
     override fun getType(uri: Uri) = if (uri.pathSegments.firstOrNull() == "ai_image") null else "image/jpeg"
 
-    override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, order: String?): Cursor {
-        val segments = uri.pathSegments
+    private fun rows(uri: Uri): List<Map<String, Any?>> {
         val albums = albums()
-        val photos = albums.flatMap { it.photos }
-        return when {
-            segments.firstOrNull() == "ai_image" -> {
-                val rows = backups[segments.getOrNull(1)?.toLongOrNull() ?: 0L].orEmpty()
-                val columns = projection ?: rows.flatMap { it.keySet() }.distinct().toTypedArray()
-                MatrixCursor(columns).apply { rows.forEach { r -> addRow(columns.map { r.get(it) }) } }
+        val photos = albums.flatMap { a -> a.photos.map { photoRow(it, a) } }
+        return when (uri.pathSegments.firstOrNull()) {
+            "ai_image" -> backups[uri.pathSegments.getOrNull(1)?.toLongOrNull() ?: 0L].orEmpty()
+                .map { v -> v.keySet().associateWith { v.get(it) } }
+            "persons" -> albums.filter { it.photos.isNotEmpty() }.map { a ->
+                photoRow(a.photos.first(), a) + mapOf(
+                    "_id" to a.id, "serverId" to a.id.toString(), "name" to a.name, "visibility" to 1,
+                    "face_count" to a.photos.size
+                )
             }
-            // photos that look alike share a cluster: here, the photos with the same bytes
-            segments.firstOrNull() == "cluster_id" -> cursor(projection, select(photos, selection, args)) { p, c ->
-                if (c.equals("clusterGroupId", true)) photos.first { it.sha1 == p.sha1 }.id else photoValue(p, c)
+            "person_items" -> photos
+            "cluster_id" -> photos.map { p ->
+                mapOf("mediaId" to p["_id"], "clusterGroupId" to photos.first { it["sha1"] == p["sha1"] }["_id"])
             }
-            segments.any { it.contains("people", true) || it.contains("person", true) || it.contains("face", true) } -> {
-                val albumId = segments.mapNotNull { it.toLongOrNull() }.firstOrNull()
-                if (albumId == null) cursor(projection, albums) { a, c -> albumValue(a, c) }
-                else cursor(projection, select(albums.firstOrNull { it.id == albumId }?.photos.orEmpty(), selection, args)) { p, c -> photoValue(p, c) }
-            }
-            else -> {
-                val id = segments.lastOrNull()?.toLongOrNull()
-                cursor(projection, select(photos.filter { id == null || it.id == id }, selection, args)) { p, c -> photoValue(p, c) }
-            }
+            else -> uri.pathSegments.getOrNull(1)?.toLongOrNull().let { id -> photos.filter { id == null || it["_id"] == id } }
         }
     }
 
-    /** Photos named by an "_id IN (...)" / "_id = ?" selection, else all. */
-    private fun select(photos: List<Photo>, selection: String?, args: Array<out String>?): List<Photo> {
-        if (selection == null || !selection.contains("_id", true)) return photos
-        val ids = (Regex("\\d+").findAll(selection.substringAfter("(", "")).map { it.value.toLong() } +
-            args.orEmpty().mapNotNull { it.toLongOrNull() }).toSet()
-        return photos.filter { it.id in ids }
+    override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, order: String?): Cursor {
+        var rows = select(rows(uri), selection, args)
+        order?.trim()?.split(Regex("\\s+"))?.let { o ->
+            rows = rows.sortedWith(compareBy { (it[o[0]] as? Comparable<*>)?.toString()?.padStart(20) })
+            if (o.getOrNull(1).equals("DESC", true)) rows = rows.reversed()
+        }
+        val columns = projection ?: rows.firstOrNull()?.keys?.toTypedArray() ?: arrayOf("_id")
+        return MatrixCursor(columns).apply { rows.forEach { r -> addRow(columns.map { r[it] }) } }
     }
 
-    private fun <T> cursor(projection: Array<out String>?, rows: List<T>, value: (T, String) -> Any?): Cursor {
-        val columns = projection ?: arrayOf("_id")
-        return MatrixCursor(columns).apply { rows.forEach { r -> addRow(columns.map { value(r, it) }) } }
+    /** The rows meeting every "column = ?" and "column IN (?, ...)" of the selection. */
+    private fun select(rows: List<Map<String, Any?>>, selection: String?, args: Array<out String>?): List<Map<String, Any?>> {
+        if (selection.isNullOrBlank()) return rows
+        val values = ArrayDeque(args.orEmpty().toList())
+        val tests = selection.split(Regex("\\s+AND\\s+", RegexOption.IGNORE_CASE)).map { part ->
+            val m = Regex("(\\w+)\\s*(=|IN)\\s*\\(?([^)]*)\\)?", RegexOption.IGNORE_CASE).find(part.trim())
+                ?: throw IllegalArgumentException("selection $selection")
+            val wanted = m.groupValues[3].split(",").map { it.trim() }.map { if (it == "?") values.removeFirst() else it.trim('\'') }
+            m.groupValues[1] to wanted.toSet()
+        }
+        return rows.filter { r -> tests.all { (column, wanted) -> r[column]?.toString() in wanted } }
     }
 
-    private fun photoValue(p: Photo, column: String): Any? = when (column.lowercase()) {
-        "_id", "id", "cloudid", "cloud_id", "serverid", "server_id" -> p.id
-        "localfile", "_data", "local_file", "thumbnailfile", "thumbnail_file", "microthumbfile", "micro_thumbnail", "filepath" -> p.file.absolutePath
-        "sha1" -> p.sha1
-        "size", "filesize", "_size" -> p.file.length()
-        "mimetype", "mime_type" -> "image/jpeg"
-        "mixeddatetime", "datetaken", "date_taken", "datemodified", "date_modified" -> p.file.lastModified()
-        "exifimagewidth", "width" -> p.width
-        "exifimagelength", "height" -> p.height
-        "localgroupid", "albumid", "album_id", "bucket_id", "groupid" -> p.album
-        "title", "filename", "_display_name" -> p.file.name
-        // the face: the middle of the picture
-        "facexscale", "facescalex", "faceyscale", "facescaley" -> 0.2f
-        "facewscale", "facescalew", "facehscale", "facescaleh" -> 0.6f
-        "exiforientation", "orientation", "duration", "isfavorite", "specialtypeflags", "specialflag" -> 0
-        else -> null
-    }
-
-    private fun albumValue(a: Album, column: String): Any? = when (column.lowercase()) {
-        "_id", "id", "localid", "local_id", "serverid", "server_id", "peopleid", "people_id" -> a.id
-        "name", "peoplename", "people_name", "album_name", "title" -> a.name
-        "count", "facecount", "photocount", "imagecount", "face_count" -> a.photos.size
-        "coverid", "cover_id" -> a.photos.firstOrNull()?.id
-        else -> a.photos.firstOrNull()?.let { photoValue(it, column) }
+    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor {
+        val path = rows(uri).firstOrNull()?.get("localFile") as? String ?: throw FileNotFoundException(uri.toString())
+        return ParcelFileDescriptor.open(File(path), ParcelFileDescriptor.MODE_READ_ONLY)
     }
 
     override fun insert(uri: Uri, values: ContentValues?): Uri? {
