@@ -53,6 +53,8 @@ class ServiceStandIn private constructor(dataFile: File) {
         @Synchronized
         fun start(): ServiceStandIn {
             instance?.server?.stop(0)
+            // the SDK stand-in sends an upload block (base64, up to ~14 MB) in a header
+            System.setProperty("sun.net.httpserver.maxReqHeaderSize", (64 shl 20).toString())
             val s = ServiceStandIn(File(System.getProperty("service.data", "stubs/test-data/service-data.json")))
             s.server.start()
             instance = s
