@@ -28,7 +28,7 @@ import java.time.Duration
 /**
  * "Start the app": starts the stand-ins (standin.StandIns), then the activity named by -Dactivity
  * (default MainActivity) with the extras of -Dextras ("key=value;key:int=1;key:bool=true"). It
- * runs the main looper for -Dwait ms, answers the consent screen with -Dconsent (a result code,
+ * runs the main looper until nothing happened for -Dwait ms, answers the consent screen with -Dconsent (a result code,
  * default -1 = agreed; 666 = refused), taps the buttons whose texts -Dtap names (";" between
  * them; "@name" = the app's string of that name) as they show, follows the activities started, prints the view tree of the last one and
  * its windows and saves target/screenshots/<Activity>.png.
@@ -59,15 +59,19 @@ class Launcher {
         val taps = ArrayDeque(System.getProperty("tap").orEmpty().split(";").filter { it.isNotBlank() }.map {
             if (it.startsWith("@")) app.getString(app.resources.getIdentifier(it.substring(1), "string", app.packageName)) else it
         })
-        val end = System.currentTimeMillis() + (System.getProperty("wait") ?: "4000").toLong()
-        while (System.currentTimeMillis() < end || (taps.isNotEmpty() && System.currentTimeMillis() < end + 20000)) {
+        // runs until nothing has happened (an activity started, a tap) for -Dwait ms; at most a minute
+        val wait = (System.getProperty("wait") ?: "4000").toLong()
+        val start = System.currentTimeMillis()
+        var last = start
+        while (System.currentTimeMillis() - last < wait && System.currentTimeMillis() - start < 60000) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             Thread.sleep(30)
-            follow()
+            if (follow()) last = System.currentTimeMillis()
             val button = taps.firstOrNull()?.let { t -> windows().firstNotNullOfOrNull { find(it, t) } }
             if (button != null) {
                 println("tap \"${taps.removeFirst()}\"")
                 button.performClick()
+                last = System.currentTimeMillis()
             }
         }
         val top = stack.last().get()
@@ -111,7 +115,8 @@ class Launcher {
     }
 
     /** Starts what the top activity asked for, answers the consent screen, returns finished activities' results. */
-    private fun follow() {
+    private fun follow(): Boolean {
+        val size = stack.size
         val top = stack.last().get()
         val forResult = shadowOf(top).nextStartedActivityForResult
         if (forResult != null) {
@@ -134,10 +139,12 @@ class Launcher {
             val result = shadowOf(done.get())
             done.pause().stop().destroy()
             val back = stack.last()
-            if (back.get().isFinishing) return
-            back.restart().resume()
-            requests[done]?.let { shadowOf(back.get()).receiveResult(it, result.resultCode, result.resultIntent) }
+            if (!back.get().isFinishing) {
+                back.restart().resume()
+                requests[done]?.let { shadowOf(back.get()).receiveResult(it, result.resultCode, result.resultIntent) }
+            }
         }
+        return forResult != null || stack.size != size || stack.last().get() !== top
     }
 
     private fun start(intent: Intent, request: Intent? = null) {
