@@ -27,8 +27,7 @@ class AiCreationRecordActivity : AiBaseFragmentContainerActivity() {
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
-        // The cast happens before the null check, so a missing fragment throws even for a null
-        // intent.
+        // A missing fragment makes the cast throw.
         val fragment = supportFragmentManager.findFragmentByTag(targetFragmentClass.simpleName) as AiCreationRecordFragment
         if (intent != null) {
             fragment.handleNewIntent(intent)
