@@ -21,7 +21,11 @@ import java.io.File
 class FileOperationTest {
     private val app: Application = RuntimeEnvironment.getApplication()
 
-    @Before fun setUp() = StorageSolutionProvider.init(app)
+    /** The provider is set up once per process: give it this test's application. */
+    @Before fun setUp() {
+        StorageSolutionProvider::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+        StorageSolutionProvider.init(app)
+    }
 
     /** The photo save: ensure DCIM/AiCreative, create the file, write it, read it back, move it. */
     @Test fun saveFlowOnSharedStorage() {
