@@ -1,3 +1,4 @@
+// Stand-in for the sign-in service's accounts and tokens (AccountManager); see the class comment.
 package standin
 
 import android.accounts.Account

@@ -1,3 +1,4 @@
+// Stand-in for the host gallery app's photo picker; see the class comment.
 package standin
 
 import android.app.Activity
@@ -45,7 +46,9 @@ class GalleryPickerStandIn : Activity() {
         super.onCreate(savedInstanceState)
         val min = intent.getIntExtra("pick-lower-bound", 1)
         val max = intent.getIntExtra("pick-upper-bound", Int.MAX_VALUE)
-        val ids = (picks ?: GalleryStandIn.albums().flatMap { it.photos }.map { it.id }.take(maxOf(min, 1))).take(max)
+        // a pick inside a people album (album_name) takes that album's photos
+        val albums = GalleryStandIn.albums().filter { a -> intent.getStringExtra("album_name").let { it == null || it == a.name } }
+        val ids = (picks ?: albums.flatMap { it.photos }.map { it.id }.take(maxOf(min, 1))).take(max)
         val result = Intent().putExtra(EXTRA_IDS, ids.toLongArray())
         setResult(RESULT_OK, result)
         intent.getStringExtra("extra_picker_done_target_page_action")?.let { startActivity(Intent(result).setAction(it)) }

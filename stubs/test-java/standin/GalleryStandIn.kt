@@ -1,3 +1,4 @@
+// Stand-in for the host gallery app's content provider; see the class comment.
 package standin
 
 import android.content.ContentProvider

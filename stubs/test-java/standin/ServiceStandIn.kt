@@ -1,3 +1,4 @@
+// Stand-in for the AI image service and the pay service (servers); see the class comment.
 package standin
 
 import com.sun.net.httpserver.HttpExchange

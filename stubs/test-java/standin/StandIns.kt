@@ -1,3 +1,4 @@
+// Starts the stand-ins of this folder (service, account, gallery, picker) for the Launcher and tests.
 package standin
 
 import android.app.Application
