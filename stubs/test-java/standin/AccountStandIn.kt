@@ -26,7 +26,8 @@ class AccountStandIn : ShadowAccountManager() {
         @JvmStatic
         fun signIn(context: Context, name: String = System.getProperty("account", "10001")): Account {
             val account = Account(name, TYPE)
-            Shadow.extract<ShadowAccountManager>(AccountManager.get(context)).addAccount(account)
+            val manager = AccountManager.get(context)
+            if (account !in manager.getAccountsByType(TYPE)) Shadow.extract<ShadowAccountManager>(manager).addAccount(account)
             return account
         }
     }

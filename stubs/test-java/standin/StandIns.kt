@@ -17,6 +17,7 @@ object StandIns {
         AccountStandIn.signIn(app)
         GalleryStandIn.register()
         GalleryPickerStandIn.register(app)
+        GalleryPickerStandIn.picks = null
         return service
     }
 }
