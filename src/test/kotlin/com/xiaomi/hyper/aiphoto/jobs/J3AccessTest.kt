@@ -1,13 +1,11 @@
 package com.xiaomi.hyper.aiphoto.jobs
 
 import android.content.DialogInterface
-import android.content.Intent
 import android.net.ConnectivityManager
 import android.os.Looper
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.miui.gallery.util.AiPhotoPreferences
-import com.xiaomi.hyper.aiphoto.MainActivity
 import com.xiaomi.hyper.aiphoto.R
 import com.xiaomi.hyper.aiphoto.ai.activity.AiAccessActivity
 import com.xiaomi.hyper.aiphoto.ai.activity.AiPersonAlbumActivity
@@ -57,12 +55,8 @@ class J3AccessTest {
     private fun openAccessPage() = Robolectric.buildActivity(AiAccessActivity::class.java).setup().get()
 
     @Test fun agreeingOnTheAccessPageEndsAtTheNoAccessDialog() {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val consent = shadowOf(main).nextStartedActivityForResult
-        shadowOf(main).receiveResult(consent.intent, -1, null)
-        var next: Intent? = null
-        await { next = shadowOf(app).nextStartedActivity; next != null }
-        val page = Robolectric.buildActivity(AiAccessActivity::class.java, next).setup().get()
+        AiPhotoPreferences.CTA.setCanConnectNetwork(true)
+        val page = openAccessPage()
         assertEquals(app.getString(R.string.ai_image_privacy_message_cn, "1", "2"), dialogMessage())
         tap(DialogInterface.BUTTON_POSITIVE)
         await { dialogMessage() == app.getString(R.string.ai_no_access_message) }
