@@ -1,3 +1,4 @@
+// Stand-in for the sign-in service's accounts and tokens (AccountManager); see the class comment.
 package standin
 
 import android.accounts.Account
@@ -25,7 +26,8 @@ class AccountStandIn : ShadowAccountManager() {
         @JvmStatic
         fun signIn(context: Context, name: String = System.getProperty("account", "10001")): Account {
             val account = Account(name, TYPE)
-            Shadow.extract<ShadowAccountManager>(AccountManager.get(context)).addAccount(account)
+            val manager = AccountManager.get(context)
+            if (account !in manager.getAccountsByType(TYPE)) Shadow.extract<ShadowAccountManager>(manager).addAccount(account)
             return account
         }
     }
