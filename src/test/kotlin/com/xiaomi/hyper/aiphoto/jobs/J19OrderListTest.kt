@@ -1,0 +1,80 @@
+package com.xiaomi.hyper.aiphoto.jobs
+
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.miui.gallery.util.AiPhotoPreferences
+import com.xiaomi.hyper.aiphoto.R
+import com.xiaomi.hyper.aiphoto.ai.pay.PayTimeUtils
+import com.xiaomi.hyper.aiphoto.ai.pay.PayUtils
+import com.xiaomi.hyper.aiphoto.ai.pay.ui.PayOrderListActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import standin.ServiceStandIn
+import standin.StandIns
+import java.time.Duration
+
+/** J19: the order list pages through the pay service's orders; an empty list shows the empty view. */
+@RunWith(RobolectricTestRunner::class)
+class J19OrderListTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private lateinit var service: ServiceStandIn
+
+    @Before fun signedIn() {
+        service = StandIns.start(app)
+        AiPhotoPreferences.CTA.setCanConnectNetwork(true)
+    }
+
+    /** Opens the list and scrolls to its end until [done] holds (at most 10 s). */
+    private fun openOrders(done: (RecyclerView, View) -> Boolean): PayOrderListActivity {
+        val activity = Robolectric.buildActivity(PayOrderListActivity::class.java).setup().get()
+        val list = activity.findViewById<RecyclerView>(R.id.recycler_view)
+        val empty = activity.findViewById<View>(R.id.empty_view)
+        val end = System.currentTimeMillis() + 10_000
+        while (!done(list, empty) && System.currentTimeMillis() < end) {
+            list.adapter?.itemCount?.takeIf { it > 0 }?.let { list.scrollToPosition(it - 1) }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(10)
+        }
+        return activity
+    }
+
+    @Test fun ordersLoadPageByPageWithPriceStatusAndDate() {
+        repeat(12) { service.markRightPaid("10001", "sku-ai-image-1") }
+        val activity = openOrders { list, _ -> list.adapter?.itemCount == 12 }
+        val list = activity.findViewById<RecyclerView>(R.id.recycler_view)
+        assertEquals(12, list.adapter!!.itemCount)
+        list.scrollToPosition(0)
+        shadowOf(Looper.getMainLooper()).idle()
+        val row = list.findViewHolderForAdapterPosition(0)!!.itemView
+        assertEquals("9.9 Mi coins", row.findViewById<TextView>(R.id.order_price).text.toString())
+        val state = row.findViewById<TextView>(R.id.order_state)
+        assertEquals("Not used yet", state.text.toString())
+        assertEquals(app.getColor(R.color.ai_order_to_be_use_color), state.currentTextColor)
+        assertTrue(row.findViewById<TextView>(R.id.order_time).text.matches(Regex("\\w{3} \\d{1,2} \\d{2}:\\d{2}")))
+    }
+
+    @Test fun noOrdersShowTheEmptyView() {
+        val activity = openOrders { _, empty -> empty.visibility == View.VISIBLE }
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.empty_view).visibility)
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.recycler_view).visibility)
+    }
+
+    @Test fun statusCodesMapToTextAndColour() {
+        assertEquals(listOf("In use", "Used", "Refunding", "Refunded", ""), listOf(2, 3, 4, 5, 9).map { PayUtils.getOrderStatusText(it) })
+        assertEquals(app.getColor(R.color.ai_order_refund), PayUtils.getOrderStatusColor(5))
+        assertEquals(app.getColor(R.color.ai_order_status_normal_color), PayUtils.getOrderStatusColor(3))
+        assertEquals(1, PayUtils.getPriceQuality("1.0"))
+        assertEquals(0, PayUtils.getPriceQuality("abc"))
+        // an order of another year carries its year
+        assertTrue(PayTimeUtils.getOrderCreateTime(86_400_000L).startsWith("1970-01-0"))
+    }
+}

@@ -1,0 +1,104 @@
+package com.xiaomi.hyper.aiphoto.jobs
+
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.net.Uri
+import android.os.ParcelFileDescriptor
+import com.miui.gallery.preference.PreferenceHelper
+import com.xiaomi.hyper.aiphoto.ai.bean.CreationRecord
+import com.xiaomi.hyper.aiphoto.ai.bean.PersonImage
+import com.xiaomi.hyper.aiphoto.ai.utils.RecoverDataUtils
+import com.xiaomi.hyper.aiphoto.ai.utils.StorageConstants
+import com.xiaomi.hyper.aiphoto.dao.GalleryEntityManager
+import com.xiaomi.hyper.aiphoto.dao.base.Entity
+import com.xiaomi.hyper.aiphoto.provider.GalleryContract
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import standin.StandIns
+import java.io.File
+
+/** J23: the gallery app's AI rows and their files move into ai_photo.db once, then leave the provider. */
+@RunWith(RobolectricTestRunner::class)
+class J23MigrationTest {
+    /** The gallery's file provider (com.miui.gallery.search): serves [dir]'s file of the path's name. */
+    class GalleryFiles : ContentProvider() {
+        override fun onCreate() = true
+        override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
+            ParcelFileDescriptor.open(File(dir, File(uri.path!!).name), ParcelFileDescriptor.MODE_READ_ONLY)
+        override fun query(u: Uri, p: Array<out String>?, s: String?, a: Array<out String>?, o: String?) = null
+        override fun getType(uri: Uri) = null
+        override fun insert(uri: Uri, values: ContentValues?) = null
+        override fun delete(uri: Uri, s: String?, a: Array<out String>?) = 0
+        override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<out String>?) = 0
+    }
+
+    companion object {
+        lateinit var dir: File
+    }
+
+    private val app = RuntimeEnvironment.getApplication()
+    private val backup = GalleryContract.AUTHORITY_URI.buildUpon().appendPath("ai_image").build()
+
+    @Before fun galleryWithBackups() {
+        org.robolectric.shadows.ShadowLog.stream = System.out
+        StandIns.start(app)
+        dir = File(app.cacheDir, "gallery-files").apply { mkdirs() }
+        listOf("avatar.jpg", "a1.jpg", "pic.jpg").forEach { File(dir, it).writeBytes(it.toByteArray()) }
+        Robolectric.setupContentProvider(GalleryFiles::class.java, "com.miui.gallery.search")
+        backUp("train-1")
+    }
+
+    @After fun resetSingleton() =
+        GalleryEntityManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+
+    private fun backUp(token: String) {
+        app.contentResolver.insert(Uri.withAppendedPath(backup, "1"), ContentValues().apply {
+            put("image_people_name", "Ann"); put("image_token", token); put("media_ids", "1,2"); put("extras", "{}")
+            put("state", 90); put("people_id", "p-1"); put("avatar", "/data/avatar.jpg"); put("avatar_lists", "/data/a1.jpg")
+        })
+        app.contentResolver.insert(Uri.withAppendedPath(backup, "2"), ContentValues().apply {
+            put("image_token", token); put("creation_id", "c-$token"); put("theme_tag", "tag"); put("theme_info", "info")
+            put("type", 1); put("extra", """{"imageInfo":[{"imageUrl":"pic.jpg"}]}"""); put("theme_id", "t-1"); put("status", 0)
+        })
+    }
+
+    private fun backups(kind: String) = app.contentResolver.query(Uri.withAppendedPath(backup, kind), null, null, null, null)!!.use { it.count }
+    private fun <T : Entity> rows(c: Class<T>) = GalleryEntityManager.getInstance().query(c, null, null)
+
+    @Test fun recoverDataCopiesRowsAndFilesThenDeletesThem() {
+        var after = 0
+        RecoverDataUtils.recoverData(app) { after++ }
+        assertEquals(1, after)
+        val image = rows(PersonImage::class.java).single()
+        assertEquals("train-1", image.imageToken)
+        assertEquals(90, image.status)
+        val local = File(StorageConstants.RELATIVE_PATH_AI_CREATION)
+        assertEquals(File(local, "avatar.jpg").path, image.avatarName)
+        assertEquals(File(local, "a1.jpg").path, image.avatarLists)
+        assertArrayEquals("pic.jpg".toByteArray(), File(local, "pic.jpg").readBytes())
+        assertEquals("c-train-1", rows(CreationRecord::class.java).single().creationId)
+        assertTrue(PreferenceHelper.getBoolean("save_image_from_gallery", false))
+        assertTrue(PreferenceHelper.getBoolean("save_creation_record_from_gallery", false))
+        assertEquals(0, backups("1"))
+        assertEquals(0, backups("2"))
+    }
+
+    /** Once both flags are set, later backups stay where they are. */
+    @Test fun recoverDataRunsOnce() {
+        RecoverDataUtils.recoverData(app)
+        backUp("train-2")
+        RecoverDataUtils.recoverData(app)
+        assertEquals(1, rows(PersonImage::class.java).size)
+        assertEquals(1, rows(CreationRecord::class.java).size)
+        assertEquals(1, backups("1"))
+        assertEquals(1, backups("2"))
+    }
+}
