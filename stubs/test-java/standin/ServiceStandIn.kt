@@ -388,7 +388,7 @@ class ServiceStandIn private constructor(dataFile: File) {
             val kind = dataOf(p).optInt("type")
             val left = maxOf(0, timesLeft(kind))
             ai(0, JSONObject().put("maxTimes", maxTimes(kind)).put("availableTimes", left)
-                .put("content", if (left > 0) "$left of ${maxTimes(kind)} left today" else null))
+                .put("content", "$left of ${maxTimes(kind)} left today"))
         }
         routes["/api/ai/create"] = { p ->
             val d = dataOf(p)

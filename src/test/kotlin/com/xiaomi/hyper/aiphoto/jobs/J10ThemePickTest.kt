@@ -1,0 +1,64 @@
+package com.xiaomi.hyper.aiphoto.jobs
+
+import androidx.appcompat.app.AlertDialog
+import android.content.DialogInterface
+import android.content.Intent
+import android.view.View
+import com.xiaomi.hyper.aiphoto.R
+import com.xiaomi.hyper.aiphoto.ai.activity.AiCreationDetailActivity
+import com.xiaomi.hyper.aiphoto.ai.activity.AiThemePickActivity
+import com.xiaomi.hyper.aiphoto.ai.utils.RequestUtils
+import com.xiaomi.hyper.aiphoto.ai.viewmodel.Theme
+import com.xiaomi.hyper.aiphoto.ai.viewmodel.ThemeSquareItem
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/** J10: create on the theme pick page checks the times left, creates, records and opens the detail page. */
+@RunWith(RobolectricTestRunner::class)
+class J10ThemePickTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val theme = Theme("t-studio", "Portrait", "Studio portrait", "")
+
+    private fun open(image: com.xiaomi.hyper.aiphoto.ai.viewmodel.AiImage) =
+        Robolectric.buildActivity(AiThemePickActivity::class.java, Intent(app, AiThemePickActivity::class.java)
+            .putExtra("person_image", image)
+            .putExtra("theme", ThemeSquareItem(1, 1, "Portrait", "Classic portraits", listOf(), listOf(theme)))).setup().get()
+
+    private fun dialog(): AlertDialog? = ShadowDialog.getLatestDialog() as? AlertDialog
+
+    @Test fun createRecordsAndOpensTheDetailPage() {
+        val image = Trained.image()
+        val activity = open(image)
+        activity.findViewById<View>(R.id.create).performClick()
+        waitFor { dialog()?.isShowing == true }
+        dialog()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        var detail: Intent? = null
+        waitFor { detail = shadowOf(app).nextStartedActivity; detail != null }
+        assertEquals(AiCreationDetailActivity::class.java.name, detail!!.component!!.className)
+        val creationId = detail!!.getStringExtra("requestId")!!
+        waitFor { records(image.aiImageToken).isNotEmpty() }
+        val record = records(image.aiImageToken).single()
+        assertEquals(creationId, record.creationId)
+        assertEquals("t-studio", record.themeId)
+    }
+
+    @Test fun noTimesLeftShowsTheOverLimitDialog() {
+        val image = Trained.image()
+        while (RequestUtils.create(image.aiImageToken, "t-studio", "", 4).mError == 0) Unit
+        val activity = open(image)
+        activity.findViewById<View>(R.id.create).performClick()
+        waitFor { dialog()?.isShowing == true }
+        assertTrue(shows(dialog()!!.window!!.decorView, app.getString(R.string.ai_image_creation_over_limit_title)))
+        dialog()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        assertNull(shadowOf(app).nextStartedActivity)
+        assertTrue(records(image.aiImageToken).isEmpty())
+    }
+}

@@ -1,0 +1,70 @@
+package com.xiaomi.hyper.aiphoto.jobs
+
+import com.xiaomi.hyper.aiphoto.ai.bean.AiUploadBaseFileInfo
+import com.xiaomi.hyper.aiphoto.ai.bean.AiUploadFile
+import com.xiaomi.hyper.aiphoto.ai.utils.AiGalleryUtil
+import com.xiaomi.hyper.aiphoto.ai.utils.AiUploadFileUtil
+import com.xiaomi.hyper.aiphoto.ai.utils.RequestUtils
+import com.xiaomi.hyper.aiphoto.ai.viewmodel.AiImage
+import org.robolectric.RuntimeEnvironment
+import standin.ServiceStandIn
+import standin.StandIns
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.util.concurrent.Future
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
+import javax.imageio.ImageIO
+
+/**
+ * Starts the stand-ins, grants use access (test code only) and trains an AI image through the
+ * app's upload path (paid right → RequestUtils.uploadMeta → AiUploadFileUtil blocks → train state).
+ */
+object Trained {
+    lateinit var service: ServiceStandIn
+
+    fun image(): AiImage {
+        val app = RuntimeEnvironment.getApplication()
+        service = StandIns.start(app)
+        AiGalleryUtil.conferUseAccess()
+        org.robolectric.shadows.ShadowLog.stream = System.out
+        com.miui.gallery.preference.PreferenceHelper.putBoolean("can_connect_network", true)
+        service.markRightPaid("10001", "sku-ai-image-1")
+        val photo = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB), "jpg", it) }
+        val zip = ByteArrayOutputStream().also { out ->
+            ZipOutputStream(out).use { it.putNextEntry(ZipEntry("1.jpg")); it.write(photo.toByteArray()) }
+        }.toByteArray()
+        val block = File(app.cacheDir, "block1").apply { writeBytes(zip) }
+        val file = AiUploadFile(block.path, zip.size.toLong(), "sha1", arrayListOf(),
+            listOf(AiUploadBaseFileInfo(block.path, zip.size.toLong(), "hash", 1)))
+        val meta = RequestUtils.uploadMeta(file, "Alice", "", "p1", "right-ai-image").mData
+        val futures = ArrayList<Future<*>>()
+        AiUploadFileUtil.readyUploadFile(file, meta, futures, null)
+        futures.forEach { it.get() }
+        repeat(3) { RequestUtils.queryTrainState(meta.trainId) }
+        return AiImage(1, "Alice", "", 90, meta.trainId)
+    }
+}
+
+/** Runs the main looper until [done] holds, while the app's IO threads work (up to 10 s). */
+fun waitFor(done: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10_000
+    while (!done()) {
+        check(System.currentTimeMillis() < end) { "timed out" }
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle()
+        Thread.sleep(10)
+    }
+}
+
+/** The CreationRecord rows of the AI image [token]. */
+fun records(token: String): List<com.xiaomi.hyper.aiphoto.ai.bean.CreationRecord> =
+    com.xiaomi.hyper.aiphoto.dao.GalleryEntityManager.getInstance()
+        .query(com.xiaomi.hyper.aiphoto.ai.bean.CreationRecord::class.java, "image_token = ?", arrayOf(token)).orEmpty()
+
+/** Whether a shown TextView under [v] reads [text]. */
+fun shows(v: android.view.View, text: String): Boolean = v.isShown && when (v) {
+    is android.widget.TextView -> v.text.toString() == text
+    is android.view.ViewGroup -> (0 until v.childCount).any { shows(v.getChildAt(it), text) }
+    else -> false
+}
