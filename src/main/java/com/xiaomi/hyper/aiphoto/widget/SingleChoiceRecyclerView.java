@@ -29,7 +29,7 @@ public class SingleChoiceRecyclerView extends RecyclerView {
     public abstract static class SingleChoiceRecyclerViewAdapter<VH extends SingleChoiceRecyclerViewAdapter.SingleChoiceViewHolder>
             extends RecyclerView.Adapter<VH> implements View.OnClickListener {
         protected ItemSelectChangeListener mItemSelectChangeListener;
-        private int mSelectedItemPosition = RecyclerView.NO_POSITION;
+        private int mSelectedItemPosition = 0;
         private RecyclerView mRecyclerView;
 
         public abstract VH onCreateSingleChoiceViewHolder(ViewGroup parent, int viewType);

@@ -1,7 +1,5 @@
 package com.xiaomi.hyper.aiphoto.jobs
 
-import androidx.appcompat.app.AlertDialog
-import android.content.DialogInterface
 import android.content.Intent
 import android.view.View
 import com.xiaomi.hyper.aiphoto.R
@@ -19,7 +17,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 
 /** J10: create on the theme pick page checks the times left, creates, records and opens the detail page. */
 @RunWith(RobolectricTestRunner::class)
@@ -32,14 +29,11 @@ class J10ThemePickTest {
             .putExtra("person_image", image)
             .putExtra("theme", ThemeSquareItem(1, 1, "Portrait", "Classic portraits", listOf(), listOf(theme)))).setup().get()
 
-    private fun dialog(): AlertDialog? = ShadowDialog.getLatestDialog() as? AlertDialog
-
     @Test fun createRecordsAndOpensTheDetailPage() {
         val image = Trained.image()
         val activity = open(image)
         activity.findViewById<View>(R.id.create).performClick()
-        waitFor { dialog()?.isShowing == true }
-        dialog()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        confirm(R.string.ai_tip_title)
         var detail: Intent? = null
         waitFor { detail = shadowOf(app).nextStartedActivity; detail != null }
         assertEquals(AiCreationDetailActivity::class.java.name, detail!!.component!!.className)
@@ -55,9 +49,8 @@ class J10ThemePickTest {
         while (RequestUtils.create(image.aiImageToken, "t-studio", "", 4).mError == 0) Unit
         val activity = open(image)
         activity.findViewById<View>(R.id.create).performClick()
-        waitFor { dialog()?.isShowing == true }
-        assertTrue(shows(dialog()!!.window!!.decorView, app.getString(R.string.ai_image_creation_over_limit_title)))
-        dialog()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        confirm(R.string.ai_image_creation_over_limit_title)
+        shadowOf(android.os.Looper.getMainLooper()).idle()
         assertNull(shadowOf(app).nextStartedActivity)
         assertTrue(records(image.aiImageToken).isEmpty())
     }

@@ -28,8 +28,9 @@ object Trained {
         val app = RuntimeEnvironment.getApplication()
         service = StandIns.start(app)
         AiGalleryUtil.conferUseAccess()
-        org.robolectric.shadows.ShadowLog.stream = System.out
         com.miui.gallery.preference.PreferenceHelper.putBoolean("can_connect_network", true)
+        // the database outlives a test; the service's ids start anew
+        com.xiaomi.hyper.aiphoto.dao.GalleryEntityManager.getInstance().deleteAll(com.xiaomi.hyper.aiphoto.ai.bean.CreationRecord::class.java)
         service.markRightPaid("10001", "sku-ai-image-1")
         val photo = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB), "jpg", it) }
         val zip = ByteArrayOutputStream().also { out ->
@@ -47,12 +48,12 @@ object Trained {
     }
 }
 
-/** Runs the main looper until [done] holds, while the app's IO threads work (up to 10 s). */
-fun waitFor(done: () -> Boolean) {
+/** Runs the main looper (its clock [step] further each round) until [done] holds, while the app's IO threads work (up to 10 s). */
+fun waitFor(step: java.time.Duration = java.time.Duration.ZERO, done: () -> Boolean) {
     val end = System.currentTimeMillis() + 10_000
     while (!done()) {
         check(System.currentTimeMillis() < end) { "timed out" }
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle()
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(step)
         Thread.sleep(10)
     }
 }
@@ -67,4 +68,17 @@ fun shows(v: android.view.View, text: String): Boolean = v.isShown && when (v) {
     is android.widget.TextView -> v.text.toString() == text
     is android.view.ViewGroup -> (0 until v.childCount).any { shows(v.getChildAt(it), text) }
     else -> false
+}
+
+/** The shown dialog titled with the app's string [title]. */
+fun dialog(title: Int): androidx.appcompat.app.AlertDialog? {
+    val text = RuntimeEnvironment.getApplication().getString(title)
+    return org.robolectric.shadows.ShadowDialog.getShownDialogs()
+        .lastOrNull { it.isShowing && shows(it.window!!.decorView, text) } as? androidx.appcompat.app.AlertDialog
+}
+
+/** Waits for the dialog titled [title] and taps its positive button. */
+fun confirm(title: Int) {
+    waitFor { dialog(title) != null }
+    dialog(title)!!.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
 }

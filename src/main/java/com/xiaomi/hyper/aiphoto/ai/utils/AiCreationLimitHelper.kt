@@ -16,9 +16,9 @@ abstract class AiCreationLimitHelper {
         private var mCancelDialog: WeakReference<AlertDialog>? = null
 
         private fun showCancelDialog(context: Context, content: String) {
-            // The weak reference reuses one dialog while it stays reachable and lets it be
-            // collected afterwards.
-            val dialog= (mCancelDialog?.get()) ?: AlertDialog.Builder(context, R.style.AIDialog)
+            // The weak reference reuses the dialog while it is on screen; a closed one (perhaps of
+            // another page, with another action) is built anew.
+            val dialog= (mCancelDialog?.get()?.takeIf { it.isShowing }) ?: AlertDialog.Builder(context, R.style.AIDialog)
                 .setTitle(R.string.ai_image_creation_over_limit_title)
                 .setMessage(content)
                 .setPositiveButton(R.string.ai_get_it_btn) { _, _ -> }
@@ -43,7 +43,7 @@ abstract class AiCreationLimitHelper {
         private var mConfirmDialog: WeakReference<AlertDialog>? = null
 
         private fun showConformDialog(context: Context, content: String, action: () -> Unit) {
-            val dialog= (mConfirmDialog?.get()) ?: AlertDialog.Builder(context, R.style.AIDialog)
+            val dialog= (mConfirmDialog?.get()?.takeIf { it.isShowing }) ?: AlertDialog.Builder(context, R.style.AIDialog)
                 .setTitle(R.string.ai_tip_title)
                 .setMessage(content)
                 .setPositiveButton(R.string.ai_get_it_btn) { _, _ -> action() }
