@@ -29,6 +29,8 @@ object Trained {
         service = StandIns.start(app)
         AiGalleryUtil.conferUseAccess()
         com.miui.gallery.preference.PreferenceHelper.putBoolean("can_connect_network", true)
+        // what the app's start does once consent is given (InitializerByCta)
+        com.miui.gallery.storage.StorageSolutionProvider.init(app)
         // the database outlives a test; the service's ids start anew
         com.xiaomi.hyper.aiphoto.dao.GalleryEntityManager.getInstance().deleteAll(com.xiaomi.hyper.aiphoto.ai.bean.CreationRecord::class.java)
         service.markRightPaid("10001", "sku-ai-image-1")
