@@ -1,0 +1,65 @@
+package com.xiaomi.hyper.aiphoto.jobs
+
+import android.content.Intent
+import android.os.Handler
+import android.os.Looper
+import android.widget.ListView
+import androidx.recyclerview.widget.RecyclerView
+import com.xiaomi.hyper.aiphoto.R
+import com.xiaomi.hyper.aiphoto.ai.activity.AiCreationDetailActivity
+import com.xiaomi.hyper.aiphoto.ai.activity.AiCreationRecordActivity
+import com.xiaomi.hyper.aiphoto.ai.bean.CreationRecord
+import com.xiaomi.hyper.aiphoto.ai.utils.AiCreateQueryManager
+import com.xiaomi.hyper.aiphoto.ai.utils.RequestUtils
+import com.xiaomi.hyper.aiphoto.ai.utils.StorageConstants
+import com.xiaomi.hyper.aiphoto.dao.GalleryEntityManager
+import kotlinx.coroutines.android.asCoroutineDispatcher
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.time.Duration
+
+/** J8: the AI home lists the service's image and its creation record; a card opens the detail, the menu deletes. */
+@RunWith(RobolectricTestRunner::class)
+class J8HomeTest {
+    private val app = RuntimeEnvironment.getApplication()
+
+    @After fun tearDown() = AiCreateQueryManager.stopPolling()
+
+    @Test fun homeListsTheRecordOpensItsDetailAndDeletesIt() {
+        val image = Trained.image()
+        AiCreateQueryManager.pollContext = Handler(Looper.getMainLooper()).asCoroutineDispatcher()
+        val creationId = RequestUtils.create(image.aiImageToken, "t-studio", "Studio portrait", 4).mData
+        GalleryEntityManager.getInstance().insert(CreationRecord(creationId, image.aiImageToken, "Studio portrait",
+            "Portrait", 0, "", "t-studio", 0))
+        val activity = Robolectric.buildActivity(AiCreationRecordActivity::class.java,
+            Intent(app, AiCreationRecordActivity::class.java).putExtra("source", "test")).setup().get()
+        // the record is polled to its pictures (3 s of looper time) and listed under the image
+        val list = activity.findViewById<RecyclerView>(R.id.recyclerViewList)
+        waitFor(Duration.ofMillis(200)) { records(image.aiImageToken).firstOrNull()?.status == 1 }
+        waitFor(Duration.ofMillis(200)) { list.findViewHolderForAdapterPosition(0)?.itemView?.hasOnClickListeners() == true }
+        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        val detail = shadowOf(app).nextStartedActivity
+        assertEquals(AiCreationDetailActivity::class.java.name, detail.component!!.className)
+        assertEquals(creationId, detail.getStringExtra("requestId"))
+        // delete: the card's menu, its one item, the dialog's delete button
+        val pictures = File(StorageConstants.RELATIVE_PATH_AI_CREATION).list()!!.size
+        list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<android.view.View>(R.id.action_icon).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val menu = listIn(shadowOf(app).latestPopupWindow.contentView)!!
+        menu.performItemClick(menu.adapter.getView(0, null, menu), 0, 0)
+        confirm(R.string.ai_creation_delete_title)
+        waitFor { records(image.aiImageToken).isEmpty() }
+        assertTrue(File(StorageConstants.RELATIVE_PATH_AI_CREATION).list()!!.size < pictures)
+    }
+
+    private fun listIn(v: android.view.View): ListView? = v as? ListView
+        ?: (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { listIn(g.getChildAt(it)) } }
+}
