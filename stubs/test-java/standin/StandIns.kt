@@ -1,3 +1,4 @@
+// Starts the stand-ins of this folder (service, account, gallery, picker) for the Launcher and tests.
 package standin
 
 import android.app.Application
@@ -16,6 +17,7 @@ object StandIns {
         AccountStandIn.signIn(app)
         GalleryStandIn.register()
         GalleryPickerStandIn.register(app)
+        GalleryPickerStandIn.picks = null
         return service
     }
 }
