@@ -42,13 +42,15 @@ class J8HomeTest {
         val activity = Robolectric.buildActivity(AiCreationRecordActivity::class.java,
             Intent(app, AiCreationRecordActivity::class.java).putExtra("source", "test")).setup().get()
         // the record is polled to its pictures (3 s of looper time) and listed under the image
+        // (perhaps beside the image's pre-work creation, taken a second after the home starts)
         val list = activity.findViewById<RecyclerView>(R.id.recyclerViewList)
-        waitFor(Duration.ofMillis(200)) { records(image.aiImageToken).firstOrNull()?.status == 1 }
+        waitFor(Duration.ofMillis(200)) { records(image.aiImageToken).any { it.creationId == creationId && it.status == 1 } }
         waitFor(Duration.ofMillis(200)) { list.findViewHolderForAdapterPosition(0)?.itemView?.hasOnClickListeners() == true }
         list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         val detail = shadowOf(app).nextStartedActivity
         assertEquals(AiCreationDetailActivity::class.java.name, detail.component!!.className)
-        assertEquals(creationId, detail.getStringExtra("requestId"))
+        val shown = detail.getStringExtra("requestId")
+        assertTrue(records(image.aiImageToken).any { it.creationId == shown })
         // delete: the card's menu, its one item, the dialog's delete button
         val pictures = File(StorageConstants.RELATIVE_PATH_AI_CREATION).list()!!.size
         list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<android.view.View>(R.id.action_icon).performClick()
@@ -56,7 +58,7 @@ class J8HomeTest {
         val menu = listIn(shadowOf(app).latestPopupWindow.contentView)!!
         menu.performItemClick(menu.adapter.getView(0, null, menu), 0, 0)
         confirm(R.string.ai_creation_delete_title)
-        waitFor { records(image.aiImageToken).isEmpty() }
+        waitFor { records(image.aiImageToken).none { it.creationId == shown } }
         assertTrue(File(StorageConstants.RELATIVE_PATH_AI_CREATION).list()!!.size < pictures)
     }
 
