@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import standin.ServiceStandIn
 
 /** J11: free creation with a random prompt from the service; a prompt over 300 characters is refused. */
 @RunWith(RobolectricTestRunner::class)
@@ -48,5 +49,20 @@ class J11FreeCreationTest {
         confirm(R.string.ai_tip_title)
         waitFor { ShadowToast.getTextOfLatestToast() == app.getString(R.string.ai_free_creation_text_count_exceed_limit) }
         assertTrue(records(image.aiImageToken).isEmpty())
+    }
+
+    @Test fun randomPromptsAreCachedAfterTheFirstFetch() {
+        val (_, activity) = open()
+        val text = activity.findViewById<EditText>(R.id.edit_text)
+        val random = activity.findViewById<View>(R.id.random_text_btn)
+        random.performClick()
+        waitFor { text.text.isNotEmpty() }
+        // a fresh service no longer knows the image: only the cached list can answer now
+        ServiceStandIn.start()
+        text.setText("")
+        Thread.sleep(600) // past the 500 ms click throttle, which reads the wall clock
+        random.performClick()
+        waitFor { text.text.isNotEmpty() }
+        assertTrue(ShadowToast.getTextOfLatestToast() != app.getString(R.string.ai_network_failed))
     }
 }
