@@ -1,0 +1,95 @@
+package com.xiaomi.hyper.aiphoto.jobs
+
+import android.app.Activity
+import android.content.DialogInterface
+import android.content.Intent
+import android.os.Bundle
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.FragmentActivity
+import com.miui.gallery.util.AiPhotoPreferences
+import com.xiaomi.hyper.aiphoto.R
+import com.xiaomi.hyper.aiphoto.ai.activity.AiImageProgressActivity
+import com.xiaomi.hyper.aiphoto.ai.activity.AiSelectPhotoActivity
+import com.xiaomi.hyper.aiphoto.ai.activity.AiSelectPhotoGuideActivity
+import com.xiaomi.hyper.aiphoto.ai.fragment.AiSelectPhotoFragment
+import com.xiaomi.hyper.aiphoto.ai.utils.AiGalleryUtil
+import com.xiaomi.hyper.aiphoto.ai.viewmodel.AiSelectPhotoViewModel.SelectState
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import standin.GalleryPickerStandIn
+import standin.GalleryStandIn
+import standin.ServiceStandIn
+import standin.StandIns
+import java.time.Duration
+
+/** J4: the guide page, the picker, automatic selection and the way on to the pay check. */
+@RunWith(RobolectricTestRunner::class)
+class J4SelectPhotosTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private lateinit var service: ServiceStandIn
+
+    @Before fun setUp() {
+        service = StandIns.start(app)
+        AiGalleryUtil.conferUseAccess()
+        AiPhotoPreferences.CTA.setCanConnectNetwork(true)
+        GalleryPickerStandIn.picks = null
+        org.robolectric.shadows.ShadowLog.stream = System.out
+    }
+
+    private fun openSelectPage(intent: Intent): AiSelectPhotoFragment {
+        val activity = Robolectric.buildActivity(AiSelectPhotoActivity::class.java, intent).setup().get()
+        return activity.supportFragmentManager.findFragmentByTag("AiSelect") as AiSelectPhotoFragment
+    }
+
+    private fun albumIntent(album: GalleryStandIn.Album) = Intent(app, AiSelectPhotoActivity::class.java)
+        .putExtra("from_album", true).putExtra("album_name", album.name)
+        .putExtra("server_id_of_album", album.id.toString()).putExtra("local_id_of_album", album.id.toString())
+        .putExtra("enter_source", "test")
+
+    private fun AiSelectPhotoFragment.state() = mViewModel.selectState.replayCache.lastOrNull()
+
+    private fun positive() = (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE)
+
+    @Test fun guideToPickerToSelectionToPayCheckToProgress() {
+        val guide = Robolectric.buildActivity(AiSelectPhotoGuideActivity::class.java,
+            Intent(app, AiSelectPhotoGuideActivity::class.java).putExtra("enter_source", "test")
+                .putExtra("extra_picker_done_target_page_action", "com.miui.gallery.action.AI_SELECT_PHOTO")).setup().get()
+        guide.findViewById<android.view.View>(R.id.select_photo).performClick()
+        val pick = shadowOf(guide).nextStartedActivity
+        assertEquals("com.miui.gallery", pick.`package`)
+        assertEquals(25, pick.getIntExtra("pick-lower-bound", 0))
+        assertEquals(35, pick.getIntExtra("pick-upper-bound", 0))
+        assertTrue(guide.isFinishing)
+        // the picker answers by starting the select page with the ids picked
+        val picker = Robolectric.buildActivity(GalleryPickerStandIn::class.java, pick).setup().get()
+        val done = shadowOf(picker).nextStartedActivity
+        assertEquals(25, done.getLongArrayExtra("pick-result-data")!!.size)
+        assertTrue(app.packageManager.resolveActivity(done, 0)!!.activityInfo.name.endsWith("AiSelectPhotoActivity"))
+
+        val fragment = openSelectPage(done.setClass(app, AiSelectPhotoActivity::class.java))
+        runUntil { fragment.state() == SelectState.COMPLETE }
+        assertTrue(toasted(R.string.ai_select_photo_complete_toast))
+        assertEquals(25, fragment.mViewModel.getSelectPhotoCount())
+        assertTrue(fragment.mCreateAiImageButton.isEnabled)
+
+        // a paid right: the has-right dialog, then the progress page with that right
+        service.markRightPaid("10001", "sku-ai-image-1")
+        fragment.mCreateAiImageButton.performClick()
+        runUntil { ShadowDialog.getLatestDialog()?.isShowing == true && positive()?.text == app.getString(R.string.ai_has_right_dialog_btn_text) }
+        positive().performClick()
+        runUntil { shadowOf(fragment.requireActivity()).peekNextStartedActivity() != null }
+        val progress = shadowOf(fragment.requireActivity()).nextStartedActivity
+        assertEquals(AiImageProgressActivity::class.java.name, progress.component!!.className)
+        assertEquals("right-ai-image", progress.getStringExtra("rightId"))
+        assertEquals(25, progress.getStringArrayListExtra("uploadPhotoFileInfo")!!.size)
+    }
+}
