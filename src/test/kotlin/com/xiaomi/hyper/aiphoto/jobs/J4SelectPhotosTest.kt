@@ -38,11 +38,8 @@ class J4SelectPhotosTest {
     private lateinit var service: ServiceStandIn
 
     @Before fun setUp() {
-        service = StandIns.start(app)
-        AiGalleryUtil.conferUseAccess()
-        AiPhotoPreferences.CTA.setCanConnectNetwork(true)
+        service = startJobStandIns()
         GalleryPickerStandIn.picks = null
-        org.robolectric.shadows.ShadowLog.stream = System.out
     }
 
     private fun openSelectPage(intent: Intent): AiSelectPhotoFragment {
@@ -57,7 +54,6 @@ class J4SelectPhotosTest {
 
     private fun AiSelectPhotoFragment.state() = mViewModel.selectState.replayCache.lastOrNull()
 
-    private fun positive() = (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE)
 
     @Test fun guideToPickerToSelectionToPayCheckToProgress() {
         val guide = Robolectric.buildActivity(AiSelectPhotoGuideActivity::class.java,
@@ -84,8 +80,7 @@ class J4SelectPhotosTest {
         // a paid right: the has-right dialog, then the progress page with that right
         service.markRightPaid("10001", "sku-ai-image-1")
         fragment.mCreateAiImageButton.performClick()
-        runUntil { ShadowDialog.getLatestDialog()?.isShowing == true && positive()?.text == app.getString(R.string.ai_has_right_dialog_btn_text) }
-        positive().performClick()
+        tapDialogButton(R.string.ai_has_right_dialog_btn_text)
         runUntil { shadowOf(fragment.requireActivity()).peekNextStartedActivity() != null }
         val progress = shadowOf(fragment.requireActivity()).nextStartedActivity
         assertEquals(AiImageProgressActivity::class.java.name, progress.component!!.className)

@@ -21,3 +21,26 @@ fun runUntil(limitMs: Long = 20000, done: () -> Boolean) {
 /** Whether a toast with the app's string [resId] was shown. */
 fun toasted(resId: Int): Boolean =
     ShadowToast.showedToast(org.robolectric.RuntimeEnvironment.getApplication().getString(resId))
+
+/** Waits for a showing dialog whose positive button reads the app's string [resId], and taps it. */
+fun tapDialogButton(resId: Int) {
+    val text = org.robolectric.RuntimeEnvironment.getApplication().getString(resId)
+    fun button() = org.robolectric.shadows.ShadowDialog.getShownDialogs().filterIsInstance<androidx.appcompat.app.AlertDialog>()
+        .filter { it.isShowing }.mapNotNull { it.getButton(android.content.DialogInterface.BUTTON_POSITIVE) }
+        .lastOrNull { it.text == text }
+    runUntil { button() != null }
+    button()!!.performClick()
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
+/**
+ * Starts the stand-ins with the user's consent and use access granted (test code only) and no AI
+ * image stored: the app's database outlives a test in the same JVM.
+ */
+fun startJobStandIns(): standin.ServiceStandIn {
+    val service = standin.StandIns.start(org.robolectric.RuntimeEnvironment.getApplication())
+    com.xiaomi.hyper.aiphoto.ai.utils.AiGalleryUtil.conferUseAccess()
+    com.miui.gallery.util.AiPhotoPreferences.CTA.setCanConnectNetwork(true)
+    com.xiaomi.hyper.aiphoto.ai.utils.AiImageDBHelper.forceDeleteAllAIData()
+    return service
+}

@@ -1,0 +1,65 @@
+package com.xiaomi.hyper.aiphoto.jobs
+
+import android.content.DialogInterface
+import android.content.Intent
+import androidx.appcompat.app.AlertDialog
+import com.miui.gallery.util.AiPhotoPreferences
+import com.xiaomi.hyper.aiphoto.R
+import com.xiaomi.hyper.aiphoto.ai.activity.AiImageManagerActivity
+import com.xiaomi.hyper.aiphoto.ai.bean.AiSelectItem
+import com.xiaomi.hyper.aiphoto.ai.bean.AiSelectPhotoItem
+import com.xiaomi.hyper.aiphoto.ai.bean.PersonImage
+import com.xiaomi.hyper.aiphoto.ai.fragment.AiImageManagerFragment
+import com.xiaomi.hyper.aiphoto.ai.utils.AiGalleryUtil
+import com.xiaomi.hyper.aiphoto.ai.utils.AiImageDBHelper
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowDialog
+import standin.GalleryStandIn
+import standin.StandIns
+
+/** J14: an image the service no longer holds: its local photos, then delete → invalid. */
+@RunWith(RobolectricTestRunner::class)
+class J14ImageManagerTest {
+    private val app = RuntimeEnvironment.getApplication()
+
+    @Before fun setUp() {
+        startJobStandIns()
+    }
+
+    private fun open(mediaIds: String): AiImageManagerFragment {
+        AiImageDBHelper.insertPersonImage(PersonImage().apply {
+            imageToken = "train-7"; imagePeopleName = "Bob"; avatarName = ""; peopleId = "2,2"; status = 5; this.mediaIds = mediaIds
+        })
+        val activity = Robolectric.buildActivity(AiImageManagerActivity::class.java,
+            Intent(app, AiImageManagerActivity::class.java).putExtra("trainId", "train-7")).setup().get()
+        val fragment = activity.supportFragmentManager.fragments.filterIsInstance<AiImageManagerFragment>().first()
+        runUntil { fragment.mViewModel.useImageList.value != null }
+        return fragment
+    }
+
+    @Test fun showsTheLocalPhotosAndDeletingAnUnknownImageSaysInvalid() {
+        val ids = GalleryStandIn.albums().first { it.name == "Bob" }.photos.map { it.id }
+        val fragment = open(ids.joinToString(","))
+        val items = fragment.mViewModel.useImageList.value!!
+        assertEquals(ids.size, items.filterIsInstance<AiSelectPhotoItem>().size)
+
+        fragment.mViewModel.readyToDeleteImage(fragment.requireActivity())
+        tapDialogButton(R.string.ai_confirm)
+        runUntil { org.robolectric.shadows.ShadowToast.shownToastCount() > 0 }
+        assertEquals(app.getString(R.string.ai_image_invalid).format("Bob"), org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
+        assertFalse(fragment.requireActivity().isFinishing)
+    }
+
+    @Test fun noPhotosAndNoServiceAnswerShowTheNoNetworkPlaceholder() {
+        val items = open("").mViewModel.useImageList.value!!
+        assertEquals(listOf(5), items.drop(1).map { (it as AiSelectItem).type })
+    }
+}

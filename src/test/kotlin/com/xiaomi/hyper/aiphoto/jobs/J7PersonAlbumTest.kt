@@ -1,0 +1,66 @@
+package com.xiaomi.hyper.aiphoto.jobs
+
+import android.content.DialogInterface
+import android.content.Intent
+import android.view.View
+import androidx.appcompat.app.AlertDialog
+import com.miui.gallery.util.AiPhotoPreferences
+import com.xiaomi.hyper.aiphoto.R
+import com.xiaomi.hyper.aiphoto.ai.activity.AiPersonAlbumActivity
+import com.xiaomi.hyper.aiphoto.ai.activity.AiSelectPhotoActivity
+import com.xiaomi.hyper.aiphoto.ai.bean.PersonImage
+import com.xiaomi.hyper.aiphoto.ai.fragment.AiPersonAlbumFragment
+import com.xiaomi.hyper.aiphoto.ai.utils.AiGalleryUtil
+import com.xiaomi.hyper.aiphoto.ai.utils.AiImageDBHelper
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import standin.StandIns
+
+/** J7: the people albums, one chosen, on to the select page. */
+@RunWith(RobolectricTestRunner::class)
+class J7PersonAlbumTest {
+    private val app = RuntimeEnvironment.getApplication()
+
+    @Before fun setUp() {
+        startJobStandIns()
+    }
+
+    private fun open(): AiPersonAlbumFragment {
+        val activity = Robolectric.buildActivity(AiPersonAlbumActivity::class.java,
+            Intent(app, AiPersonAlbumActivity::class.java).putExtra("enter_source", "test")).setup().get()
+        val fragment = activity.supportFragmentManager.fragments.filterIsInstance<AiPersonAlbumFragment>().first()
+        runUntil { fragment.mViewModel.peopleItemList.replayCache.lastOrNull() != null }
+        return fragment
+    }
+
+    @Test fun chosenAlbumGoesThroughThePayNoticeToTheSelectPage() {
+        val fragment = open()
+        val names = fragment.mViewModel.peopleItemList.replayCache.last()!!.map { it.name }
+        assertEquals(setOf("Alice", "Bob"), names.toSet())
+        fragment.mViewModel.selectItem(names.indexOf("Bob"))
+        runUntil { fragment.requireView().findViewById<View>(R.id.next_step).isEnabled }
+        fragment.requireView().findViewById<View>(R.id.next_step).performClick()
+        // unpaid: the pay-later notice, whose button goes on to choose photos
+        tapDialogButton(R.string.ai_go_to_select_photo)
+        runUntil { shadowOf(fragment.requireActivity()).peekNextStartedActivity() != null }
+        val next = shadowOf(fragment.requireActivity()).nextStartedActivity
+        assertEquals(AiSelectPhotoActivity::class.java.name, next.component!!.className)
+        assertEquals("2", next.getStringExtra("server_id_of_album"))
+        assertEquals("Bob", next.getStringExtra("album_name"))
+        assertEquals(true, next.getBooleanExtra("from_album", false))
+    }
+
+    @Test fun albumsWithoutAnAiImageComeFirst() {
+        AiImageDBHelper.insertPersonImage(PersonImage().apply { peopleId = "1,1"; imageToken = "train-1"; status = 5 })
+        val items = open().mViewModel.peopleItemList.replayCache.last()!!
+        assertEquals(listOf("Bob", "Alice"), items.map { it.name })
+        assertEquals(true, items[1].isHasAiImage)
+    }
+}
