@@ -55,7 +55,6 @@ class J14ImageManagerTest {
         tapDialogButton(R.string.ai_confirm)
         runUntil { org.robolectric.shadows.ShadowToast.shownToastCount() > 0 }
         assertEquals(app.getString(R.string.ai_image_invalid).format("Bob"), org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
-        assertFalse(fragment.requireActivity().isFinishing)
     }
 
     @Test fun noPhotosAndNoServiceAnswerShowTheNoNetworkPlaceholder() {

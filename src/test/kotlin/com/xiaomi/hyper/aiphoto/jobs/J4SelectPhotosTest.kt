@@ -87,4 +87,40 @@ class J4SelectPhotosTest {
         assertEquals("right-ai-image", progress.getStringExtra("rightId"))
         assertEquals(25, progress.getStringArrayListExtra("uploadPhotoFileInfo")!!.size)
     }
+
+    private fun alice() = GalleryStandIn.albums().first { it.name == "Alice" }
+
+    @Test fun removingBelow25TakesCreateAwayAndTheExitDialogCloses() {
+        val fragment = openSelectPage(albumIntent(alice()))
+        runUntil { fragment.state() == SelectState.COMPLETE }
+        assertEquals(26, fragment.mViewModel.getSelectPhotoCount())
+        val photos = fragment.mViewModel.getSelectPhotoList().filterIsInstance<com.xiaomi.hyper.aiphoto.ai.bean.AiSelectPhotoItem>()
+        fragment.mViewModel.removeItem(photos[0])
+        runUntil { fragment.mViewModel.getSelectPhotoCount() == 25 }
+        assertTrue(fragment.mCreateAiImageButton.isEnabled)
+        fragment.mViewModel.removeItem(photos[1])
+        runUntil { fragment.state() == SelectState.SELECT_LIST_FINISH }
+        assertFalse(fragment.mCreateAiImageButton.isEnabled)
+
+        fragment.finish()
+        tapDialogButton(R.string.ai_exit)
+        assertTrue(fragment.requireActivity().isFinishing)
+    }
+
+    @Test fun manualPicksPassTheSameRules() {
+        val fragment = openSelectPage(albumIntent(GalleryStandIn.albums().first { it.name == "Bob" }))
+        runUntil { fragment.state() == SelectState.SELECT_LIST_FINISH }
+        fragment.mSelectPhotoButton.performClick()
+        val pick = shadowOf(fragment.requireActivity()).nextStartedActivityForResult
+        // the picker hands back 3 new photos
+        GalleryPickerStandIn.picks = alice().photos.take(3).map { it.id }
+        val picker = Robolectric.buildActivity(GalleryPickerStandIn::class.java, Intent(pick.intent)).setup().get()
+        shadowOf(fragment.requireActivity()).receiveResult(pick.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
+        runUntil { fragment.state() == SelectState.COMPLETE }
+        assertEquals(7, fragment.mViewModel.getSelectPhotoCount())
+        // the same picks again: none is new
+        fragment.mViewModel.dealPhotoFromManualSelect(alice().photos.take(3).joinToString(",") { it.id.toString() })
+        runUntil { fragment.state() == SelectState.MANUAL_SELECT_FINISH_NO_RESULT }
+        assertTrue(toasted(R.string.ai_select_photo_no_result_toast))
+    }
 }

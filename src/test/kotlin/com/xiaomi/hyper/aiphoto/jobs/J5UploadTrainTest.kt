@@ -39,16 +39,15 @@ class J5UploadTrainTest {
         org.robolectric.shadows.ShadowChoreographer.setPaused(true)
     }
 
-    private fun progressIntent(rightId: String): Intent {
-        val photos = GalleryStandIn.albums().first().photos.take(25)
-        val meta = ArrayList(photos.map {
-            AiUploadBaseImageInfo(it.file.absolutePath, it.file.length(),
-                MessageDigest.getInstance("SHA-256").digest(it.file.readBytes()).joinToString("") { b -> "%02x".format(b) }, it.id)
+    private fun progressIntent(rightId: String, files: List<java.io.File> = GalleryStandIn.albums().first().photos.take(25).map { it.file }): Intent {
+        val meta = ArrayList(files.mapIndexed { i, f ->
+            AiUploadBaseImageInfo(f.absolutePath, f.length(),
+                MessageDigest.getInstance("SHA-256").digest(f.readBytes()).joinToString("") { b -> "%02x".format(b) }, i + 1L)
         })
         return Intent(app, AiImageProgressActivity::class.java)
-            .putExtra("uploadPhotoFileInfo", ArrayList(photos.map { it.file.absolutePath }))
+            .putExtra("uploadPhotoFileInfo", ArrayList(files.map { it.absolutePath }))
             .putExtra("uploadPhotoMetaDataInfo", meta).putExtra("uploadFileName", "")
-            .putExtra("album_name", "Alice").putExtra("trainId", "").putExtra("face_album_cover", photos[0].file.absolutePath)
+            .putExtra("album_name", "Alice").putExtra("trainId", "").putExtra("face_album_cover", files[0].absolutePath)
             .putExtra("rightId", rightId).putExtra("album_id", "1,1").putExtra("enter_source", "test")
     }
 
@@ -85,5 +84,13 @@ class J5UploadTrainTest {
     @Test fun withoutARightTheUploadIsRefused() {
         val vm = open(progressIntent("right-ai-image"))
         runUntil(60000) { vm.getImageProgress().value == ImageProgressState.FINISH_UPLOAD_NO_RIGHT }
+    }
+
+    @Test fun uploadWithoutAnyPhotoEndsAsIllegalPhotos() {
+        service.markRightPaid("10001", "sku-ai-image-1")
+        val dir = java.nio.file.Files.createTempDirectory("not-photos").toFile()
+        val files = (1..25).map { java.io.File(dir, "p$it.jpg").apply { writeText("not a photo $it") } }
+        val vm = open(progressIntent("right-ai-image", files))
+        runUntil(60000) { vm.getImageProgress().value == ImageProgressState.FINISH_FAIL_ILLEGAL_PHOTO }
     }
 }

@@ -22,11 +22,11 @@ fun runUntil(limitMs: Long = 20000, done: () -> Boolean) {
 fun toasted(resId: Int): Boolean =
     ShadowToast.showedToast(org.robolectric.RuntimeEnvironment.getApplication().getString(resId))
 
-/** Waits for a showing dialog whose positive button reads the app's string [resId], and taps it. */
-fun tapDialogButton(resId: Int) {
+/** Waits for a showing dialog whose button [which] reads the app's string [resId], and taps it. */
+fun tapDialogButton(resId: Int, which: Int = android.content.DialogInterface.BUTTON_POSITIVE) {
     val text = org.robolectric.RuntimeEnvironment.getApplication().getString(resId)
     fun button() = org.robolectric.shadows.ShadowDialog.getShownDialogs().filterIsInstance<androidx.appcompat.app.AlertDialog>()
-        .filter { it.isShowing }.mapNotNull { it.getButton(android.content.DialogInterface.BUTTON_POSITIVE) }
+        .filter { it.isShowing }.mapNotNull { it.getButton(which) }
         .lastOrNull { it.text == text }
     runUntil { button() != null }
     button()!!.performClick()
