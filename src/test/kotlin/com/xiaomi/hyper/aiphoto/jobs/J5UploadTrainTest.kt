@@ -35,8 +35,7 @@ class J5UploadTrainTest {
 
     @Before fun setUp() {
         service = startJobStandIns()
-        // the page's photo lines scroll without end: frames come only as the test moves the clock
-        org.robolectric.shadows.ShadowChoreographer.setPaused(true)
+        pauseFrames()
     }
 
     private fun progressIntent(rightId: String, files: List<java.io.File> = GalleryStandIn.albums().first().photos.take(25).map { it.file }): Intent {

@@ -34,6 +34,12 @@ fun tapDialogButton(resId: Int, which: Int = android.content.DialogInterface.BUT
 }
 
 /**
+ * The progress page's photo lines scroll without end: while it shows, frames come only as a test
+ * moves the clock (toasts then don't show).
+ */
+fun pauseFrames(paused: Boolean = true) = org.robolectric.shadows.ShadowChoreographer.setPaused(paused)
+
+/**
  * Starts the stand-ins with the user's consent and use access granted (test code only) and no AI
  * image stored: the app's database outlives a test in the same JVM.
  */
@@ -42,5 +48,6 @@ fun startJobStandIns(): standin.ServiceStandIn {
     com.xiaomi.hyper.aiphoto.ai.utils.AiGalleryUtil.conferUseAccess()
     com.miui.gallery.util.AiPhotoPreferences.CTA.setCanConnectNetwork(true)
     com.xiaomi.hyper.aiphoto.ai.utils.AiImageDBHelper.forceDeleteAllAIData()
+    org.robolectric.shadows.ShadowChoreographer.setPaused(false)
     return service
 }
