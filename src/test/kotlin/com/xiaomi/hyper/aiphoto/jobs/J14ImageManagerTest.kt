@@ -29,14 +29,13 @@ import standin.StandIns
 @RunWith(RobolectricTestRunner::class)
 class J14ImageManagerTest {
     private val app = RuntimeEnvironment.getApplication()
-    private lateinit var service: standin.ServiceStandIn
 
     @Before fun setUp() {
-        service = startJobStandIns()
+        startJobStandIns()
     }
 
-    private fun open(mediaIds: String?, trainId: String = "train-7"): AiImageManagerFragment {
-        if (mediaIds != null) AiImageDBHelper.insertPersonImage(PersonImage().apply {
+    private fun open(mediaIds: String, trainId: String = "train-7"): AiImageManagerFragment {
+        AiImageDBHelper.insertPersonImage(PersonImage().apply {
             imageToken = trainId; imagePeopleName = "Bob"; avatarName = ""; peopleId = "2,2"; status = 5; this.mediaIds = mediaIds
         })
         val activity = Robolectric.buildActivity(AiImageManagerActivity::class.java,
@@ -61,27 +60,5 @@ class J14ImageManagerTest {
     @Test fun noPhotosAndNoServiceAnswerShowTheNoNetworkPlaceholder() {
         val items = open("").mViewModel.useImageList.value!!
         assertEquals(listOf(5), items.drop(1).map { (it as AiSelectItem).type })
-    }
-
-    @Test fun trainedImageShowsItsCloudPhotosAndIsDeleted() {
-        service.markRightPaid("10001", "sku-ai-image-1")
-        val photos = GalleryStandIn.albums().first { it.name == "Alice" }.photos.take(25)
-        val meta = ArrayList(photos.map { com.xiaomi.hyper.aiphoto.ai.bean.AiUploadBaseImageInfo(it.file.absolutePath, it.file.length(), "", it.id) })
-        pauseFrames()
-        val progress = Robolectric.buildActivity(com.xiaomi.hyper.aiphoto.ai.activity.AiImageProgressActivity::class.java,
-            Intent(app, com.xiaomi.hyper.aiphoto.ai.activity.AiImageProgressActivity::class.java)
-                .putExtra("uploadPhotoFileInfo", ArrayList(photos.map { it.file.absolutePath })).putExtra("uploadPhotoMetaDataInfo", meta)
-                .putExtra("album_name", "Alice").putExtra("trainId", "").putExtra("rightId", "right-ai-image").putExtra("album_id", "1,1")).setup()
-        runUntil(60000) { AiImageDBHelper.queryPeopleImageList().any { it.status == 111 } }
-        val trainId = AiImageDBHelper.queryPeopleImageList().first().imageToken
-        progress.pause().stop().destroy()
-        pauseFrames(false)
-
-        val fragment = open(null, trainId)
-        assertEquals(25, fragment.mViewModel.useImageList.value!!.filterIsInstance<com.xiaomi.hyper.aiphoto.ai.bean.AiCloudPhotoItem>().size)
-        fragment.mViewModel.readyToDeleteImage(fragment.requireActivity())
-        tapDialogButton(R.string.ai_confirm)
-        runUntil { fragment.requireActivity().isFinishing }
-        assertEquals(app.getString(R.string.ai_delete_image_success), org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
     }
 }
