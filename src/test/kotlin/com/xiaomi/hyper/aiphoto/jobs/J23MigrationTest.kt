@@ -48,6 +48,7 @@ class J23MigrationTest {
     private val backup = GalleryContract.AUTHORITY_URI.buildUpon().appendPath("ai_image").build()
 
     @Before fun galleryWithBackups() {
+        resetSingleton()
         StandIns.start(app)
         dir = File(app.cacheDir, "gallery-files").apply { mkdirs() }
         listOf("avatar.jpg", "a1.jpg", "pic.jpg").forEach { File(dir, it).writeBytes(it.toByteArray()) }

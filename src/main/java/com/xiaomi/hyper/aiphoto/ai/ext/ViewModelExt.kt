@@ -27,6 +27,6 @@ fun ViewModel.launch(
 }
 
 /**
- * launch { } with the block as trailing lambda: the same as launch(scope = block).
+ * launch { ... }: the block alone, run on viewModelScope like the form above.
  */
-fun ViewModel.launch(block: suspend CoroutineScope.() -> Unit) = launch(scope = block)
+fun ViewModel.launch(scope: suspend CoroutineScope.() -> Unit) = launch(scope, EmptyCoroutineContext)
