@@ -56,15 +56,6 @@ class J2LaunchTest {
         System.clearProperty("gallery.dir")
     }
 
-    /** Runs the main looper (a little clock each turn) until [done]; background work runs meanwhile. */
-    private fun await(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15000
-        while (!done()) {
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2))
-            Thread.sleep(5)
-        }
-    }
 
     private fun launch(consent: Int): ActivityController<MainActivity> {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup()
@@ -76,7 +67,7 @@ class J2LaunchTest {
 
     private fun nextStarted(): String? {
         var next: String? = null
-        await { next = shadowOf(app).nextStartedActivity?.component?.className; next != null }
+        awaitTicking { next = shadowOf(app).nextStartedActivity?.component?.className; next != null }
         return next
     }
 
@@ -84,7 +75,7 @@ class J2LaunchTest {
         AiGalleryUtil.conferUseAccess()
         val main = launch(-1)
         assertEquals(AiPersonAlbumActivity::class.java.name, nextStarted())
-        await { main.get().isFinishing }
+        awaitTicking { main.get().isFinishing }
     }
 
     @Test fun launchWithoutAccessOpensTheAccessPage() {
@@ -140,7 +131,7 @@ class J2LaunchTest {
         val host = Robolectric.buildActivity(AiAccessActivity::class.java).setup().get()
         host.lifecycleScope.launch { AiJumpGuideHelper.getInstance().jumpTargetPage(host) }
         var next: android.content.Intent? = null
-        await { next = shadowOf(app).nextStartedActivity; next != null }
+        awaitTicking { next = shadowOf(app).nextStartedActivity; next != null }
         return next!!
     }
 

@@ -23,7 +23,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import standin.StandIns
-import java.time.Duration
 
 /** J3: the access page's privacy dialog, the access check the service refuses, and the try button. */
 @RunWith(RobolectricTestRunner::class)
@@ -34,14 +33,6 @@ class J3AccessTest {
         StandIns.start(app)
     }
 
-    private fun await(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15000
-        while (!done()) {
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2))
-            Thread.sleep(5)
-        }
-    }
 
     private fun dialogMessage(): String? =
         (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }
@@ -59,7 +50,7 @@ class J3AccessTest {
         val page = openAccessPage()
         assertEquals(app.getString(R.string.ai_image_privacy_message_cn, "1", "2"), dialogMessage())
         tap(DialogInterface.BUTTON_POSITIVE)
-        await { dialogMessage() == app.getString(R.string.ai_no_access_message) }
+        awaitTicking { dialogMessage() == app.getString(R.string.ai_no_access_message) }
         assertFalse(AiGalleryUtil.hasUseAccess())
         tap(DialogInterface.BUTTON_POSITIVE)
         assertTrue(page.isFinishing)
@@ -88,11 +79,11 @@ class J3AccessTest {
         assertEquals(null, dialogMessage())
         val button = page.findViewById<TextView>(R.id.go_try)
         val price = app.resources.getQuantityString(R.plurals.ai_image_experice_btn_text, 2, "9.9")
-        await { button.text.toString() == price }
+        awaitTicking { button.text.toString() == price }
         button.performClick()
         var next: String? = null
-        await { next = shadowOf(app).nextStartedActivity?.component?.className; next != null }
+        awaitTicking { next = shadowOf(app).nextStartedActivity?.component?.className; next != null }
         assertEquals(AiPersonAlbumActivity::class.java.name, next)
-        await { page.isFinishing }
+        awaitTicking { page.isFinishing }
     }
 }

@@ -18,6 +18,16 @@ fun runUntil(limitMs: Long = 20000, done: () -> Boolean) {
     shadowOf(Looper.getMainLooper()).idle()
 }
 
+/** Runs the main looper (a little clock each turn) until [done]; background work runs meanwhile. */
+fun awaitTicking(done: () -> Boolean) {
+    val end = System.currentTimeMillis() + 15000
+    while (!done()) {
+        org.junit.Assert.assertTrue("timed out", System.currentTimeMillis() < end)
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(2))
+        Thread.sleep(5)
+    }
+}
+
 /** Whether a toast with the app's string [resId] was shown. */
 fun toasted(resId: Int): Boolean =
     ShadowToast.showedToast(org.robolectric.RuntimeEnvironment.getApplication().getString(resId))
