@@ -38,6 +38,8 @@ class J14ImageManagerTest {
         AiImageDBHelper.insertPersonImage(PersonImage().apply {
             imageToken = trainId; imagePeopleName = "Bob"; avatarName = ""; peopleId = "2,2"; status = 5; this.mediaIds = mediaIds
         })
+        // an upload finished in an earlier test closes the next manager page (a process-wide flag)
+        com.xiaomi.hyper.aiphoto.ai.utils.AiGlobalHelper.resetFinishState()
         val activity = Robolectric.buildActivity(AiImageManagerActivity::class.java,
             Intent(app, AiImageManagerActivity::class.java).putExtra("trainId", trainId)).setup().get()
         val fragment = activity.supportFragmentManager.fragments.filterIsInstance<AiImageManagerFragment>().first()
@@ -55,6 +57,28 @@ class J14ImageManagerTest {
         tapDialogButton(R.string.ai_confirm)
         runUntil { org.robolectric.shadows.ShadowToast.shownToastCount() > 0 }
         assertEquals(app.getString(R.string.ai_image_invalid).format("Bob"), org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test fun deletingATrainedImageToastsAndClosesThePage() {
+        val trainId = Trained.image().aiImageToken
+        val fragment = open("", trainId)
+        fragment.mViewModel.readyToDeleteImage(fragment.requireActivity())
+        tapDialogButton(R.string.ai_confirm)
+        runUntil { fragment.requireActivity().isFinishing }
+        assertTrue(toasted(R.string.ai_delete_image_success))
+    }
+
+    @Test fun deletingWhileTheServiceIsUnreachableToastsTheFailure() {
+        val fragment = open("")
+        val url = System.setProperty(standin.ServiceStandIn.URL_PROPERTY, "http://127.0.0.1:1")
+        try {
+            fragment.mViewModel.readyToDeleteImage(fragment.requireActivity())
+            tapDialogButton(R.string.ai_confirm)
+            runUntil { toasted(R.string.ai_delete_image_fail) }
+            assertFalse(fragment.requireActivity().isFinishing)
+        } finally {
+            System.setProperty(standin.ServiceStandIn.URL_PROPERTY, url)
+        }
     }
 
     @Test fun noPhotosAndNoServiceAnswerShowTheNoNetworkPlaceholder() {

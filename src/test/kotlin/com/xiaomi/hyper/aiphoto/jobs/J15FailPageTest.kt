@@ -6,6 +6,7 @@ import com.miui.gallery.util.AiPhotoPreferences
 import com.xiaomi.hyper.aiphoto.R
 import com.xiaomi.hyper.aiphoto.ai.activity.AiImageCreateFailActivity
 import com.xiaomi.hyper.aiphoto.ai.activity.AiImageProgressActivity
+import com.xiaomi.hyper.aiphoto.ai.activity.AiPersonAlbumActivity
 import com.xiaomi.hyper.aiphoto.ai.bean.PersonImage
 import com.xiaomi.hyper.aiphoto.ai.utils.AiGalleryUtil
 import com.xiaomi.hyper.aiphoto.ai.utils.AiImageDBHelper
@@ -61,4 +62,13 @@ class J15FailPageTest {
             open(2).findViewById<TextView>(R.id.fail_reason).text)
     }
 
+    @Test fun recreateGoesThroughThePayNoticeToThePersonAlbums() {
+        image(13, 0)
+        val page = open(2)
+        page.findViewById<TextView>(R.id.recreate_image).performClick()
+        // no right bought yet: the pay-later notice, then on to choose the person
+        tapDialogButton(R.string.ai_go_to_select_photo)
+        runUntil { page.isFinishing }
+        assertEquals(AiPersonAlbumActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+    }
 }

@@ -6,6 +6,7 @@ import androidx.appcompat.app.AlertDialog
 import com.elrerel.sdk.app.MibiTransitionActivity
 import com.miui.gallery.util.AiPhotoPreferences
 import com.xiaomi.hyper.aiphoto.R
+import com.xiaomi.hyper.aiphoto.ai.activity.AiImageProgressActivity
 import com.xiaomi.hyper.aiphoto.ai.activity.AiSelectPhotoActivity
 import com.xiaomi.hyper.aiphoto.ai.fragment.AiSelectPhotoFragment
 import com.xiaomi.hyper.aiphoto.ai.utils.AiGalleryUtil
@@ -28,12 +29,14 @@ import standin.StandIns
 @RunWith(RobolectricTestRunner::class)
 class J6PayTest {
     private val app = RuntimeEnvironment.getApplication()
+    private lateinit var service: standin.ServiceStandIn
 
     @Before fun setUp() {
-        startJobStandIns()
+        service = startJobStandIns()
     }
 
-    @Test fun unpaidOrderEndsInThePayFailToast() {
+    /** The select page for Bob's album, its list done, then "create": the pay check starts. */
+    private fun createFromSelectPage(): AiSelectPhotoActivity {
         val bob = GalleryStandIn.albums().first { it.name == "Bob" }
         val activity = Robolectric.buildActivity(AiSelectPhotoActivity::class.java, Intent(app, AiSelectPhotoActivity::class.java)
             .putExtra("from_album", true).putExtra("album_name", bob.name).putExtra("enter_source", "test")
@@ -42,16 +45,49 @@ class J6PayTest {
         // 4 photos: the list runs out below 25
         runUntil { fragment.mViewModel.selectState.replayCache.lastOrNull() == SelectState.SELECT_LIST_FINISH }
         assertTrue(toasted(R.string.ai_select_photo_need_select_manual))
-
         fragment.readyToCreateAiImage()
+        return activity
+    }
+
+    /** Taps "pay" in the confirm-pay dialog; the payment page is started for result 424. */
+    private fun goPay(activity: AiSelectPhotoActivity): Intent {
         tapDialogButton(R.string.ai_go_pay)
         runUntil { shadowOf(activity).peekNextStartedActivityForResult() != null }
         val pay = shadowOf(activity).nextStartedActivityForResult
         assertEquals(424, pay.requestCode)
         assertEquals(MibiTransitionActivity::class.java.name, pay.intent.component!!.className)
+        return pay.intent
+    }
+
+    /** The progress page (creation) started with the product's right. */
+    private fun assertCreationStarted() {
+        var next: Intent? = null
+        // the payment page, when it was started, comes first
+        runUntil { next = shadowOf(app).nextStartedActivity ?: next; next?.component?.className == AiImageProgressActivity::class.java.name }
+        assertEquals("right-ai-image", next!!.getStringExtra("rightId"))
+    }
+
+    @Test fun unpaidOrderEndsInThePayFailToast() {
+        val activity = createFromSelectPage()
+        val pay = goPay(activity)
         // the payment page answers; its answer goes back to the select page
-        val mibi = Robolectric.buildActivity(MibiTransitionActivity::class.java, pay.intent).setup().get()
-        shadowOf(activity).receiveResult(pay.intent, shadowOf(mibi).resultCode, shadowOf(mibi).resultIntent)
+        val mibi = Robolectric.buildActivity(MibiTransitionActivity::class.java, pay).setup().get()
+        shadowOf(activity).receiveResult(pay, shadowOf(mibi).resultCode, shadowOf(mibi).resultIntent)
         runUntil { toasted(R.string.pay_fail) }
+    }
+
+    @Test fun paidOrderPassesTheCheckAndCreationContinues() {
+        val activity = createFromSelectPage()
+        val pay = goPay(activity)
+        service.markRightPaid("10001", "sku-ai-image-1")
+        shadowOf(activity).receiveResult(pay, android.app.Activity.RESULT_OK, null)
+        assertCreationStarted()
+    }
+
+    @Test fun aRightAlreadyPaidIsConfirmedAndCreationContinues() {
+        service.markRightPaid("10001", "sku-ai-image-1")
+        createFromSelectPage()
+        tapDialogButton(R.string.ai_has_right_dialog_btn_text)
+        assertCreationStarted()
     }
 }
