@@ -116,8 +116,9 @@ class ServiceStandIn private constructor(dataFile: File) {
     }
 
     /** One creation request: polled until its images are ready. */
-    private class Creation(val model: Model, val tint: String?, val count: Int) {
+    private class Creation(val model: Model, val tint: String?, var count: Int) {
         var polls = 0
+        var outcome = "ready"
     }
 
     private val models = LinkedHashMap<String, Model>()
@@ -141,6 +142,15 @@ class ServiceStandIn private constructor(dataFile: File) {
         order.paid = true
         order.paidAt = System.currentTimeMillis()
         rights += Right("coupon-" + order.json.optString("orderId"), product.optString("rightId"), userId, order)
+    }
+
+    /**
+     * Test code only: the creation [creationId] ends as [outcome] ("content review failed", "img failed",
+     * "create failed", or "ready" with only [made] of its pictures).
+     */
+    @Synchronized
+    fun endCreation(creationId: String, outcome: String, made: Int = 0) {
+        creations.getValue(creationId).let { it.outcome = outcome; it.count = made }
     }
 
     // ------------------------------------------------------------------------------------ HTTP
@@ -411,7 +421,7 @@ class ServiceStandIn private constructor(dataFile: File) {
                 ai(0, JSONObject().put("status", "creating").put("result", JSONArray())
                     .put("message", JSONObject().put("queueCount", 0).put("waitTime", 3).put("process", 50)))
             } else {
-                ai(0, JSONObject().put("status", "ready").put("result", pictures(c.model, c.tint, c.count)))
+                ai(0, JSONObject().put("status", c.outcome).put("result", pictures(c.model, c.tint, c.count)))
             }
         }
         routes["/api/ai/theme/list"] = { p ->

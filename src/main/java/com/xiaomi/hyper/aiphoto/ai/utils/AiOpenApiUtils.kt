@@ -6,6 +6,7 @@ import com.xiaomi.hyper.aiphoto.ai.viewmodel.Theme
 import com.xiaomi.hyper.aiphoto.cloud.AsyncResult
 import org.json.JSONObject
 import java.io.File
+import java.net.URL
 
 /**
  * Creates one picture of a theme from the person's photo (POST /api/ai/create/image, see
@@ -15,7 +16,8 @@ object AiOpenApiUtils {
     private const val TAG = "AiOpenApiUtils"
 
     /**
-     * @param file the person's photo
+     * @param file the person's photo: the AI image's head image, a local path (perhaps marked
+     * "default#") or the service's http(s) URL
      * @param showMode 4 when all four pictures are made again, 1 for one picture
      * @param uuid the creation the picture belongs to
      * @return mData is the picture as base64 text
@@ -23,7 +25,8 @@ object AiOpenApiUtils {
     @JvmStatic
     fun doRequest(file: String, showMode: Int, uuid: String, theme: Theme): AsyncResult<String> {
         val bytes = try {
-            File(file).readBytes()
+            val path = AiImageDataWrapUtils.getRealDefaultAvatar(file)
+            if (path.startsWith("http")) URL(path).readBytes() else File(path).readBytes()
         } catch (e: Exception) {
             DefaultLogger.e(TAG, "doRequest: cannot read the photo", e)
             return AsyncResult.create(RequestUtils.ERROR_EXCEPTION)
