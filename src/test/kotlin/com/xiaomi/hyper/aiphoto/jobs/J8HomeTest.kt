@@ -3,16 +3,23 @@ package com.xiaomi.hyper.aiphoto.jobs
 import android.content.Intent
 import android.os.Handler
 import android.os.Looper
+import android.view.View
 import android.widget.ListView
 import androidx.recyclerview.widget.RecyclerView
 import com.xiaomi.hyper.aiphoto.R
 import com.xiaomi.hyper.aiphoto.ai.activity.AiCreationDetailActivity
 import com.xiaomi.hyper.aiphoto.ai.activity.AiCreationRecordActivity
+import com.xiaomi.hyper.aiphoto.ai.activity.AiImageCreateFailActivity
+import com.xiaomi.hyper.aiphoto.ai.activity.AiImageProgressActivity
+import com.xiaomi.hyper.aiphoto.ai.activity.AiPersonAlbumActivity
 import com.xiaomi.hyper.aiphoto.ai.bean.CreationRecord
+import com.xiaomi.hyper.aiphoto.ai.fragment.AiCreationRecordFragment
 import com.xiaomi.hyper.aiphoto.ai.utils.AiCreateQueryManager
 import com.xiaomi.hyper.aiphoto.ai.utils.RequestUtils
 import com.xiaomi.hyper.aiphoto.ai.utils.StorageConstants
 import com.xiaomi.hyper.aiphoto.dao.GalleryEntityManager
+import com.xiaomi.hyper.aiphoto.util.UpgradeHelper
+import com.xiaomi.mipush.sdk.MiPushMessage
 import kotlinx.coroutines.android.asCoroutineDispatcher
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -26,7 +33,10 @@ import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.time.Duration
 
-/** J8: the AI home lists the service's image and its creation record; a card opens the detail, the menu deletes. */
+/**
+ * J8: the AI home lists the service's image and its creation record; a card opens the detail, the menu
+ * deletes; a push selects its image; the banner and the "+" entry lead on.
+ */
 @RunWith(RobolectricTestRunner::class)
 class J8HomeTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -53,7 +63,7 @@ class J8HomeTest {
         assertTrue(records(image.aiImageToken).any { it.creationId == shown })
         // delete: the card's menu, its one item, the dialog's delete button
         val pictures = File(StorageConstants.RELATIVE_PATH_AI_CREATION).list()!!.size
-        list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<android.view.View>(R.id.action_icon).performClick()
+        list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.action_icon).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         val menu = listIn(shadowOf(app).latestPopupWindow.contentView)!!
         menu.performItemClick(menu.adapter.getView(0, null, menu), 0, 0)
@@ -61,6 +71,48 @@ class J8HomeTest {
         waitFor { records(image.aiImageToken).none { it.creationId == shown } }
         assertTrue(File(StorageConstants.RELATIVE_PATH_AI_CREATION).list()!!.size < pictures)
     }
+
+    @Test fun aPushMessageSelectsItsImage() {
+        val images = listOf(Trained.image().aiImageToken, Trained.upload("Bob"))
+        val home = open()
+        val fragment = home.get().supportFragmentManager.fragments.filterIsInstance<AiCreationRecordFragment>().single()
+        fun selected() = fragment.mImagePickAdapter.run { if (itemCount == 3) getImage(selectedItemPosition).aiImageToken else null }
+        waitFor { selected() != null }
+        val other = images.single { it != selected() }
+        GalleryEntityManager.getInstance().insert(CreationRecord("creation-o", other, "Studio portrait", "Portrait", 0, "", "t-studio", 1))
+        // a tapped push notification brings the page back with the message naming the other image
+        val push = MiPushMessage().apply { extra = mapOf("modelId" to other) }
+        home.pause().newIntent(Intent(app, AiCreationRecordActivity::class.java).putExtra("key_message", push)).resume()
+        waitFor { selected() == other }
+        waitFor { fragment.creationRecord.creationRecord.value.orEmpty().any { it.creationId == "creation-o" } }
+    }
+
+    @Test fun theBannerLeadsATrainingImageToItsProgressAndAFailedOneToTheFailPage() {
+        Trained.image()
+        val training = Trained.upload("Bob", polls = 0)
+        val failed = Trained.upload("Carol", photo = false) // no photo: refused as illegal photos
+        val box = open().get().findViewById<View>(R.id.msg_box_two)
+        waitFor { box.isShown }
+        val opened = listOf(R.id.msg_box_two_0, R.id.msg_box_two_1).associate { id ->
+            box.findViewById<View>(id).performClick()
+            shadowOf(app).nextStartedActivity.let { it.component!!.className to (it.getStringExtra("trainId") ?: it.getStringExtra("modelId")) }
+        }
+        assertEquals(mapOf(AiImageProgressActivity::class.java.name to training, AiImageCreateFailActivity::class.java.name to failed), opened)
+    }
+
+    @Test fun thePlusEntryGoesThroughThePayNoticeToChoosingAPerson() {
+        Trained.image()
+        UpgradeHelper.init(app) // what the app's start does once consent is given (InitializerByCta)
+        val picker = open().get().findViewById<RecyclerView>(R.id.image_container)
+        waitFor { picker.adapter!!.itemCount == 2 && picker.findViewHolderForAdapterPosition(1) != null }
+        picker.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        tapDialogButton(R.string.ai_go_to_select_photo) // unpaid: the pay-later notice
+        runUntil { shadowOf(app).peekNextStartedActivity() != null }
+        assertEquals(AiPersonAlbumActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+    }
+
+    private fun open() = Robolectric.buildActivity(AiCreationRecordActivity::class.java,
+        Intent(app, AiCreationRecordActivity::class.java).putExtra("source", "test")).setup()
 
     private fun listIn(v: android.view.View): ListView? = v as? ListView
         ?: (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { listIn(g.getChildAt(it)) } }

@@ -33,20 +33,28 @@ object Trained {
         com.miui.gallery.storage.StorageSolutionProvider.init(app)
         // the database outlives a test; the service's ids start anew
         com.xiaomi.hyper.aiphoto.dao.GalleryEntityManager.getInstance().deleteAll(com.xiaomi.hyper.aiphoto.ai.bean.CreationRecord::class.java)
+        return AiImage(1, "Alice", "", 90, upload("Alice"))
+    }
+
+    /**
+     * Uploads one more AI image of [name] to the started service and polls its state [polls] times
+     * (3: trained; 0: still queued); without [photo] the service refuses it as illegal photos.
+     */
+    fun upload(name: String, photo: Boolean = true, polls: Int = 3): String {
         service.markRightPaid("10001", "sku-ai-image-1")
-        val photo = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB), "jpg", it) }
+        val jpeg = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB), "jpg", it) }
         val zip = ByteArrayOutputStream().also { out ->
-            ZipOutputStream(out).use { it.putNextEntry(ZipEntry("1.jpg")); it.write(photo.toByteArray()) }
+            ZipOutputStream(out).use { it.putNextEntry(ZipEntry("1.jpg")); if (photo) it.write(jpeg.toByteArray()) }
         }.toByteArray()
-        val block = File(app.cacheDir, "block1").apply { writeBytes(zip) }
+        val block = File(RuntimeEnvironment.getApplication().cacheDir, "block1").apply { writeBytes(zip) }
         val file = AiUploadFile(block.path, zip.size.toLong(), "sha1", arrayListOf(),
             listOf(AiUploadBaseFileInfo(block.path, zip.size.toLong(), "hash", 1)))
-        val meta = RequestUtils.uploadMeta(file, "Alice", "", "p1", "right-ai-image").mData
+        val meta = RequestUtils.uploadMeta(file, name, "", "p1", "right-ai-image").mData
         val futures = ArrayList<Future<*>>()
         AiUploadFileUtil.readyUploadFile(file, meta, futures, null)
         futures.forEach { it.get() }
-        repeat(3) { RequestUtils.queryTrainState(meta.trainId) }
-        return AiImage(1, "Alice", "", 90, meta.trainId)
+        repeat(polls) { RequestUtils.queryTrainState(meta.trainId) }
+        return meta.trainId
     }
 }
 
