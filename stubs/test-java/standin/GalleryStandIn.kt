@@ -40,6 +40,10 @@ class GalleryStandIn : ContentProvider() {
             }
         }
 
+        /** Test code only: runs before each query with its uri (a test may hold a query back here). */
+        @JvmStatic @Volatile
+        var beforeQuery: ((Uri) -> Unit)? = null
+
         @JvmStatic
         fun register() {
             authority?.let { Robolectric.setupContentProvider(GalleryStandIn::class.java, it) }
@@ -99,6 +103,7 @@ class GalleryStandIn : ContentProvider() {
     }
 
     override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, order: String?): Cursor {
+        beforeQuery?.invoke(uri)
         var rows = select(rows(uri), selection, args)
         order?.trim()?.split(Regex("\\s+"))?.let { o ->
             rows = rows.sortedWith(compareBy { (it[o[0]] as? Comparable<*>)?.toString()?.padStart(20) })

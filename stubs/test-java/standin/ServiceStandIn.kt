@@ -143,6 +143,9 @@ class ServiceStandIn private constructor(dataFile: File) {
         rights += Right("coupon-" + order.json.optString("orderId"), product.optString("rightId"), userId, order)
     }
 
+    /** Test code only: while set, uploaded blocks are refused (a failed upload). */
+    @Volatile var refuseBlocks = false
+
     // ------------------------------------------------------------------------------------ HTTP
 
     private fun handle(exchange: HttpExchange) {
@@ -352,7 +355,7 @@ class ServiceStandIn private constructor(dataFile: File) {
             val m = modelOf(p)
             val d = dataOf(p)
             val plain = m?.let { runCatching { decrypt(Base64.getDecoder().decode(d.optString("content")), it.key, it.iv) }.getOrNull() }
-            if (m == null) ai(ERROR_INVALID_IMAGE) else if (plain == null || m.status != 0) ai(ERROR_BAD_REQUEST) else {
+            if (m == null) ai(ERROR_INVALID_IMAGE) else if (refuseBlocks || plain == null || m.status != 0) ai(ERROR_BAD_REQUEST) else {
                 m.blocks[d.optInt("fileIndex")] = plain
                 if (m.blocks.size == m.blockCount) {
                     val zip = ByteArrayOutputStream().also { out -> m.blocks.values.forEach { out.write(it) } }.toByteArray()

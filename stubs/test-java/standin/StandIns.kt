@@ -18,6 +18,7 @@ object StandIns {
         GalleryStandIn.register()
         GalleryPickerStandIn.register(app)
         GalleryPickerStandIn.picks = null
+        GalleryStandIn.beforeQuery = null
         return service
     }
 }

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Bundle
+import android.os.Looper
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.FragmentActivity
 import com.miui.gallery.util.AiPhotoPreferences
@@ -30,6 +31,7 @@ import standin.GalleryStandIn
 import standin.ServiceStandIn
 import standin.StandIns
 import java.time.Duration
+import java.util.concurrent.Semaphore
 
 /** J4: the guide page, the picker, automatic selection and the way on to the pay check. */
 @RunWith(RobolectricTestRunner::class)
@@ -122,5 +124,48 @@ class J4SelectPhotosTest {
         fragment.mViewModel.dealPhotoFromManualSelect(alice().photos.take(3).joinToString(",") { it.id.toString() })
         runUntil { fragment.state() == SelectState.MANUAL_SELECT_FINISH_NO_RESULT }
         assertTrue(toasted(R.string.ai_select_photo_no_result_toast))
+    }
+
+    /** Holds each candidate at its last check (its cluster query) until [gate] gives a permit. */
+    private fun holdSelection(gate: Semaphore, held: (Thread) -> Unit = {}) {
+        GalleryStandIn.beforeQuery = { if (it.lastPathSegment == "cluster_id") { held(Thread.currentThread()); gate.acquire() } }
+    }
+
+    @Test fun selectionStillRunningAfter20sTimesOut() {
+        val gate = Semaphore(0)
+        holdSelection(gate)
+        val fragment = openSelectPage(albumIntent(alice()))
+        runUntil { gate.hasQueuedThreads() }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(19))
+        assertEquals(SelectState.SELECTING, fragment.state())
+        // the once-a-second ticks run a frame late each
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertEquals(SelectState.TIMEOUT, fragment.state())
+        assertTrue(toasted(R.string.ai_select_photo_over_time_toast))
+        assertFalse(fragment.mCreateAiImageButton.isEnabled)
+        assertTrue(fragment.mSelectPhotoButton.isEnabled)
+        GalleryStandIn.beforeQuery = null
+        gate.release()
+    }
+
+    @Test fun theExitDialogPausesSelectionAndCancelResumesIt() {
+        val gate = Semaphore(0)
+        var selecting: Thread? = null
+        holdSelection(gate) { selecting = it }
+        val fragment = openSelectPage(albumIntent(alice()))
+        runUntil { gate.hasQueuedThreads() }
+        fragment.requireActivity().onBackPressed()
+        // paused: the countdown stands still and the photo in hand is the last one checked
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
+        assertEquals(SelectState.SELECTING, fragment.state())
+        assertEquals(20, fragment.mViewModel.countDownTime.replayCache.last())
+        GalleryStandIn.beforeQuery = null
+        gate.release()
+        runUntil { selecting!!.stackTrace.none { it.methodName.startsWith("startSelect") } }
+        assertEquals(1, fragment.mViewModel.getSelectPhotoCount())
+
+        tapDialogButton(R.string.ai_cancel, DialogInterface.BUTTON_NEGATIVE)
+        runUntil { fragment.state() == SelectState.COMPLETE }
+        assertEquals(26, fragment.mViewModel.getSelectPhotoCount())
     }
 }

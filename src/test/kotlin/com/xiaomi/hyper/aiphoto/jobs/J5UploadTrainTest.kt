@@ -1,18 +1,25 @@
 package com.xiaomi.hyper.aiphoto.jobs
 
+import android.content.DialogInterface
 import android.content.Intent
+import android.os.Looper
 import com.miui.gallery.util.AiPhotoPreferences
 import com.xiaomi.hyper.aiphoto.R
 import com.xiaomi.hyper.aiphoto.ai.activity.AiImageProgressActivity
+import com.xiaomi.hyper.aiphoto.ai.activity.AiPersonAlbumActivity
 import com.xiaomi.hyper.aiphoto.ai.bean.AiUploadBaseImageInfo
 import com.xiaomi.hyper.aiphoto.ai.bean.CreationRecord
+import com.xiaomi.hyper.aiphoto.ai.bean.PersonImage
 import com.xiaomi.hyper.aiphoto.ai.fragment.AiImageProgressFragment
 import com.xiaomi.hyper.aiphoto.ai.utils.AiGalleryUtil
 import com.xiaomi.hyper.aiphoto.ai.utils.AiImageDBHelper
+import com.xiaomi.hyper.aiphoto.ai.utils.IntentUtils
+import com.xiaomi.hyper.aiphoto.ai.utils.RequestUtils
 import com.xiaomi.hyper.aiphoto.ai.viewmodel.AiImageProgressViewModel
 import com.xiaomi.hyper.aiphoto.ai.viewmodel.AiImageProgressViewModel.ImageProgressState
 import com.xiaomi.hyper.aiphoto.dao.GalleryEntityManager
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -91,5 +98,62 @@ class J5UploadTrainTest {
         val files = (1..25).map { java.io.File(dir, "p$it.jpg").apply { writeText("not a photo $it") } }
         val vm = open(progressIntent("right-ai-image", files))
         runUntil(60000) { vm.getImageProgress().value == ImageProgressState.FINISH_FAIL_ILLEGAL_PHOTO }
+    }
+
+    /** A first upload whose blocks the service refuses: the image is left at 101 (meta taken, under 1 h old). */
+    private fun uploadLeftAt101(): PersonImage {
+        service.markRightPaid("10001", "sku-ai-image-1")
+        service.refuseBlocks = true
+        val vm = open(progressIntent("right-ai-image"))
+        runUntil(60000) { vm.getImageProgress().value == ImageProgressState.FINISH_UPLOAD_FILE_FAIL }
+        service.refuseBlocks = false
+        return images().single().also { assertEquals(101, it.status) }
+    }
+
+    /** Taps a dialog button; its message waits behind the next frame, so the clock moves one frame on. */
+    private fun tap(resId: Int, which: Int = DialogInterface.BUTTON_POSITIVE) {
+        tapDialogButton(resId, which)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(17))
+    }
+
+    /** The progress page's intent as the app makes it for a stored image. */
+    private fun resumeIntent(image: PersonImage): Intent {
+        IntentUtils.jumpToImageProgressPage(app, image.imageToken, "test")
+        return shadowOf(app).nextStartedActivity
+    }
+
+    @Test fun anUploadLeftAt101ResumesThroughTheRecreateDialog() {
+        val vm = open(resumeIntent(uploadLeftAt101()))
+        tap(R.string.ai_recreate_image_confirm_text_btn)
+        runUntil(60000) { vm.getImageProgress().value == ImageProgressState.CREATING_IMAGE }
+        assertEquals(111, images().single().status)
+    }
+
+    @Test fun declinedRecreateCancelsTheImageAndGoesBackToChoosePhotos() {
+        val page = Robolectric.buildActivity(AiImageProgressActivity::class.java, resumeIntent(uploadLeftAt101())).setup().get()
+        tap(R.string.ai_recreate_image_cancel_text_btn, DialogInterface.BUTTON_NEGATIVE)
+        runUntil { images().isEmpty() }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        assertEquals(AiPersonAlbumActivity::class.java.name, shadowOf(page).nextStartedActivity.component!!.className)
+        assertTrue(page.isFinishing)
+    }
+
+    @Test fun theAbandonDialogCancelsTheUploadUnderWay() {
+        val image = uploadLeftAt101()
+        val controller = Robolectric.buildActivity(AiImageProgressActivity::class.java, resumeIntent(image))
+        // the service answers nothing until the page is gone: the upload stays under way
+        synchronized(service) {
+            val page = controller.setup().get()
+            tap(R.string.ai_recreate_image_confirm_text_btn)
+            page.onBackPressed()
+            tap(R.string.ai_continue_create_btn, DialogInterface.BUTTON_NEGATIVE)
+            assertFalse(page.isFinishing)
+            page.onBackPressed()
+            tap(R.string.ai_confirm_cancel_image_btn)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            assertTrue(page.isFinishing)
+            controller.pause().stop().destroy()
+        }
+        runUntil { images().isEmpty() && RequestUtils.queryTrainState(image.imageToken).mError == ServiceStandIn.ERROR_INVALID_IMAGE }
     }
 }
