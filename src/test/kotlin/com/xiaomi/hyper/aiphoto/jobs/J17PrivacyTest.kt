@@ -48,6 +48,7 @@ class J17PrivacyTest {
         StandIns.start(app)
         AiPhotoPreferences.CTA.setCanConnectNetwork(true)
         AiGalleryUtil.conferUseAccess()
+        com.xiaomi.hyper.aiphoto.ai.utils.AiImageDBHelper.forceDeleteAllAIData()
         GalleryEntityManager.getInstance().insert(PersonImage("train-1", "people-1", "Ann"))
         GalleryEntityManager.getInstance().insert(CreationRecord("c-1", "train-1", "s", "t", 0, "", "t-1", 0))
         app.contentResolver.insert(Uri.withAppendedPath(backup, "1"), ContentValues().apply { put("image_token", "train-1") })

@@ -127,6 +127,8 @@ class J5UploadTrainTest {
         tap(R.string.ai_recreate_image_confirm_text_btn)
         runUntil(60000) { vm.getImageProgress().value == ImageProgressState.CREATING_IMAGE }
         assertEquals(111, images().single().status)
+        // then polled as a new upload is: queued
+        runUntil { vm.getWaitMsg().value.let { it.isNotEmpty() && it != app.getString(R.string.ai_deal_tile_text) } }
     }
 
     @Test fun declinedRecreateCancelsTheImageAndGoesBackToChoosePhotos() {
