@@ -3,6 +3,7 @@ package com.xiaomi.hyper.aiphoto.jobs
 import android.content.Intent
 import android.widget.TextView
 import com.miui.gallery.util.AiPhotoPreferences
+import com.miui.gallery.util.GlobalConfig
 import com.xiaomi.hyper.aiphoto.R
 import com.xiaomi.hyper.aiphoto.ai.activity.AiImageCreateFailActivity
 import com.xiaomi.hyper.aiphoto.ai.activity.AiImageProgressActivity
@@ -12,6 +13,7 @@ import com.xiaomi.hyper.aiphoto.ai.utils.AiGalleryUtil
 import com.xiaomi.hyper.aiphoto.ai.utils.AiImageDBHelper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,6 +31,8 @@ class J15FailPageTest {
     @Before fun setUp() {
         startJobStandIns()
     }
+
+    @After fun backToChina() = GlobalConfig.setBuildRegion("cn")
 
     private fun image(status: Int, age: Long) = AiImageDBHelper.insertPersonImage(PersonImage().apply {
         imageToken = "train-9"; imagePeopleName = "Alice"; peopleId = "1,1"; this.status = status
@@ -68,6 +72,17 @@ class J15FailPageTest {
         page.findViewById<TextView>(R.id.recreate_image).performClick()
         // no right bought yet: the pay-later notice, then on to choose the person
         tapDialogButton(R.string.ai_go_to_select_photo)
+        runUntil { page.isFinishing }
+        assertEquals(AiPersonAlbumActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+    }
+
+    @Test fun internationalRecreateGoesThroughTheTimesCheckToThePersonAlbums() {
+        GlobalConfig.setBuildRegion("global")
+        image(13, 0)
+        val page = open(2)
+        page.findViewById<TextView>(R.id.recreate_image).performClick()
+        // the service's times left today, then create
+        tapDialogButton(R.string.ai_image_over_limit_button_create)
         runUntil { page.isFinishing }
         assertEquals(AiPersonAlbumActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
     }
