@@ -6,12 +6,15 @@ import androidx.appcompat.app.AlertDialog
 import com.miui.gallery.util.AiPhotoPreferences
 import com.xiaomi.hyper.aiphoto.R
 import com.xiaomi.hyper.aiphoto.ai.activity.AiImageManagerActivity
+import com.xiaomi.hyper.aiphoto.ai.activity.AiSelectPhotoActivity
 import com.xiaomi.hyper.aiphoto.ai.bean.AiSelectItem
 import com.xiaomi.hyper.aiphoto.ai.bean.AiSelectPhotoItem
 import com.xiaomi.hyper.aiphoto.ai.bean.PersonImage
 import com.xiaomi.hyper.aiphoto.ai.fragment.AiImageManagerFragment
+import com.xiaomi.hyper.aiphoto.ai.fragment.AiSelectPhotoFragment
 import com.xiaomi.hyper.aiphoto.ai.utils.AiGalleryUtil
 import com.xiaomi.hyper.aiphoto.ai.utils.AiImageDBHelper
+import com.xiaomi.hyper.aiphoto.ai.viewmodel.AiSelectPhotoViewModel.SelectState
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -84,5 +87,25 @@ class J14ImageManagerTest {
     @Test fun noPhotosAndNoServiceAnswerShowTheNoNetworkPlaceholder() {
         val items = open("").mViewModel.useImageList.value!!
         assertEquals(listOf(5), items.drop(1).map { (it as AiSelectItem).type })
+    }
+
+    @Test fun updatingATrainedImageGoesThroughThePayNoticeToTheSelectPageInUpdateMode() {
+        val trainId = Trained.image().aiImageToken
+        com.xiaomi.hyper.aiphoto.util.UpgradeHelper.init(app) // what the app's start does once consent is given
+        val fragment = open("", trainId)
+        assertTrue(fragment.mViewModel.useImageList.value!!.drop(1).isNotEmpty())
+        fragment.requireView().findViewById<android.view.View>(R.id.next_step).performClick()
+        tapDialogButton(R.string.ai_go_to_select_photo) // unpaid: the pay-later notice
+        val shadow = org.robolectric.Shadows.shadowOf(fragment.requireActivity())
+        runUntil { shadow.peekNextStartedActivity() != null }
+        val next = shadow.nextStartedActivity
+        assertEquals(AiSelectPhotoActivity::class.java.name, next.component!!.className)
+        assertTrue(next.getBooleanExtra("update_person_image", false))
+        assertEquals(trainId, next.getStringExtra("trainId"))
+        // the select page shows the photos the service holds, ready to update
+        val select = Robolectric.buildActivity(AiSelectPhotoActivity::class.java, next).setup().get()
+        val page = select.supportFragmentManager.findFragmentByTag("AiSelect") as AiSelectPhotoFragment
+        runUntil { page.mViewModel.selectState.replayCache.lastOrNull() == SelectState.COMPLETE }
+        assertEquals(1, page.mViewModel.getSelectPhotoCount()) // Trained uploads one photo
     }
 }
