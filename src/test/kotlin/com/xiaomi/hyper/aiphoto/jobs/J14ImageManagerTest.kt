@@ -108,4 +108,14 @@ class J14ImageManagerTest {
         runUntil { page.mViewModel.selectState.replayCache.lastOrNull() == SelectState.COMPLETE }
         assertEquals(1, page.mViewModel.getSelectPhotoCount()) // Trained uploads one photo
     }
+
+    @Test fun updatingAnImageTheServiceNoLongerHoldsSaysInvalidAndStays() {
+        com.xiaomi.hyper.aiphoto.util.UpgradeHelper.init(app)
+        val fragment = open("")
+        fragment.requireView().findViewById<android.view.View>(R.id.next_step).performClick()
+        val invalid = app.getString(R.string.ai_image_invalid).format("Bob")
+        runUntil { org.robolectric.shadows.ShadowToast.showedToast(invalid) }
+        assertFalse(fragment.mLoadingDialog!!.isShowing)
+        assertEquals(null, org.robolectric.Shadows.shadowOf(fragment.requireActivity()).nextStartedActivity)
+    }
 }

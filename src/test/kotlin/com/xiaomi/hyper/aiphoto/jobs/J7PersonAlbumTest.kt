@@ -12,7 +12,10 @@ import com.xiaomi.hyper.aiphoto.ai.bean.PersonImage
 import com.xiaomi.hyper.aiphoto.ai.fragment.AiPersonAlbumFragment
 import com.xiaomi.hyper.aiphoto.ai.utils.AiGalleryUtil
 import com.xiaomi.hyper.aiphoto.ai.utils.AiImageDBHelper
+import com.xiaomi.hyper.aiphoto.ai.settings.AiSettingsActivity
+import com.xiaomi.hyper.aiphoto.ai.viewmodel.AiSelectPhotoViewModel.SelectState
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -62,5 +65,41 @@ class J7PersonAlbumTest {
         val items = open().mViewModel.peopleItemList.replayCache.last()!!
         assertEquals(listOf("Bob", "Alice"), items.map { it.name })
         assertEquals(true, items[1].isHasAiImage)
+    }
+
+    @Test fun manualSelectionGoesThroughThePickerToTheSelectPageWithThePicks() {
+        // the guide shows once in a process: here it was seen, so the entry opens the picker
+        val guideSeen = com.xiaomi.hyper.aiphoto.ai.utils.AiJumpGuideHelper::class.java.getDeclaredField("hasJumpToGuide")
+            .apply { isAccessible = true }
+        val helper = com.xiaomi.hyper.aiphoto.ai.utils.AiJumpGuideHelper.getInstance()
+        val seen = guideSeen.getBoolean(helper)
+        guideSeen.setBoolean(helper, true)
+        val picks = standin.GalleryStandIn.albums().first { it.name == "Bob" }.photos.map { it.id }
+        standin.GalleryPickerStandIn.picks = picks
+        val fragment = open()
+        fragment.requireView().findViewById<View>(R.id.select_by_manual).performClick()
+        tapDialogButton(R.string.ai_go_to_select_photo) // unpaid: the pay-later notice
+        val shadow = shadowOf(fragment.requireActivity())
+        runUntil { shadow.peekNextStartedActivity() != null }
+        val pick = shadow.nextStartedActivity
+        guideSeen.setBoolean(helper, seen)
+        assertEquals(standin.GalleryPickerStandIn.PACKAGE, pick.`package`)
+        val picker = Robolectric.buildActivity(standin.GalleryPickerStandIn::class.java, pick).setup().get()
+        standin.GalleryPickerStandIn.picks = null
+        val done = shadowOf(picker).nextStartedActivity
+        assertEquals(AiSelectPhotoActivity::class.java.name, app.packageManager.resolveActivity(done, 0)!!.activityInfo.name)
+        val select = Robolectric.buildActivity(AiSelectPhotoActivity::class.java, done.setClass(app, AiSelectPhotoActivity::class.java)).setup().get()
+        val page = select.supportFragmentManager.findFragmentByTag("AiSelect") as com.xiaomi.hyper.aiphoto.ai.fragment.AiSelectPhotoFragment
+        runUntil { page.mViewModel.selectState.replayCache.lastOrNull() == SelectState.SELECT_LIST_FINISH }
+        val chosen = page.mViewModel.getSelectPhotoList().filterIsInstance<com.xiaomi.hyper.aiphoto.ai.bean.AiSelectPhotoItem>()
+        assertTrue(chosen.isNotEmpty() && picks.containsAll(chosen.map { it.cloudId }))
+    }
+
+    @Test fun theMoreIconOpensTheSettings() {
+        val fragment = open()
+        fragment.actionBar!!.endView.performClick()
+        val next = shadowOf(fragment.requireActivity()).nextStartedActivity
+        assertEquals(AiSettingsActivity::class.java.name, next.component!!.className)
+        assertEquals(1, next.getIntExtra("type_key", 0)) // the settings list
     }
 }
