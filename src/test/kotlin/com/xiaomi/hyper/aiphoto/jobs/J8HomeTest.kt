@@ -6,17 +6,22 @@ import android.os.Looper
 import android.view.View
 import android.widget.ListView
 import androidx.recyclerview.widget.RecyclerView
+import com.miui.gallery.push.AiPhotoPushReceiver
 import com.xiaomi.hyper.aiphoto.R
 import com.xiaomi.hyper.aiphoto.ai.activity.AiCreationDetailActivity
 import com.xiaomi.hyper.aiphoto.ai.activity.AiCreationRecordActivity
 import com.xiaomi.hyper.aiphoto.ai.activity.AiImageCreateFailActivity
+import com.xiaomi.hyper.aiphoto.ai.activity.AiImageManagerActivity
 import com.xiaomi.hyper.aiphoto.ai.activity.AiImageProgressActivity
 import com.xiaomi.hyper.aiphoto.ai.activity.AiPersonAlbumActivity
+import com.xiaomi.hyper.aiphoto.ai.activity.AiPhotoPageActivity
+import com.xiaomi.hyper.aiphoto.ai.arch.Status
 import com.xiaomi.hyper.aiphoto.ai.bean.CreationRecord
 import com.xiaomi.hyper.aiphoto.ai.fragment.AiCreationRecordFragment
 import com.xiaomi.hyper.aiphoto.ai.utils.AiCreateQueryManager
 import com.xiaomi.hyper.aiphoto.ai.utils.RequestUtils
 import com.xiaomi.hyper.aiphoto.ai.utils.StorageConstants
+import com.xiaomi.hyper.aiphoto.ai.viewmodel.Photo
 import com.xiaomi.hyper.aiphoto.dao.GalleryEntityManager
 import com.xiaomi.hyper.aiphoto.util.UpgradeHelper
 import com.xiaomi.mipush.sdk.MiPushMessage
@@ -35,7 +40,8 @@ import java.time.Duration
 
 /**
  * J8: the AI home lists the service's image and its creation record; a card opens the detail, the menu
- * deletes; a push selects its image; the banner and the "+" entry lead on.
+ * deletes, a picture opens the photo page; a push selects its image, an arriving one refreshes the images;
+ * the banner, the picker's title and its "+" entry lead on.
  */
 @RunWith(RobolectricTestRunner::class)
 class J8HomeTest {
@@ -56,6 +62,14 @@ class J8HomeTest {
         val list = activity.findViewById<RecyclerView>(R.id.recyclerViewList)
         waitFor(Duration.ofMillis(200)) { records(image.aiImageToken).any { it.creationId == creationId && it.status == 1 } }
         waitFor(Duration.ofMillis(200)) { list.findViewHolderForAdapterPosition(0)?.itemView?.hasOnClickListeners() == true }
+        // a picture opens the photo page on the card's pictures, at its own place
+        val picture = list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.create_image_1).findViewById<View>(R.id.image_container)
+        waitFor(Duration.ofMillis(200)) { picture.hasOnClickListeners() }
+        picture.performClick()
+        val page = shadowOf(app).nextStartedActivity
+        assertEquals(AiPhotoPageActivity::class.java.name, page.component!!.className)
+        assertEquals(1, page.getIntExtra("current_index", -1))
+        assertEquals(4, page.getParcelableArrayListExtra<Photo>("data")!!.count { File(it.imageUrl).isFile })
         list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         val detail = shadowOf(app).nextStartedActivity
         assertEquals(AiCreationDetailActivity::class.java.name, detail.component!!.className)
@@ -87,6 +101,15 @@ class J8HomeTest {
         waitFor { fragment.creationRecord.creationRecord.value.orEmpty().any { it.creationId == "creation-o" } }
     }
 
+    @Test fun anArrivingPushRefreshesTheImages() {
+        val alice = Trained.image().aiImageToken
+        val fragment = open().get().supportFragmentManager.fragments.filterIsInstance<AiCreationRecordFragment>().single()
+        waitFor { fragment.imageViewModel.images.value?.status == Status.SUCCESS && fragment.mImagePickAdapter.getImage(alice) != null }
+        val bob = Trained.upload("Bob") // trained after the home has loaded its images
+        app.sendBroadcast(Intent(app, AiPhotoPushReceiver::class.java).putExtra("key_message", MiPushMessage()))
+        waitFor { fragment.mImagePickAdapter.getImage(bob) != null }
+    }
+
     @Test fun theBannerLeadsATrainingImageToItsProgressAndAFailedOneToTheFailPage() {
         Trained.image()
         val training = Trained.upload("Bob", polls = 0)
@@ -100,11 +123,17 @@ class J8HomeTest {
         assertEquals(mapOf(AiImageProgressActivity::class.java.name to training, AiImageCreateFailActivity::class.java.name to failed), opened)
     }
 
-    @Test fun thePlusEntryGoesThroughThePayNoticeToChoosingAPerson() {
-        Trained.image()
+    @Test fun theTitleOpensTheImageManagerAndThePlusEntryGoesThroughThePayNoticeToChoosingAPerson() {
+        val token = Trained.image().aiImageToken
         UpgradeHelper.init(app) // what the app's start does once consent is given (InitializerByCta)
         val picker = open().get().findViewById<RecyclerView>(R.id.image_container)
         waitFor { picker.adapter!!.itemCount == 2 && picker.findViewHolderForAdapterPosition(1) != null }
+        // the selected image's title opens its image manager
+        picker.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.generate_bar).performClick()
+        shadowOf(app).nextStartedActivity.let {
+            assertEquals(AiImageManagerActivity::class.java.name, it.component!!.className)
+            assertEquals(token, it.getStringExtra("trainId"))
+        }
         picker.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
         tapDialogButton(R.string.ai_go_to_select_photo) // unpaid: the pay-later notice
         runUntil { shadowOf(app).peekNextStartedActivity() != null }
