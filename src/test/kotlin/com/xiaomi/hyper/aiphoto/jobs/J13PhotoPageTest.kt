@@ -2,7 +2,11 @@ package com.xiaomi.hyper.aiphoto.jobs
 
 import android.content.Intent
 import android.graphics.BitmapFactory
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
+import androidx.recyclerview.widget.RecyclerView
 import com.miui.gallery.util.StorageUtils
 import com.xiaomi.hyper.aiphoto.R
 import com.xiaomi.hyper.aiphoto.ai.activity.AiPhotoPageActivity
@@ -17,20 +21,26 @@ import com.xiaomi.hyper.aiphoto.ai.viewmodel.Theme
 import com.xiaomi.hyper.aiphoto.dao.GalleryEntityManager
 import com.xiaomi.hyper.aiphoto.util.GsonUtils
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 import standin.ServiceStandIn
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.time.Duration
 import javax.imageio.ImageIO
 
-/** J13: the photo page saves the shown picture, watermarked, as a JPEG under DCIM/AiCreative, and enhances it to HD. */
+/**
+ * J13: the photo page pages through the pictures under its indicator, saves the shown picture, watermarked, as a
+ * JPEG under DCIM/AiCreative, enhances it to HD, and closes on the exit gesture.
+ */
 @RunWith(RobolectricTestRunner::class)
 class J13PhotoPageTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -49,6 +59,39 @@ class J13PhotoPageTest {
         waitFor { dir.listFiles()?.any { it.name.endsWith(".jpg") } == true }
         waitFor { ShadowToast.getTextOfLatestToast() != null }
         assertEquals(app.getString(R.string.ai_creation_save_success_msg), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test fun theIndicatorFollowsThePageAndDraggingDownCloses() {
+        Trained.image()
+        val jpeg = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(256, 256, BufferedImage.TYPE_INT_RGB), "jpg", it) }
+        val path = "${StorageConstants.RELATIVE_PATH_AI_CREATION}/" + AiGalleryUtil.savePicToFileInSha1 { it.write(jpeg.toByteArray()) }
+        val photos = (0..2).mapTo(ArrayList()) { Photo(it, path, "creation-1", false) }
+        val activity = Robolectric.buildActivity(AiPhotoPageActivity::class.java, Intent(app, AiPhotoPageActivity::class.java)
+            .putParcelableArrayListExtra("data", photos).putExtra("current_index", 1)
+            .putExtra("theme", Theme("t-studio", "Portrait", "Studio portrait", "")).putExtra("source", "test")).setup().get()
+        val pager = activity.findViewById<miuix.viewpager2.widget.ViewPager2>(R.id.ai_photo_view)
+        val indicator = activity.findViewById<View>(R.id.indicator)
+        val track = indicator.findViewById<View>(R.id.scrolling_layout)
+        // the highlight scrolls as frames are drawn, which Robolectric doesn't: a second passes, then one frame
+        fun frame() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)).also { indicator.computeScroll() }
+        waitFor { pager.adapter?.itemCount == 3 }
+        frame()
+        val second = track.scrollX
+        assertTrue(second < 0)
+        // a swipe to the third picture moves the highlight one page further
+        val inner = pager.getChildAt(0) as androidx.viewpager2.widget.ViewPager2
+        inner.beginFakeDrag()
+        inner.fakeDragBy(-pager.width * 0.6f)
+        inner.endFakeDrag()
+        frame()
+        assertEquals(2, pager.currentItem)
+        assertEquals(2 * second, track.scrollX)
+        // dragging the picture down closes the page
+        val photo = (inner.getChildAt(0) as RecyclerView).findViewHolderForAdapterPosition(2)!!.itemView.findViewById<View>(R.id.photo_image_view)
+        val t = SystemClock.uptimeMillis()
+        listOf(MotionEvent.ACTION_DOWN to 10f, MotionEvent.ACTION_MOVE to photo.height / 2f, MotionEvent.ACTION_UP to photo.height / 2f)
+            .forEach { (action, y) -> photo.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, action, 100f, y, 0)) }
+        assertTrue(activity.isFinishing)
     }
 
     /** Real JPEG decoding (the picture is read, sent and the answer decoded): native graphics. */

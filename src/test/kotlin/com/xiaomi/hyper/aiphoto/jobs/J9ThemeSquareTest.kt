@@ -1,6 +1,7 @@
 package com.xiaomi.hyper.aiphoto.jobs
 
 import android.content.Intent
+import android.os.Looper
 import androidx.recyclerview.widget.RecyclerView
 import com.xiaomi.hyper.aiphoto.R
 import com.xiaomi.hyper.aiphoto.ai.activity.AiFreeCreationActivity
@@ -16,8 +17,13 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import standin.ServiceStandIn
+import java.net.ServerSocket
 
-/** J9: the theme square lists the service's themes; a card opens the theme pick, the free card free creation. */
+/**
+ * J9: the theme square shows placeholders, then the service's themes (asked again on resume after a failure);
+ * a card opens the theme pick, the free card free creation.
+ */
 @RunWith(RobolectricTestRunner::class)
 class J9ThemeSquareTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -36,6 +42,26 @@ class J9ThemeSquareTest {
         waitFor { list.findViewHolderForAdapterPosition(2) != null }
         list.findViewHolderForAdapterPosition(2)!!.itemView.performClick()
         assertEquals(AiFreeCreationActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+    }
+
+    @Test fun placeholdersShowFirstAndAFailedLoadIsRetriedOnResume() {
+        val image = Trained.image()
+        val url = System.getProperty(ServiceStandIn.URL_PROPERTY)
+        System.setProperty(ServiceStandIn.URL_PROPERTY, "http://127.0.0.1:" + ServerSocket(0).use { it.localPort }) // nothing listens: no network
+        val controller = Robolectric.buildActivity(AiThemeSquareActivity::class.java,
+            Intent(app, AiThemeSquareActivity::class.java).putExtra("person_image", image)).create().start()
+        shadowOf(Looper.getMainLooper()).idle()
+        val list = controller.get().findViewById<RecyclerView>(R.id.recycler_view)
+        assertEquals(999, list.adapter!!.getItemViewType(0)) // placeholder cards until the service answers
+        try {
+            controller.resume()
+            waitFor { toasted(R.string.ai_network_failed) }
+            assertEquals(1, list.adapter!!.itemCount) // the footer alone
+        } finally {
+            System.setProperty(ServiceStandIn.URL_PROPERTY, url)
+        }
+        controller.pause().resume()
+        waitFor { list.adapter?.itemCount == 4 && list.adapter!!.getItemViewType(0) == 1 }
     }
 
     @Test fun error10402ClosesTheSquare() {
