@@ -2,13 +2,11 @@ package com.xiaomi.hyper.aiphoto.jobs
 
 import com.xiaomi.hyper.aiphoto.ai.bean.AiUploadBaseFileInfo
 import com.xiaomi.hyper.aiphoto.ai.bean.AiUploadFile
-import com.xiaomi.hyper.aiphoto.ai.utils.AiGalleryUtil
 import com.xiaomi.hyper.aiphoto.ai.utils.AiUploadFileUtil
 import com.xiaomi.hyper.aiphoto.ai.utils.RequestUtils
 import com.xiaomi.hyper.aiphoto.ai.viewmodel.AiImage
 import org.robolectric.RuntimeEnvironment
 import standin.ServiceStandIn
-import standin.StandIns
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -26,13 +24,9 @@ object Trained {
 
     fun image(): AiImage {
         val app = RuntimeEnvironment.getApplication()
-        service = StandIns.start(app)
-        AiGalleryUtil.conferUseAccess()
-        com.miui.gallery.preference.PreferenceHelper.putBoolean("can_connect_network", true)
+        service = startJobStandIns() // no AI image or record stored: the service's ids start anew
         // what the app's start does once consent is given (InitializerByCta)
         com.miui.gallery.storage.StorageSolutionProvider.init(app)
-        // the database outlives a test; the service's ids start anew
-        com.xiaomi.hyper.aiphoto.dao.GalleryEntityManager.getInstance().deleteAll(com.xiaomi.hyper.aiphoto.ai.bean.CreationRecord::class.java)
         return AiImage(1, "Alice", "", 90, upload("Alice"))
     }
 
