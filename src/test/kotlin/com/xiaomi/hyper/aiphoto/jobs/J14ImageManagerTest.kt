@@ -73,14 +73,11 @@ class J14ImageManagerTest {
 
     @Test fun deletingWhileTheServiceIsUnreachableToastsTheFailure() {
         val fragment = open("")
-        val url = System.setProperty(standin.ServiceStandIn.URL_PROPERTY, "http://127.0.0.1:1")
-        try {
+        withoutService {
             fragment.mViewModel.readyToDeleteImage(fragment.requireActivity())
             tapDialogButton(R.string.ai_confirm)
             runUntil { toasted(R.string.ai_delete_image_fail) }
             assertFalse(fragment.requireActivity().isFinishing)
-        } finally {
-            System.setProperty(standin.ServiceStandIn.URL_PROPERTY, url)
         }
     }
 

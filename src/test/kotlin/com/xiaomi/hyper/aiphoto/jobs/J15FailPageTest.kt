@@ -66,24 +66,22 @@ class J15FailPageTest {
             open(2).findViewById<TextView>(R.id.fail_reason).text)
     }
 
-    @Test fun recreateGoesThroughThePayNoticeToThePersonAlbums() {
+    /** Recreate on a failed image, through the dialog whose button reads [button], to the person albums. */
+    private fun recreateToThePersonAlbums(button: Int) {
         image(13, 0)
         val page = open(2)
         page.findViewById<TextView>(R.id.recreate_image).performClick()
-        // no right bought yet: the pay-later notice, then on to choose the person
-        tapDialogButton(R.string.ai_go_to_select_photo)
+        tapDialogButton(button)
         runUntil { page.isFinishing }
         assertEquals(AiPersonAlbumActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
     }
 
+    // no right bought yet: the pay-later notice, then on to choose the person
+    @Test fun recreateGoesThroughThePayNoticeToThePersonAlbums() = recreateToThePersonAlbums(R.string.ai_go_to_select_photo)
+
+    // the service's times left today, then create
     @Test fun internationalRecreateGoesThroughTheTimesCheckToThePersonAlbums() {
         GlobalConfig.setBuildRegion("global")
-        image(13, 0)
-        val page = open(2)
-        page.findViewById<TextView>(R.id.recreate_image).performClick()
-        // the service's times left today, then create
-        tapDialogButton(R.string.ai_image_over_limit_button_create)
-        runUntil { page.isFinishing }
-        assertEquals(AiPersonAlbumActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+        recreateToThePersonAlbums(R.string.ai_image_over_limit_button_create)
     }
 }

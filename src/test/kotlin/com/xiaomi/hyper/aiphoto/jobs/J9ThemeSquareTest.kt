@@ -17,8 +17,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import standin.ServiceStandIn
-import java.net.ServerSocket
 
 /**
  * J9: the theme square shows placeholders, then the service's themes (asked again on resume after a failure);
@@ -46,19 +44,15 @@ class J9ThemeSquareTest {
 
     @Test fun placeholdersShowFirstAndAFailedLoadIsRetriedOnResume() {
         val image = Trained.image()
-        val url = System.getProperty(ServiceStandIn.URL_PROPERTY)
-        System.setProperty(ServiceStandIn.URL_PROPERTY, "http://127.0.0.1:" + ServerSocket(0).use { it.localPort }) // nothing listens: no network
         val controller = Robolectric.buildActivity(AiThemeSquareActivity::class.java,
             Intent(app, AiThemeSquareActivity::class.java).putExtra("person_image", image)).create().start()
         shadowOf(Looper.getMainLooper()).idle()
         val list = controller.get().findViewById<RecyclerView>(R.id.recycler_view)
         assertEquals(999, list.adapter!!.getItemViewType(0)) // placeholder cards until the service answers
-        try {
+        withoutService {
             controller.resume()
             waitFor { toasted(R.string.ai_network_failed) }
             assertEquals(1, list.adapter!!.itemCount) // the footer alone
-        } finally {
-            System.setProperty(ServiceStandIn.URL_PROPERTY, url)
         }
         controller.pause().resume()
         waitFor { list.adapter?.itemCount == 4 && list.adapter!!.getItemViewType(0) == 1 }

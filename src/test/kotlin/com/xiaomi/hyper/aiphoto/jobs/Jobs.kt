@@ -5,17 +5,31 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 /**
- * Runs the main looper (without moving its clock) while the app's background threads work,
- * until [done] holds; fails after [limitMs] of real time.
+ * Runs the main looper (its clock [step] further each round; by default not moved) while the app's
+ * background threads work, until [done] holds; fails after [limitMs] of real time.
  */
-fun runUntil(limitMs: Long = 20000, done: () -> Boolean) {
+fun runUntil(limitMs: Long = 20000, step: java.time.Duration = java.time.Duration.ZERO, done: () -> Boolean) {
     val end = System.currentTimeMillis() + limitMs
     while (!done()) {
         check(System.currentTimeMillis() < end) { "not reached in $limitMs ms" }
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(step)
         Thread.sleep(10)
     }
     shadowOf(Looper.getMainLooper()).idle()
+}
+
+/** [runUntil] within 10 s. */
+fun waitFor(step: java.time.Duration = java.time.Duration.ZERO, done: () -> Boolean) = runUntil(10_000, step, done)
+
+/** Points the app at a local port where nothing listens (no network) while [block] runs. */
+fun <T> withoutService(block: () -> T): T {
+    val url = System.getProperty(standin.ServiceStandIn.URL_PROPERTY)
+    System.setProperty(standin.ServiceStandIn.URL_PROPERTY, "http://127.0.0.1:" + java.net.ServerSocket(0).use { it.localPort })
+    try {
+        return block()
+    } finally {
+        System.setProperty(standin.ServiceStandIn.URL_PROPERTY, url)
+    }
 }
 
 /** Runs the main looper (a little clock each turn) until [done]; background work runs meanwhile. */

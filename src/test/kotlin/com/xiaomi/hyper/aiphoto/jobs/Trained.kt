@@ -52,16 +52,6 @@ object Trained {
     }
 }
 
-/** Runs the main looper (its clock [step] further each round) until [done] holds, while the app's IO threads work (up to 10 s). */
-fun waitFor(step: java.time.Duration = java.time.Duration.ZERO, done: () -> Boolean) {
-    val end = System.currentTimeMillis() + 10_000
-    while (!done()) {
-        check(System.currentTimeMillis() < end) { "timed out" }
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(step)
-        Thread.sleep(10)
-    }
-}
-
 /** The CreationRecord rows of the AI image [token]. */
 fun records(token: String): List<com.xiaomi.hyper.aiphoto.ai.bean.CreationRecord> =
     com.xiaomi.hyper.aiphoto.dao.GalleryEntityManager.getInstance()
