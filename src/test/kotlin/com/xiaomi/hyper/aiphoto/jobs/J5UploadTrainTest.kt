@@ -5,6 +5,8 @@ import android.content.Intent
 import android.os.Looper
 import com.miui.gallery.util.AiPhotoPreferences
 import com.xiaomi.hyper.aiphoto.R
+import com.xiaomi.hyper.aiphoto.ai.activity.AiCreationRecordActivity
+import com.xiaomi.hyper.aiphoto.ai.activity.AiImageCreateFailActivity
 import com.xiaomi.hyper.aiphoto.ai.activity.AiImageProgressActivity
 import com.xiaomi.hyper.aiphoto.ai.activity.AiPersonAlbumActivity
 import com.xiaomi.hyper.aiphoto.ai.bean.AiUploadBaseImageInfo
@@ -15,7 +17,6 @@ import com.xiaomi.hyper.aiphoto.ai.utils.AiGalleryUtil
 import com.xiaomi.hyper.aiphoto.ai.utils.AiImageDBHelper
 import com.xiaomi.hyper.aiphoto.ai.utils.IntentUtils
 import com.xiaomi.hyper.aiphoto.ai.utils.RequestUtils
-import com.xiaomi.hyper.aiphoto.ai.viewmodel.AiImageProgressViewModel
 import com.xiaomi.hyper.aiphoto.ai.viewmodel.AiImageProgressViewModel.ImageProgressState
 import com.xiaomi.hyper.aiphoto.dao.GalleryEntityManager
 import org.junit.Assert.assertEquals
@@ -57,19 +58,28 @@ class J5UploadTrainTest {
             .putExtra("rightId", rightId).putExtra("album_id", "1,1").putExtra("enter_source", "test")
     }
 
-    private fun open(intent: Intent): AiImageProgressViewModel {
+    private fun open(intent: Intent): AiImageProgressFragment {
         val activity = Robolectric.buildActivity(AiImageProgressActivity::class.java, intent).setup().get()
-        val fragment = activity.supportFragmentManager.fragments.filterIsInstance<AiImageProgressFragment>().first()
-        return fragment.mViewModel
+        return activity.supportFragmentManager.fragments.filterIsInstance<AiImageProgressFragment>().first()
+    }
+
+    /** The page has finished and started [page] (or none); gives the intent that started it. */
+    private fun endedWith(fragment: AiImageProgressFragment, page: Class<*>?): Intent? {
+        val activity = fragment.requireActivity()
+        runUntil { activity.isFinishing }
+        return shadowOf(activity).nextStartedActivity.also { assertEquals(page?.name, it?.component?.className) }
     }
 
     private fun images() = AiImageDBHelper.queryPeopleImageList()
 
     @Test fun uploadsTrainsAndTurnsPreWorkIntoRecords() {
         service.markRightPaid("10001", "sku-ai-image-1")
-        val vm = open(progressIntent("right-ai-image"))
+        val page = open(progressIntent("right-ai-image"))
+        val vm = page.mViewModel
         runUntil(60000) { vm.getImageProgress().value == ImageProgressState.CREATING_IMAGE }
         assertEquals(111, images().single().status)
+        assertEquals(app.getString(R.string.ai_creating_image_title), page.mImageProgressTitle.text.toString())
+        assertEquals(app.getString(R.string.ai_creating_image_tip), page.mImageProgressTip.text.toString())
         // polled at once, then every 60 s: queued, training, done
         val dealing = app.getString(R.string.ai_deal_tile_text)
         runUntil { vm.getWaitMsg().value.let { it.isNotEmpty() && it != dealing } }
@@ -84,29 +94,35 @@ class J5UploadTrainTest {
         }
         runUntil { vm.getImageProgress().value == ImageProgressState.FINISH_SUCCESS }
         runUntil { images().single().status == 95 }
+        endedWith(page, AiCreationRecordActivity::class.java)
         assertTrue(GalleryEntityManager.getInstance().query(CreationRecord::class.java, null, null).isNotEmpty())
     }
 
     @Test fun withoutARightTheUploadIsRefused() {
-        val vm = open(progressIntent("right-ai-image"))
-        runUntil(60000) { vm.getImageProgress().value == ImageProgressState.FINISH_UPLOAD_NO_RIGHT }
+        val page = open(progressIntent("right-ai-image"))
+        runUntil(60000) { page.mViewModel.getImageProgress().value == ImageProgressState.FINISH_UPLOAD_NO_RIGHT }
+        endedWith(page, null)
+        // the toast waits behind the next frame
+        waitFor(Duration.ofMillis(17)) { toasted(R.string.ai_photo_upload_fail) }
     }
 
     @Test fun uploadWithoutAnyPhotoEndsAsIllegalPhotos() {
         service.markRightPaid("10001", "sku-ai-image-1")
         val dir = java.nio.file.Files.createTempDirectory("not-photos").toFile()
         val files = (1..25).map { java.io.File(dir, "p$it.jpg").apply { writeText("not a photo $it") } }
-        val vm = open(progressIntent("right-ai-image", files))
-        runUntil(60000) { vm.getImageProgress().value == ImageProgressState.FINISH_FAIL_ILLEGAL_PHOTO }
+        val page = open(progressIntent("right-ai-image", files))
+        runUntil(60000) { page.mViewModel.getImageProgress().value == ImageProgressState.FINISH_FAIL_ILLEGAL_PHOTO }
+        assertEquals(1, endedWith(page, AiImageCreateFailActivity::class.java)!!.getIntExtra("failReason", 0))
     }
 
     /** A first upload whose blocks the service refuses: the image is left at 101 (meta taken, under 1 h old). */
     private fun uploadLeftAt101(): PersonImage {
         service.markRightPaid("10001", "sku-ai-image-1")
         service.refuseBlocks = true
-        val vm = open(progressIntent("right-ai-image"))
-        runUntil(60000) { vm.getImageProgress().value == ImageProgressState.FINISH_UPLOAD_FILE_FAIL }
+        val page = open(progressIntent("right-ai-image"))
+        runUntil(60000) { page.mViewModel.getImageProgress().value == ImageProgressState.FINISH_UPLOAD_FILE_FAIL }
         service.refuseBlocks = false
+        endedWith(page, null)
         return images().single().also { assertEquals(101, it.status) }
     }
 
@@ -123,7 +139,7 @@ class J5UploadTrainTest {
     }
 
     @Test fun anUploadLeftAt101ResumesThroughTheRecreateDialog() {
-        val vm = open(resumeIntent(uploadLeftAt101()))
+        val vm = open(resumeIntent(uploadLeftAt101())).mViewModel
         tap(R.string.ai_recreate_image_confirm_text_btn)
         runUntil(60000) { vm.getImageProgress().value == ImageProgressState.CREATING_IMAGE }
         assertEquals(111, images().single().status)

@@ -29,7 +29,10 @@ import com.xiaomi.hyper.aiphoto.ai.ext.dimenPxOffset
 import com.xiaomi.hyper.aiphoto.ai.ext.dp2px
 import com.xiaomi.hyper.aiphoto.ai.utils.AiFileUtils
 import com.xiaomi.hyper.aiphoto.ai.utils.AiGalleryUtil
+import com.xiaomi.hyper.aiphoto.ai.utils.AiToastUtils
+import com.xiaomi.hyper.aiphoto.ai.utils.AiTrackUtils
 import com.xiaomi.hyper.aiphoto.ai.utils.BindImageUtils
+import com.xiaomi.hyper.aiphoto.ai.utils.IntentUtils
 import com.xiaomi.hyper.aiphoto.ai.utils.RequestUtils
 import com.xiaomi.hyper.aiphoto.ai.viewmodel.AiImageProgressViewModel
 import com.xiaomi.hyper.aiphoto.depend.ext.GlideOptions
@@ -450,12 +453,43 @@ class AiImageProgressFragment : AiBaseThemeFragment() {
     }
 
     /**
-     * Starts the three flow collectors below, each in its own coroutine of this scope.
+     * Starts the four flow collectors below, each in its own coroutine of this scope.
      */
     private fun CoroutineScope.loadProgressData(fragment: AiImageProgressFragment) {
+        launch { fragment.collectImageProgress() }
         launch { fragment.collectLineData() }
         launch { fragment.collectConfirmReCreateImage() }
         launch { fragment.collectWaitMsg() }
+    }
+
+    /**
+     * 生成进度：标题提示，结束后跳转并关闭页面
+     */
+    private suspend fun collectImageProgress() {
+        mViewModel.getImageProgress()
+            .flowWithLifecycle(lifecycle)
+            .distinctUntilChanged()
+            .collectLatest {
+                val curActivity = activity ?: return@collectLatest
+                when (it) {
+                    AiImageProgressViewModel.ImageProgressState.CREATING_IMAGE -> {
+                        mImageProgressTitle.setText(R.string.ai_creating_image_title)
+                        mImageProgressTip.setText(R.string.ai_creating_image_tip)
+                        return@collectLatest
+                    }
+                    AiImageProgressViewModel.ImageProgressState.FINISH_SUCCESS ->
+                        IntentUtils.jumpToCreationRecordPage(curActivity, AiTrackUtils.AI_GUIDE_SOUCE)
+                    AiImageProgressViewModel.ImageProgressState.FINISH_FAIL_ILLEGAL_PHOTO,
+                    AiImageProgressViewModel.ImageProgressState.FINISH_FAIL ->
+                        IntentUtils.jumpToCreateFailPage(curActivity, mViewModel.getImageName(),
+                            it == AiImageProgressViewModel.ImageProgressState.FINISH_FAIL_ILLEGAL_PHOTO)
+                    AiImageProgressViewModel.ImageProgressState.FINISH_UPLOAD_FILE_FAIL,
+                    AiImageProgressViewModel.ImageProgressState.FINISH_UPLOAD_NO_RIGHT ->
+                        AiToastUtils.makeText(curActivity, R.string.ai_photo_upload_fail)
+                    else -> return@collectLatest
+                }
+                curActivity.finish()
+            }
     }
 
     /**
