@@ -6,6 +6,7 @@ import android.content.ContentValues
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
+import android.os.Environment
 import android.os.ParcelFileDescriptor
 import org.robolectric.Robolectric
 import java.io.File
@@ -21,6 +22,7 @@ import javax.imageio.ImageIO
  * cluster of similar photos unless another has the same bytes (cluster_id). The rows the app
  * backs up under ai_image/1 (AI images) and ai_image/2 (creations) are kept in memory.
  * Selections of the form "a = ? AND b IN (?, ?)" and one-column orders are honoured.
+ * Also the gallery's file provider ([FILES_AUTHORITY]), which opens the file at a device path.
  * Registered by [register] (the Launcher and tests, through [StandIns]).
  */
 class GalleryStandIn : ContentProvider() {
@@ -44,10 +46,19 @@ class GalleryStandIn : ContentProvider() {
         @JvmStatic @Volatile
         var beforeQuery: ((Uri) -> Unit)? = null
 
+        /** The gallery's file provider (ai/utils/AiFileUtils): serves the file at the path after it. */
+        const val FILES_AUTHORITY = "com.miui.gallery.search"
+
         @JvmStatic
         fun register() {
             authority?.let { Robolectric.setupContentProvider(GalleryStandIn::class.java, it) }
+            Robolectric.setupContentProvider(GalleryStandIn::class.java, FILES_AUTHORITY)
         }
+
+        /** A device path on this machine: the device's /sdcard is the external storage. */
+        @JvmStatic
+        fun deviceFile(path: String): File =
+            if (path.startsWith("/sdcard/")) File(Environment.getExternalStorageDirectory(), path.removePrefix("/sdcard/")) else File(path)
 
         /** The albums of the folder given by -Dgallery.dir, read afresh on each call. */
         @JvmStatic
@@ -127,8 +138,8 @@ class GalleryStandIn : ContentProvider() {
     }
 
     override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor {
-        val path = rows(uri).firstOrNull()?.get("localFile") as? String ?: throw FileNotFoundException(uri.toString())
-        return ParcelFileDescriptor.open(File(path), ParcelFileDescriptor.MODE_READ_ONLY)
+        val path = if (uri.authority == FILES_AUTHORITY) uri.path else rows(uri).firstOrNull()?.get("localFile") as? String
+        return ParcelFileDescriptor.open(deviceFile(path ?: throw FileNotFoundException(uri.toString())), ParcelFileDescriptor.MODE_READ_ONLY)
     }
 
     override fun insert(uri: Uri, values: ContentValues?): Uri? {

@@ -160,9 +160,12 @@ class ServiceStandIn private constructor(dataFile: File) {
 
     private fun handle(exchange: HttpExchange) {
         // the cloud SDK stand-in sends the request's pairs (data, miId, ...) as headers, its own
-        // params in the query or form; header names arrive re-cased, so names match in any case
+        // params in the query or form; header names arrive re-cased, so names match in any case;
+        // values carry UTF-8 bytes, read here as ISO-8859-1
         val params = java.util.TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER)
-        exchange.requestHeaders.forEach { (k, v) -> if (v.isNotEmpty()) params[k] = v[0] }
+        exchange.requestHeaders.forEach { (k, v) ->
+            if (v.isNotEmpty()) params[k] = String(v[0].toByteArray(Charsets.ISO_8859_1), Charsets.UTF_8)
+        }
         parseForm(exchange.requestURI.rawQuery, params)
         val body = exchange.requestBody.readBytes()
         val type = exchange.requestHeaders.getFirst("Content-Type").orEmpty()

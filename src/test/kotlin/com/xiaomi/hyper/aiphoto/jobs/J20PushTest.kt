@@ -7,7 +7,6 @@ import android.content.IntentFilter
 import android.os.Looper
 import android.widget.TextView
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import com.miui.gallery.push.AiPhotoPushReceiver
 import com.miui.gallery.push.PushManager
 import com.miui.gallery.util.Encode
 import com.miui.gallery.util.IdentifierManagerCompat
@@ -49,7 +48,7 @@ class J20PushTest {
         LocalBroadcastManager.getInstance(app).registerReceiver(object : BroadcastReceiver() {
             override fun onReceive(context: Context?, intent: Intent?) { arrived++ }
         }, IntentFilter("com.miui.gallery.action.AI_IMAGE_PUSH_ARRIVE"))
-        app.sendBroadcast(Intent(app, AiPhotoPushReceiver::class.java).putExtra("key_message", MiPushMessage()))
+        app.sendBroadcast(Intent("com.xiaomi.mipush.MESSAGE_ARRIVED").setPackage(app.packageName).putExtra("key_message", MiPushMessage()))
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(1, arrived)
     }

@@ -1,9 +1,7 @@
 package com.xiaomi.hyper.aiphoto.jobs
 
-import android.content.ContentProvider
 import android.content.ContentValues
 import android.net.Uri
-import android.os.ParcelFileDescriptor
 import com.miui.gallery.preference.PreferenceHelper
 import com.xiaomi.hyper.aiphoto.ai.bean.CreationRecord
 import com.xiaomi.hyper.aiphoto.ai.bean.PersonImage
@@ -19,40 +17,25 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import standin.GalleryStandIn
 import standin.StandIns
 import java.io.File
 
 /** J23: the gallery app's AI rows and their files move into ai_photo.db once, then leave the provider. */
 @RunWith(RobolectricTestRunner::class)
 class J23MigrationTest {
-    /** The gallery's file provider (com.miui.gallery.search): serves [dir]'s file of the path's name. */
-    class GalleryFiles : ContentProvider() {
-        override fun onCreate() = true
-        override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
-            ParcelFileDescriptor.open(File(dir, File(uri.path!!).name), ParcelFileDescriptor.MODE_READ_ONLY)
-        override fun query(u: Uri, p: Array<out String>?, s: String?, a: Array<out String>?, o: String?) = null
-        override fun getType(uri: Uri) = null
-        override fun insert(uri: Uri, values: ContentValues?) = null
-        override fun delete(uri: Uri, s: String?, a: Array<out String>?) = 0
-        override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<out String>?) = 0
-    }
-
-    companion object {
-        lateinit var dir: File
-    }
-
     private val app = RuntimeEnvironment.getApplication()
+    private val galleryDir = "/sdcard/Android/data/com.miui.gallery/files/ai_creation/"
     private val backup = GalleryContract.AUTHORITY_URI.buildUpon().appendPath("ai_image").build()
 
     @Before fun galleryWithBackups() {
         resetSingleton()
         StandIns.start(app)
-        dir = File(app.cacheDir, "gallery-files").apply { mkdirs() }
+        // the gallery's own files, served by its file provider
+        val dir = GalleryStandIn.deviceFile(galleryDir).apply { mkdirs() }
         listOf("avatar.jpg", "a1.jpg", "pic.jpg").forEach { File(dir, it).writeBytes(it.toByteArray()) }
-        Robolectric.setupContentProvider(GalleryFiles::class.java, "com.miui.gallery.search")
         backUp("train-1")
     }
 
@@ -62,7 +45,7 @@ class J23MigrationTest {
     private fun backUp(token: String) {
         app.contentResolver.insert(Uri.withAppendedPath(backup, "1"), ContentValues().apply {
             put("image_people_name", "Ann"); put("image_token", token); put("media_ids", "1,2"); put("extras", "{}")
-            put("state", 90); put("people_id", "p-1"); put("avatar", "/data/avatar.jpg"); put("avatar_lists", "/data/a1.jpg")
+            put("state", 90); put("people_id", "p-1"); put("avatar", galleryDir + "avatar.jpg"); put("avatar_lists", galleryDir + "a1.jpg")
         })
         app.contentResolver.insert(Uri.withAppendedPath(backup, "2"), ContentValues().apply {
             put("image_token", token); put("creation_id", "c-$token"); put("theme_tag", "tag"); put("theme_info", "info")
