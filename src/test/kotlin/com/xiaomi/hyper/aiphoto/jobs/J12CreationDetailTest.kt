@@ -1,10 +1,8 @@
 package com.xiaomi.hyper.aiphoto.jobs
 
 import android.content.Intent
-import android.os.Handler
 import android.view.View
 import com.xiaomi.hyper.aiphoto.ai.activity.AiPhotoPageActivity
-import android.os.Looper
 import com.xiaomi.hyper.aiphoto.R
 import com.xiaomi.hyper.aiphoto.ai.activity.AiCreationDetailActivity
 import com.xiaomi.hyper.aiphoto.ai.bean.CreationRecord
@@ -16,7 +14,6 @@ import com.xiaomi.hyper.aiphoto.ai.viewmodel.AiCreationPreViewViewModel
 import com.xiaomi.hyper.aiphoto.ai.viewmodel.AiImage
 import com.xiaomi.hyper.aiphoto.ai.viewmodel.Theme
 import com.xiaomi.hyper.aiphoto.dao.GalleryEntityManager
-import kotlinx.coroutines.android.asCoroutineDispatcher
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -32,7 +29,7 @@ import java.io.File
 import java.time.Duration
 
 /**
- * J12: the detail page polls the creation every 3 s (looper time) until its pictures are ready or it
+ * J12: the detail page polls the creation every 3 s until its pictures are ready or it
  * failed; re-create and the retry of one picture make them through the service's create/image.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -44,13 +41,12 @@ class J12CreationDetailTest {
 
     @Test fun pollingUntilReadySavesThePicturesAndUpdatesTheRecord() {
         val image = Trained.image()
-        AiCreateQueryManager.pollContext = Handler(Looper.getMainLooper()).asCoroutineDispatcher()
         val creationId = RequestUtils.create(image.aiImageToken, theme.id, theme.sceneName, 4).mData
         GalleryEntityManager.getInstance().insert(CreationRecord(creationId, image.aiImageToken, theme.sceneName,
             theme.themeName, 0, "", theme.id, 0))
         val activity = Robolectric.buildActivity(AiCreationDetailActivity::class.java, Intent(app, AiCreationDetailActivity::class.java)
             .putExtra("person_image", image).putExtra("theme", theme).putExtra("requestId", creationId)).setup().get()
-        // the first poll answers "creating", the next one, 3 s of looper time later, "ready"
+        // the first poll answers "creating", the next one, 3 s later, "ready"
         waitFor(Duration.ofMillis(200)) { records(image.aiImageToken)[0].status == 1 }
         val record = records(image.aiImageToken)[0]
         assertTrue(record.extraInfo.isNotEmpty())
@@ -97,9 +93,8 @@ class J12CreationDetailTest {
         assertEquals(4, AiCreateQueryManager.queryCreationImage(id)!!.imageInfo.count { it.state == AiCreationPreViewViewModel.STATE_SUCCESS })
     }
 
-    /** Opens the detail page of the creation [id] (its record stored, its polls on the main looper). */
+    /** Opens the detail page of the creation [id] (its record stored). */
     private fun open(image: AiImage, id: String): AiCreationDetailActivity {
-        AiCreateQueryManager.pollContext = Handler(Looper.getMainLooper()).asCoroutineDispatcher()
         GalleryEntityManager.getInstance().insert(CreationRecord(id, image.aiImageToken, theme.sceneName, theme.themeName, 0, "", theme.id, 0))
         return Robolectric.buildActivity(AiCreationDetailActivity::class.java, Intent(app, AiCreationDetailActivity::class.java)
             .putExtra("person_image", image).putExtra("theme", theme).putExtra("requestId", id)).setup().get()

@@ -82,11 +82,7 @@ class J17PrivacyTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertTrue(confirm.isEnabled)
         confirm.performClick()
-        val end = System.currentTimeMillis() + 10_000
-        while (!done() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(10)
-        }
+        runUntil(10_000, Duration.ofMillis(100), done)
     }
 
     private fun backups(kind: String) = app.contentResolver.query(Uri.withAppendedPath(backup, kind), null, null, null, null)!!.use { it.count }

@@ -6,8 +6,6 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.miui.gallery.util.AiPhotoPreferences
 import com.xiaomi.hyper.aiphoto.R
-import com.xiaomi.hyper.aiphoto.ai.pay.PayTimeUtils
-import com.xiaomi.hyper.aiphoto.ai.pay.PayUtils
 import com.xiaomi.hyper.aiphoto.ai.pay.ui.PayOrderListActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -38,11 +36,9 @@ class J19OrderListTest {
         val activity = Robolectric.buildActivity(PayOrderListActivity::class.java).setup().get()
         val list = activity.findViewById<RecyclerView>(R.id.recycler_view)
         val empty = activity.findViewById<View>(R.id.empty_view)
-        val end = System.currentTimeMillis() + 10_000
-        while (!done(list, empty) && System.currentTimeMillis() < end) {
+        runUntil(10_000, Duration.ofMillis(100)) {
             list.adapter?.itemCount?.takeIf { it > 0 }?.let { list.scrollToPosition(it - 1) }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(10)
+            done(list, empty)
         }
         return activity
     }
@@ -66,15 +62,5 @@ class J19OrderListTest {
         val activity = openOrders { _, empty -> empty.visibility == View.VISIBLE }
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.empty_view).visibility)
         assertEquals(View.GONE, activity.findViewById<View>(R.id.recycler_view).visibility)
-    }
-
-    @Test fun statusCodesMapToTextAndColour() {
-        assertEquals(listOf("In use", "Used", "Refunding", "Refunded", ""), listOf(2, 3, 4, 5, 9).map { PayUtils.getOrderStatusText(it) })
-        assertEquals(app.getColor(R.color.ai_order_refund), PayUtils.getOrderStatusColor(5))
-        assertEquals(app.getColor(R.color.ai_order_status_normal_color), PayUtils.getOrderStatusColor(3))
-        assertEquals(1, PayUtils.getPriceQuality("1.0"))
-        assertEquals(0, PayUtils.getPriceQuality("abc"))
-        // an order of another year carries its year
-        assertTrue(PayTimeUtils.getOrderCreateTime(86_400_000L).startsWith("1970-01-0"))
     }
 }

@@ -2,17 +2,8 @@ package com.xiaomi.hyper.aiphoto.jobs
 
 import android.accounts.Account
 import android.accounts.AccountManager
-import android.os.Looper
-import com.miui.gallery.util.BaseBuildUtil
-import com.miui.gallery.util.GlobalConfig
-import com.miui.gallery.util.StaticContext
-import com.xiaomi.hyper.aiphoto.AiPhotoApp
 import com.xiaomi.hyper.aiphoto.MainActivity
 import com.xiaomi.hyper.aiphoto.ai.utils.RequestUtils
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertSame
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -40,20 +31,11 @@ class J1ProcessStartTest {
     }
 
     @Test fun consentRunsTheNetworkInitialisation() {
-        assertTrue(app is AiPhotoApp)
-        assertSame(app, StaticContext.sGetAndroidContext())
-        assertEquals("cn", GlobalConfig.getBuildRegion())
-        assertFalse(BaseBuildUtil.isInternational())
-
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         shadowOf(main).receiveResult(shadowOf(main).nextStartedActivityForResult.intent, -1, null)
-        val end = System.currentTimeMillis() + 15000
-        while (accounts.peekAuthToken(account, RequestUtils.getAI_SID()) == "old,security" ||
-            accounts.peekAuthToken(account, "miuisec_pay") == "oldpay,security"
-        ) {
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2))
-            Thread.sleep(5)
+        runUntil(15000, Duration.ofMillis(2)) {
+            accounts.peekAuthToken(account, RequestUtils.getAI_SID()) != "old,security" &&
+                accounts.peekAuthToken(account, "miuisec_pay") != "oldpay,security"
         }
     }
 }

@@ -58,13 +58,9 @@ class J21AccountChangeTest {
 
     /** The states of the works of [worker], once none is still waiting or running (at most 10 s). */
     private fun works(worker: Class<*>): List<WorkInfo.State> {
-        val end = System.currentTimeMillis() + 10_000
-        while (true) {
-            val states = WorkManager.getInstance(app).getWorkInfosByTag(worker.name).get().map { it.state }
-            if (states.all { it.isFinished } || System.currentTimeMillis() > end) return states
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(10)
-        }
+        fun states() = WorkManager.getInstance(app).getWorkInfosByTag(worker.name).get().map { it.state }
+        runUntil(10_000, Duration.ofMillis(50)) { states().all { it.isFinished } }
+        return states()
     }
 
     private fun images() = GalleryEntityManager.getInstance().query(PersonImage::class.java, null, null).size

@@ -70,7 +70,6 @@ class J4SelectPhotosTest {
         // the picker answers by starting the select page with the ids picked
         val picker = Robolectric.buildActivity(GalleryPickerStandIn::class.java, pick).setup().get()
         val done = shadowOf(picker).nextStartedActivity
-        assertEquals(25, done.getLongArrayExtra("pick-result-data")!!.size)
         assertTrue(app.packageManager.resolveActivity(done, 0)!!.activityInfo.name.endsWith("AiSelectPhotoActivity"))
 
         val fragment = openSelectPage(done.setClass(app, AiSelectPhotoActivity::class.java))

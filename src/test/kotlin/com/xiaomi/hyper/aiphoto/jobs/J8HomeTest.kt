@@ -1,7 +1,6 @@
 package com.xiaomi.hyper.aiphoto.jobs
 
 import android.content.Intent
-import android.os.Handler
 import android.os.Looper
 import android.view.View
 import android.widget.ListView
@@ -25,7 +24,6 @@ import com.xiaomi.hyper.aiphoto.ai.viewmodel.Photo
 import com.xiaomi.hyper.aiphoto.dao.GalleryEntityManager
 import com.xiaomi.hyper.aiphoto.util.UpgradeHelper
 import com.xiaomi.mipush.sdk.MiPushMessage
-import kotlinx.coroutines.android.asCoroutineDispatcher
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -51,13 +49,12 @@ class J8HomeTest {
 
     @Test fun homeListsTheRecordOpensItsDetailAndDeletesIt() {
         val image = Trained.image()
-        AiCreateQueryManager.pollContext = Handler(Looper.getMainLooper()).asCoroutineDispatcher()
         val creationId = RequestUtils.create(image.aiImageToken, "t-studio", "Studio portrait", 4).mData
         GalleryEntityManager.getInstance().insert(CreationRecord(creationId, image.aiImageToken, "Studio portrait",
             "Portrait", 0, "", "t-studio", 0))
         val activity = Robolectric.buildActivity(AiCreationRecordActivity::class.java,
             Intent(app, AiCreationRecordActivity::class.java).putExtra("source", "test")).setup().get()
-        // the record is polled to its pictures (3 s of looper time) and listed under the image
+        // the record is polled to its pictures (3 s) and listed under the image
         // (perhaps beside the image's pre-work creation, taken a second after the home starts)
         val list = activity.findViewById<RecyclerView>(R.id.recyclerViewList)
         waitFor(Duration.ofMillis(200)) { records(image.aiImageToken).any { it.creationId == creationId && it.status == 1 } }
@@ -105,9 +102,9 @@ class J8HomeTest {
         val alice = Trained.image().aiImageToken
         val fragment = open().get().supportFragmentManager.fragments.filterIsInstance<AiCreationRecordFragment>().single()
         waitFor { fragment.imageViewModel.images.value?.status == Status.SUCCESS && fragment.mImagePickAdapter.getImage(alice) != null }
-        val bob = Trained.upload("Bob") // trained after the home has loaded its images
+        val fang = Trained.upload("王芳") // trained after the home has loaded its images
         app.sendBroadcast(Intent(app, AiPhotoPushReceiver::class.java).putExtra("key_message", MiPushMessage()))
-        waitFor { fragment.mImagePickAdapter.getImage(bob) != null }
+        waitFor { fragment.mImagePickAdapter.getImage(fang)?.name == "王芳" }
     }
 
     @Test fun theBannerLeadsATrainingImageToItsProgressAndAFailedOneToTheFailPage() {

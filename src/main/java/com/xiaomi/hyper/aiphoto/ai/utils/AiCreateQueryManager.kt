@@ -39,8 +39,6 @@ object AiCreateQueryManager {
     private var mActionMap: CreationObserverHolder = CreationObserverHolder()
     private var mIndexMap: MutableMap<String, Int> = mutableMapOf()
     private var mPollingJob: Job? = null
-    /** Where the polling loop and its 3 s delay run. */
-    var pollContext: kotlin.coroutines.CoroutineContext = Dispatchers.IO
     fun startPolling(
         creationId: String,
         beforeRemove: Boolean,
@@ -68,7 +66,7 @@ object AiCreateQueryManager {
         // Only one polling job runs at a time. Later calls just enqueue, and the running loop
         // picks the new ids up.
         if (mPollingJob == null) {
-            mPollingJob = CoroutineScope(pollContext).launch {
+            mPollingJob = CoroutineScope(Dispatchers.IO).launch {
                 while (mCreationIdList.isNotEmpty()) {
                     try {
                         // A non-zero mError or any thrown exception leaves the head in place, so
