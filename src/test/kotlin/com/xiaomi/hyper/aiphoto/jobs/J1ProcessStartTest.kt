@@ -13,7 +13,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import standin.AccountStandIn
 import standin.StandIns
-import java.time.Duration
 
 /** J1: the application sets up the context and region, and once consent is given the network parts (stale tokens dropped). */
 @RunWith(RobolectricTestRunner::class)
@@ -33,7 +32,7 @@ class J1ProcessStartTest {
     @Test fun consentRunsTheNetworkInitialisation() {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         shadowOf(main).receiveResult(shadowOf(main).nextStartedActivityForResult.intent, -1, null)
-        runUntil(15000, Duration.ofMillis(2)) {
+        awaitTicking {
             accounts.peekAuthToken(account, RequestUtils.getAI_SID()) != "old,security" &&
                 accounts.peekAuthToken(account, "miuisec_pay") != "oldpay,security"
         }

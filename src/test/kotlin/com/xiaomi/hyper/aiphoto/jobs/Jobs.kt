@@ -33,14 +33,7 @@ fun <T> withoutService(block: () -> T): T {
 }
 
 /** Runs the main looper (a little clock each turn) until [done]; background work runs meanwhile. */
-fun awaitTicking(done: () -> Boolean) {
-    val end = System.currentTimeMillis() + 15000
-    while (!done()) {
-        org.junit.Assert.assertTrue("timed out", System.currentTimeMillis() < end)
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(2))
-        Thread.sleep(5)
-    }
-}
+fun awaitTicking(done: () -> Boolean) = runUntil(15000, java.time.Duration.ofMillis(2), done)
 
 /** Whether a toast with the app's string [resId] was shown. */
 fun toasted(resId: Int): Boolean =
