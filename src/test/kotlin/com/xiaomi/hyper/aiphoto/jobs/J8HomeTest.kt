@@ -17,7 +17,6 @@ import com.xiaomi.hyper.aiphoto.ai.activity.AiPhotoPageActivity
 import com.xiaomi.hyper.aiphoto.ai.arch.Status
 import com.xiaomi.hyper.aiphoto.ai.bean.CreationRecord
 import com.xiaomi.hyper.aiphoto.ai.fragment.AiCreationRecordFragment
-import com.xiaomi.hyper.aiphoto.ai.utils.AiCreateQueryManager
 import com.xiaomi.hyper.aiphoto.ai.utils.RequestUtils
 import com.xiaomi.hyper.aiphoto.ai.utils.StorageConstants
 import com.xiaomi.hyper.aiphoto.ai.viewmodel.Photo
@@ -32,6 +31,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.time.Duration
@@ -45,15 +45,17 @@ import java.time.Duration
 class J8HomeTest {
     private val app = RuntimeEnvironment.getApplication()
 
-    @After fun tearDown() = AiCreateQueryManager.stopPolling()
+    /** The homes a test opened: closed after it, so that none answers a later test's push. */
+    private val homes = ArrayList<ActivityController<AiCreationRecordActivity>>()
+
+    @After fun closeHomes() = homes.forEach { it.pause().stop().destroy() }
 
     @Test fun homeListsTheRecordOpensItsDetailAndDeletesIt() {
         val image = Trained.image()
         val creationId = RequestUtils.create(image.aiImageToken, "t-studio", "Studio portrait", 4).mData
         GalleryEntityManager.getInstance().insert(CreationRecord(creationId, image.aiImageToken, "Studio portrait",
             "Portrait", 0, "", "t-studio", 0))
-        val activity = Robolectric.buildActivity(AiCreationRecordActivity::class.java,
-            Intent(app, AiCreationRecordActivity::class.java).putExtra("source", "test")).setup().get()
+        val activity = open().get()
         // the record is polled to its pictures (3 s) and listed under the image
         // (perhaps beside the image's pre-work creation, taken a second after the home starts)
         val list = activity.findViewById<RecyclerView>(R.id.recyclerViewList)
@@ -138,7 +140,7 @@ class J8HomeTest {
     }
 
     private fun open() = Robolectric.buildActivity(AiCreationRecordActivity::class.java,
-        Intent(app, AiCreationRecordActivity::class.java).putExtra("source", "test")).setup()
+        Intent(app, AiCreationRecordActivity::class.java).putExtra("source", "test")).setup().also { homes += it }
 
     private fun listIn(v: android.view.View): ListView? = v as? ListView
         ?: (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { listIn(g.getChildAt(it)) } }
