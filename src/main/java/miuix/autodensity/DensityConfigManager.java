@@ -331,15 +331,15 @@ public class DensityConfigManager {
         updatePhysicalSize(context);
         // The result is truncated: a PPI of 400 with scale 1.0 gives (int) 455.96 = 455.
         int updatePPIOfDevice = (int) (1.1398964f * updatePPIOfDevice(context) * updateDeviceScale(context));
-        // One ratio scales density, scaledDensity and fontScale alike, so they stay in the same
-        // proportion to each other.
+        // One ratio scales density and scaledDensity alike, so they stay in the same proportion
+        // to each other; fontScale, their quotient, is kept.
         float f = (updatePPIOfDevice * 1.0f) / configuration.densityDpi;
         DensityConfig densityConfig = this.mTargetConfig;
         densityConfig.defaultBitmapDensity = updatePPIOfDevice;
         densityConfig.densityDpi = updatePPIOfDevice;
         densityConfig.density = this.mOriginConfig.density * f;
         densityConfig.scaledDensity = f * this.mOriginConfig.scaledDensity;
-        this.mTargetConfig.fontScale = f * this.mOriginConfig.fontScale;
+        this.mTargetConfig.fontScale = this.mOriginConfig.fontScale;
         DebugUtil.printDensityLog("Config changed. Raw config(" + this.mOriginConfig + ") TargetConfig(" + this.mTargetConfig + ")");
     }
 }

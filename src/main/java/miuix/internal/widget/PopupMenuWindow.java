@@ -26,9 +26,9 @@ public abstract class PopupMenuWindow extends ListPopup {
                 SubMenu subMenu = item.getSubMenu();
                 // Show the sub menu at the last anchor once this popup is dismissed
                 setOnDismissListener(() -> {
-                    // Cleared before reopening so that closing the sub menu does not show it
-                    // again.
-                    setOnDismissListener(null);
+                    // Restored before reopening so that closing the sub menu calls onDismiss and
+                    // does not show it again.
+                    setOnDismissListener(this::onDismiss);
                     update(subMenu);
                     show(mLastAnchor, mLastParent);
                 });

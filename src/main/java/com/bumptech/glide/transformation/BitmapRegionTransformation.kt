@@ -13,11 +13,9 @@ import com.bumptech.glide.load.resource.bitmap.BitmapTransformation
 import com.bumptech.glide.load.resource.bitmap.TransformationUtils
 import com.miui.gallery.util.BaseBitmapUtils
 import com.miui.gallery.util.DecodeRegionImageUtils
-import com.miui.gallery.util.IoUtils
 import com.miui.gallery.util.StaticContext
 
 import java.io.File
-import java.io.FileDescriptor
 import java.security.MessageDigest
 
 /**
@@ -31,16 +29,17 @@ class BitmapRegionTransformation(region: RectF?, filePath :String?, orientation:
 
     private val orientation: Int = orientation
 
-    private fun getFileDescription(path: String?) : FileDescriptor? {
+    /**
+     * The caller closes the returned descriptor once the decoder has been created from it.
+     */
+    private fun getFileDescription(path: String?) : ParcelFileDescriptor? {
         var parcelDescr: ParcelFileDescriptor? = null
         var sourceUri:Uri? = null
         try {
             sourceUri = Uri.parse("content://com.miui.gallery.search" + path)
             parcelDescr = StaticContext.sGetAndroidContext().contentResolver.openFile(sourceUri, "rw", null)
-            return parcelDescr?.fileDescriptor
+            return parcelDescr
         } catch (ignore: Exception) {
-        } finally {
-            IoUtils.close(parcelDescr)
         }
         return null
     }
@@ -61,7 +60,7 @@ class BitmapRegionTransformation(region: RectF?, filePath :String?, orientation:
             decoder = if (file.exists()) {
                 DecodeRegionImageUtils.requestCreateBitmapRegionDecoder(filePath)
             } else {
-                DecodeRegionImageUtils.requestCreateBitmapRegionDecoder(getFileDescription(filePath))
+                getFileDescription(filePath)?.use { DecodeRegionImageUtils.requestCreateBitmapRegionDecoder(it.fileDescriptor) }
             }
             decoder?.let {
                 val result = DecodeRegionImageUtils.decodeRegion(region, it, 0);
@@ -81,9 +80,9 @@ class BitmapRegionTransformation(region: RectF?, filePath :String?, orientation:
     }
 
     override fun updateDiskCacheKey(messageDigest: MessageDigest) {
-        // The key changes whenever the path hash or the region changes, so different crops of one
-        // file are cached separately.
-        messageDigest.update(("com.xiaomi.hyper.aiphoto.NEW_FACE" + (this.filePath?.hashCode() ?:  "") + (region?.toShortString())).toByteArray(Key.CHARSET))
+        // The key changes whenever the path hash, the region or the orientation changes, so
+        // different crops of one file are cached separately.
+        messageDigest.update(("com.xiaomi.hyper.aiphoto.NEW_FACE" + (this.filePath?.hashCode() ?:  "") + (region?.toShortString()) + orientation).toByteArray(Key.CHARSET))
     }
 
     companion object {

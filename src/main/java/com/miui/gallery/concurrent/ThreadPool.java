@@ -72,6 +72,7 @@ public class ThreadPool {
         private AtomicBoolean mIsDone;
         private AtomicBoolean mIsJobCancelled;
         private final Job<T> mJob;
+        private final FutureListener<T> mListener;
         final ThreadPool mPool;
         private Object mResult;
 
@@ -82,6 +83,7 @@ public class ThreadPool {
             this.mCancelType = 0;
             this.mPool = threadPool;
             this.mJob = job;
+            this.mListener = futureListener;
         }
 
         public boolean isCancelled() {
@@ -90,7 +92,7 @@ public class ThreadPool {
 
         /**
          * A job cancelled before it starts never runs. A thrown exception is only logged, leaving
-         * mResult null, and mIsDone is still set.
+         * mResult null, and mIsDone is still set. The listener, if any, is told once it is done.
          */
         public void run() {
             try {
@@ -103,6 +105,9 @@ public class ThreadPool {
                 Log.w("Worker", "Exception in running a job", th);
             }
             this.mIsDone.set(true);
+            if (this.mListener != null) {
+                this.mListener.onFutureDone(this);
+            }
         }
     }
 }

@@ -35,6 +35,7 @@ object PushManager {
         // 当前回调
         callback?.let { mPushCallback = WeakReference(callback) }
         synchronized(PushManager::class.java) {
+            if (sInitialized) return
             IMPL.init(context, callback)
             sInitialized = true
         }

@@ -21,17 +21,20 @@ class PreProcessManager private constructor() {
     }
 
     /**
-     * The flag is read without locking; it is set before the model load so later callers skip the
-     * synchronized block.
+     * The flag is read without locking first and again inside the lock; it is set after the model
+     * load, so later callers skip the synchronized block only once the model is loaded.
      */
     private fun ensureLoadFaceFeatureModel() {
         if (hasInitFaceFeature) {
             return
         }
         synchronized(PreProcessManager::class.java) {
-            hasInitFaceFeature = true
+            if (hasInitFaceFeature) {
+                return
+            }
             ensureInitSCRFDN()
             mScrfdNcnn?.loadFaceFeatureModel()
+            hasInitFaceFeature = true
         }
     }
 
@@ -79,7 +82,10 @@ class PreProcessManager private constructor() {
             ret = false
         }
 
-        BitmapUtils.recycleSilently(newBitmap)
+        // Only a resized copy is recycled; a bitmap within the cap is the caller's own.
+        if (newBitmap !== bitmap) {
+            BitmapUtils.recycleSilently(newBitmap)
+        }
         return ret
     }
 

@@ -14,7 +14,6 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public abstract class PushLogger {
     private static Context context;
-    private static LoggerInterface logger = new LogcatLogger();
     /**
      * The default of 2 emits info and error but drops debug and verbose.
      */
@@ -24,6 +23,10 @@ public abstract class PushLogger {
      * Holds the current process id, read once when the class loads.
      */
     static String tag = "XMPush-" + android.os.Process.myPid();
+    /**
+     * Made after tag is assigned, since it copies the tag when constructed.
+     */
+    private static LoggerInterface logger = new LogcatLogger();
     private static boolean useExternalLogger = false;
     private static final HashMap startTimes = new HashMap();
     private static final HashMap taskNames = new HashMap();

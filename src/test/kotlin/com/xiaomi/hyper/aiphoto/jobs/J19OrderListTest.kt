@@ -6,7 +6,11 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.miui.gallery.util.AiPhotoPreferences
 import com.xiaomi.hyper.aiphoto.R
+import androidx.lifecycle.ViewModelProvider
+import com.xiaomi.hyper.aiphoto.ai.pay.fragment.PayOrderListFragment
 import com.xiaomi.hyper.aiphoto.ai.pay.ui.PayOrderListActivity
+import com.xiaomi.hyper.aiphoto.ai.pay.viewmodel.PayOrderListViewModel
+import org.robolectric.android.controller.ActivityController
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -32,8 +36,9 @@ class J19OrderListTest {
     }
 
     /** Opens the list and scrolls to its end until [done] holds (at most 10 s). */
-    private fun openOrders(done: (RecyclerView, View) -> Boolean): PayOrderListActivity {
-        val activity = Robolectric.buildActivity(PayOrderListActivity::class.java).setup().get()
+    private fun openOrders(page: ActivityController<PayOrderListActivity> = Robolectric.buildActivity(PayOrderListActivity::class.java).setup(),
+                           done: (RecyclerView, View) -> Boolean): PayOrderListActivity {
+        val activity = page.get()
         val list = activity.findViewById<RecyclerView>(R.id.recycler_view)
         val empty = activity.findViewById<View>(R.id.empty_view)
         runUntil(10_000, Duration.ofMillis(100)) {
@@ -56,6 +61,18 @@ class J19OrderListTest {
         assertEquals("Not used yet", state.text.toString())
         assertEquals(app.getColor(R.color.ai_order_to_be_use_color), state.currentTextColor)
         assertTrue(row.findViewById<TextView>(R.id.order_time).text.matches(Regex("\\w{3} \\d{1,2} \\d{2}:\\d{2}")))
+    }
+
+    /** Recreated (rotation): the kept list, then the fresh first page and the next, show each order once. */
+    @Test fun aRecreatedListShowsEachOrderOnce() {
+        repeat(12) { service.markRightPaid("10001", "sku-ai-image-1") }
+        val page = Robolectric.buildActivity(PayOrderListActivity::class.java).setup()
+        fun model() = ViewModelProvider(page.get().supportFragmentManager.fragments.filterIsInstance<PayOrderListFragment>().single())[PayOrderListViewModel::class.java]
+        openOrders(page) { list, _ -> list.adapter?.itemCount == 12 }
+        val kept = model().orderList.value
+        val list = openOrders(page.recreate()) { list, _ -> model().orderList.value !== kept && !model().hasMoreData() && list.adapter!!.itemCount >= 12 }
+            .findViewById<RecyclerView>(R.id.recycler_view)
+        assertEquals(12, list.adapter!!.itemCount)
     }
 
     @Test fun noOrdersShowTheEmptyView() {

@@ -65,4 +65,9 @@ class J20PushTest {
         assertEquals("Ann", page.findViewById<TextView>(R.id.album_name).text.toString())
         assertEquals(app.getString(R.string.ai_create_image_fail_by_illegal_photo), page.mFailReason.text.toString())
     }
+
+    @Test fun pushLogLinesCarryTheProcessTag() {
+        com.xiaomi.channel.commonutils.logger.PushLogger.error("probe")
+        assertEquals(listOf("XMPush-" + android.os.Process.myPid()), org.robolectric.shadows.ShadowLog.getLogs().filter { it.msg.endsWith("probe") }.map { it.tag })
+    }
 }

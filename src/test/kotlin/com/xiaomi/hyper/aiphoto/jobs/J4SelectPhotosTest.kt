@@ -167,4 +167,12 @@ class J4SelectPhotosTest {
         runUntil { fragment.state() == SelectState.COMPLETE }
         assertEquals(26, fragment.mViewModel.getSelectPhotoCount())
     }
+
+    /** The face check reads a photo already within its size cap as it is and leaves it to the caller. */
+    @Test fun theFaceCheckLeavesASmallPhotoToItsCaller() {
+        com.xiaomi.hyper.aiphoto.ai.utils.PhotoFilterUtil.init()
+        val photo = android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888)
+        com.miui.gallery.ai.preprocess.PreProcessManager.getInstance().checkBitmap(photo, null)
+        assertFalse(photo.isRecycled)
+    }
 }

@@ -102,4 +102,15 @@ class J7PersonAlbumTest {
         assertEquals(AiSettingsActivity::class.java.name, next.component!!.className)
         assertEquals(1, next.getIntExtra("type_key", 0)) // the settings list
     }
+
+    /** A face path that is no file here is read through the gallery's file provider and cropped. */
+    @Test fun aFaceOffThisDiskIsCroppedThroughTheFileProvider() {
+        val photo = standin.GalleryStandIn.albums().first().photos.first().file
+        photo.copyTo(java.io.File(android.os.Environment.getExternalStorageDirectory(), "DCIM/face.jpg"), overwrite = true)
+        val whole = android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888)
+        val pool = com.bumptech.glide.Glide.get(app).bitmapPool
+        val face = com.bumptech.glide.transformation.BitmapRegionTransformation(android.graphics.RectF(0f, 0f, 0.5f, 0.5f), "/sdcard/DCIM/face.jpg", 0)
+            .transform(app, com.bumptech.glide.load.resource.bitmap.BitmapResource.obtain(whole, pool)!!, 8, 8).get()
+        assertTrue(face !== whole)
+    }
 }

@@ -17,10 +17,15 @@ import com.xiaomi.hyper.aiphoto.ai.activity.AiPhotoPageActivity
 import com.xiaomi.hyper.aiphoto.ai.arch.Status
 import com.xiaomi.hyper.aiphoto.ai.bean.CreationRecord
 import com.xiaomi.hyper.aiphoto.ai.fragment.AiCreationRecordFragment
+import com.xiaomi.hyper.aiphoto.ai.utils.AiGalleryUtil
 import com.xiaomi.hyper.aiphoto.ai.utils.RequestUtils
 import com.xiaomi.hyper.aiphoto.ai.utils.StorageConstants
+import com.xiaomi.hyper.aiphoto.ai.viewmodel.AiCreationList
+import com.xiaomi.hyper.aiphoto.ai.viewmodel.AiCreationPreViewViewModel
+import com.xiaomi.hyper.aiphoto.ai.viewmodel.AiCreationResult
 import com.xiaomi.hyper.aiphoto.ai.viewmodel.Photo
 import com.xiaomi.hyper.aiphoto.dao.GalleryEntityManager
+import com.xiaomi.hyper.aiphoto.util.GsonUtils
 import com.xiaomi.hyper.aiphoto.util.UpgradeHelper
 import com.xiaomi.mipush.sdk.MiPushMessage
 import org.junit.After
@@ -83,6 +88,23 @@ class J8HomeTest {
         confirm(R.string.ai_creation_delete_title)
         waitFor { records(image.aiImageToken).none { it.creationId == shown } }
         assertTrue(File(StorageConstants.RELATIVE_PATH_AI_CREATION).list()!!.size < pictures)
+    }
+
+    @Test fun aPictureAfterAFailedOneOpensThePhotoPageAtItself() {
+        val image = Trained.image()
+        val jpeg = java.io.ByteArrayOutputStream().also { javax.imageio.ImageIO.write(java.awt.image.BufferedImage(64, 64, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", it) }
+        val name = AiGalleryUtil.savePicToFileInSha1 { it.write(jpeg.toByteArray()) }!!
+        val slots = listOf(AiCreationResult(0, "", false, AiCreationPreViewViewModel.STATE_FAILED), AiCreationResult(1, name, false, AiCreationPreViewViewModel.STATE_SUCCESS))
+        GalleryEntityManager.getInstance().insert(CreationRecord("creation-f", image.aiImageToken, "Studio portrait", "Portrait", 0,
+            GsonUtils.toJson(AiCreationList(slots)), "t-studio", 1))
+        val home = open().get()
+        val fragment = home.supportFragmentManager.fragments.filterIsInstance<AiCreationRecordFragment>().single()
+        val at = { fragment.creationRecord.creationRecord.value.orEmpty().indexOfFirst { it.creationId == "creation-f" } }
+        val picture = { home.findViewById<RecyclerView>(R.id.recyclerViewList).findViewHolderForAdapterPosition(at())
+            ?.itemView?.findViewById<View>(R.id.create_image_1)?.findViewById<View>(R.id.image_container) }
+        waitFor { picture()?.hasOnClickListeners() == true }
+        picture()!!.performClick()
+        assertEquals(0, shadowOf(app).nextStartedActivity.getIntExtra("current_index", -1))
     }
 
     @Test fun aPushMessageSelectsItsImage() {

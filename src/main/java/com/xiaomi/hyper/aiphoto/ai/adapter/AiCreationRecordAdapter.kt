@@ -60,6 +60,9 @@ class AiCreationRecordAdapter(
         val themeName: TextView = itemView.findViewById(R.id.person_subtitle)
         val deleteIcon: ImageView = itemView.findViewById(R.id.action_icon)
         val failedIcon = ArrayList<ImageView>()
+        // The attach listener of each loading slot, replaced on each bind and dropped once the
+        // slot no longer loads.
+        private val attachListeners = arrayOfNulls<View.OnAttachStateChangeListener>(4)
 
         init {
             // The four preview slots of one card. Each holds an image, a loading animation and a
@@ -87,6 +90,7 @@ class AiCreationRecordAdapter(
          * a failed slot neither shows an old picture nor opens the photo page.
          */
         fun failed(i: Int) {
+            attachListeners[i]?.let(itemView::removeOnAttachStateChangeListener)
             creationImageLoadingAnim[i].stopAnimation()
             creationImageLoadingAnim[i].visibility = View.INVISIBLE
             failedIcon[i].visibility = View.VISIBLE
@@ -104,6 +108,7 @@ class AiCreationRecordAdapter(
             creationImage[i].background = context.getDrawable(R.drawable.ai_creation_preview_bg)
             // The animation only runs while the card is attached, so it starts on attach and stops
             // on detach.
+            attachListeners[i]?.let(itemView::removeOnAttachStateChangeListener)
             itemView.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
                 override fun onViewAttachedToWindow(v: View) {
                     creationImageLoadingAnim[i].startAnimation()
@@ -112,10 +117,11 @@ class AiCreationRecordAdapter(
                 override fun onViewDetachedFromWindow(v: View) {
                     creationImageLoadingAnim[i].stopAnimation()
                 }
-            })
+            }.also { attachListeners[i] = it })
         }
 
         fun success(i: Int, targetList: List<Photo>, recordItem: Creation) {
+            attachListeners[i]?.let(itemView::removeOnAttachStateChangeListener)
             creationImageLoadingAnim[i].stopAnimation()
             creationImageLoadingAnim[i].visibility = View.INVISIBLE
             failedIcon[i].visibility = View.GONE
@@ -129,10 +135,11 @@ class AiCreationRecordAdapter(
                 .transform(CenterCrop()).into(creationImage[i])
             creationImage[i].contentDescription = themeName.text
             creationImage[i].setOnClickListener {
-                // Opens the photo page on the list of successful images only, with this slot index
-                // as the start position.
+                // Opens the photo page on the list of successful images only, starting at this
+                // slot's place among them (the successful slots before it).
                 IntentUtils.jumpToPhotoPage(
-                    context, targetList, i, recordItem.theme,
+                    context, targetList,
+                    recordItem.creationImageList.take(i).count { it.state == AiCreationPreViewViewModel.STATE_SUCCESS }, recordItem.theme,
                     AiTrackUtils.AI_HOME_PAGE_SOURCE
                 )
                 trackClick(recordItem, AiTrackUtils.AI_CLICK_ELEMENT_NAME_JUMP_PHOTOPAGE)

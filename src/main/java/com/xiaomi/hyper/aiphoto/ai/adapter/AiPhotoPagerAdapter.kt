@@ -14,6 +14,10 @@ import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
 
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
 
 import com.bumptech.glide.Glide
@@ -42,8 +46,8 @@ import com.xiaomi.hyper.aiphoto.dao.GalleryEntityManager
 import java.util.HashMap
 import java.util.concurrent.TimeUnit
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -62,6 +66,8 @@ class AiPhotoPagerAdapter(
     val source: String
 ) : RecyclerView.Adapter<AiPhotoPagerAdapter.PhotoViewHolder>() {
     private var clicked: Boolean = false
+
+    private val lifecycleOwner = activity as LifecycleOwner
 
     lateinit var mContext: Context
 
@@ -141,10 +147,15 @@ class AiPhotoPagerAdapter(
                                 .transition(DrawableTransitionOptions.withCrossFade(50))
                                 .into(holder.imageView)
 
-                            GlobalScope.launch(Dispatchers.Main) {
+                            // Tied to the screen: leaving it cancels the request's coroutine and
+                            // the countdown, so no stale view is updated and no toast follows.
+                            lifecycleOwner.lifecycleScope.launch(Dispatchers.Main) {
                                 val countdownTimer = startCountdown(
                                     holder, photo.imageUrl
                                 )
+                                lifecycleOwner.lifecycle.addObserver(LifecycleEventObserver { _, event ->
+                                    if (event == Lifecycle.Event.ON_DESTROY) countdownTimer.cancel()
+                                })
                                 try {
                                     // 启动倒计时，若一直卡住，18秒后自动结束
                                     countdownTimer.start()
@@ -167,7 +178,10 @@ class AiPhotoPagerAdapter(
                                     }
 
                                 } catch (e: Exception) {
-
+                                    // A failure shows at once instead of at the timeout; leaving
+                                    // the screen (cancellation) shows nothing.
+                                    countdownTimer.cancel()
+                                    if (e !is CancellationException) countdownTimer.onFinish()
                                 }
                             }
                             trackEnhanceClick()
@@ -203,7 +217,7 @@ class AiPhotoPagerAdapter(
                     CreationRecord::class.java, "creation_id = ?", arrayOf(
                         photo.creationId
                     )
-                ) ?: return null
+                ) ?: return result.mData as Bitmap?
                 // An empty extraInfo starts a new object and array. Otherwise imageInfo must
                 // exist, because getJSONArray throws when it is absent.
                 val extraInfo = if(record.extraInfo.isNullOrEmpty()){
@@ -216,10 +230,10 @@ class AiPhotoPagerAdapter(
                 }else{
                     extraInfo.getJSONArray("imageInfo")
                 }
-                var index: Int = 0
+                var index: Int = -1
                 var jsonImage: JSONObject
                 // Finds the imageInfo entry whose fileNo equals photo.fileNo; the loop stops at the
-                // first match.
+                // first match. With no match, a new entry is added.
                 for (i: Int in 0 until imageInfoArray.length()) {
                     jsonImage = imageInfoArray.getJSONObject(i)
                     if (jsonImage.getInt("fileNo") == photo.fileNo) {
@@ -229,7 +243,7 @@ class AiPhotoPagerAdapter(
                 }
                 // The updated entry is removed and appended again, so after an enhancement it
                 // moves to the end of the imageInfo array.
-                val jsonTmp=imageInfoArray.getJSONObject(index).put("fileNo",photo.fileNo).put("imageUrl",path).put("isHd",true).put("status",AiCreationPreViewViewModel.STATE_SUCCESS)
+                val jsonTmp=(if (index >= 0) imageInfoArray.getJSONObject(index) else JSONObject()).put("fileNo",photo.fileNo).put("imageUrl",path).put("isHd",true).put("status",AiCreationPreViewViewModel.STATE_SUCCESS)
                 imageInfoArray.remove(index)
                 imageInfoArray.put(jsonTmp)
                 extraInfo.put("imageInfo",imageInfoArray)

@@ -100,7 +100,7 @@ class AiThemeAdapter(
         }
         val themeViewHolder = holder as ThemeViewHolder
         val imageView0 = themeViewHolder.imageView0
-        // A missing URL at any of the three slots is skipped rather than thrown. See
+        // A missing URL at any of the three slots clears it rather than throwing. See
         // loadThemeImage.
         loadThemeImage(imageView0, AiGalleryUtil.safeGetListValue(theme.imageUrl, 0))
 
@@ -258,13 +258,14 @@ class AiThemeAdapter(
         RecyclerView.ViewHolder(itemView)
 
     /**
-     * A null URL leaves the view with whatever it last showed, because no request is made and
-     * nothing is cleared.
+     * A null URL clears the view, so a recycled card shows no picture of its earlier theme.
      */
     private fun loadThemeImage(imageView: ImageView, url: String?) {
         if (url != null) {
             Glide.with(AiPhotoApp.sGetAndroidContext()).load(url).centerCrop()
                 .diskCacheStrategy(DiskCacheStrategy.ALL).into(imageView)
+        } else {
+            Glide.with(AiPhotoApp.sGetAndroidContext()).clear(imageView)
         }
     }
 

@@ -33,10 +33,11 @@ public class TightStreamBitmapDecoder extends StreamBitmapDecoder {
             Bitmap bitmap = (Bitmap) resource.get();
             int maxTextureSize = ImageSizeUtils.getMaxTextureSize();
             // A bitmap wider or taller than the maximum texture size cannot be drawn by the GPU.
-            // The result is dropped and null is returned, so this decoder reports no result for
-            // the stream.
+            // The result is recycled to the pool and null is returned, so this decoder reports no
+            // result for the stream.
             if (bitmap.getWidth() > maxTextureSize || bitmap.getHeight() > maxTextureSize) {
                 DefaultLogger.w(TightStreamBitmapDecoder.class.getSimpleName(), "Got too large bitmap: %dx%d with excepted size: %dx%d", bitmap.getWidth(), bitmap.getHeight(), width, height);
+                resource.recycle();
                 resource = null;
             }
         }

@@ -19,9 +19,10 @@ class OrderListAdapter(private val orderViewModel: PayOrderListViewModel) :
     private val _orderList = ArrayList<OrderItem>()
 
     /**
-     * Items are added after any already held; the list is not cleared first.
+     * Replaces the items held with the given list.
      */
     fun setData(orderList: List<OrderItem>) {
+        _orderList.clear()
         _orderList.addAll(orderList)
         notifyDataSetChanged()
     }
