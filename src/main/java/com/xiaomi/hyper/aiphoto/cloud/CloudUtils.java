@@ -272,14 +272,15 @@ public abstract class CloudUtils {
     }
 
     /**
-     * Owns its client. Once the response has been requested, the stream is closed and the client
-     * is shut down even if reading fails.
+     * Owns its client. The stream is closed and the client is shut down even if the request or
+     * reading fails.
      */
     public static String httpPostRequestForString(String url, HttpEntity part, Header section) throws IOException {
 
         HttpClient client = getHttpClient();
-        InputStream stream = httpPostRequest(client, url, part, section);
+        InputStream stream = null;
         try {
+            stream = httpPostRequest(client, url, part, section);
             return (stream != null) ? StreamUtils.toString(stream) : null;
         } finally {
             if (stream != null) {

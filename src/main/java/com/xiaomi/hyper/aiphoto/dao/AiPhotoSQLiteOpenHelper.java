@@ -28,7 +28,6 @@ public class AiPhotoSQLiteOpenHelper extends SQLiteOpenHelper {
 
     @Override
     public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        super.onDowngrade(db, oldVersion, newVersion);
         IAiPhotoSQLiteAction sqliteAction = this.mSqliteAction;
         if (sqliteAction != null) {
             sqliteAction.onDowngrade(db, oldVersion, newVersion);

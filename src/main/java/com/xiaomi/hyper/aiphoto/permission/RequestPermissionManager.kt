@@ -80,10 +80,6 @@ class RequestPermissionManager private constructor() {
         for (i in 0 until size) {
             if (activity.checkSelfPermission(permissions[i]) != PackageManager.PERMISSION_GRANTED) {
                 requestList.add(permissions[i])
-                val str = descList?.get(i)
-                if (str != null) {
-                    requestList.add(str)
-                }
             }
         }
         return requestList
@@ -125,8 +121,12 @@ class RequestPermissionManager private constructor() {
         fragment?.let {
             transaction.show(it)
             if (it is PermissionFragment) {
-                // An existing fragment asks again using the arguments it already holds.
-                it.takeIf { it.arguments != null }?.let { it.readyRequestPermission(it.requireArguments()) }
+                // An existing fragment asks again for the new list and answers the new callback.
+                it.setRequestPermissionCallback(result)
+                it.takeIf { it.arguments != null }?.let {
+                    it.requireArguments().putStringArrayList("permission_list", requestResult)
+                    it.readyRequestPermission(it.requireArguments())
+                }
             }
         } ?: run {
             fragment =

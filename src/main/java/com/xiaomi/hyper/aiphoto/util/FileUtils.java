@@ -26,7 +26,7 @@ public abstract class FileUtils extends BaseFileUtils {
     private static final Object localSecretKeyLock = new Object();
     private static final String TAG = "FileUtils";
 
-    private static byte[] localSecretKey;
+    private static volatile byte[] localSecretKey;
 
 
     public static byte[] getFileSha1(String filePath) {
@@ -131,9 +131,12 @@ public abstract class FileUtils extends BaseFileUtils {
                 try {
                     pi = context.getPackageManager().getPackageInfo(context.getPackageName(),
                             PackageManager.GET_SIGNATURES);
-                    if (pi != null) {
-                        // The key is the first 16 bytes of the app's signature
-                        System.arraycopy(pi.signatures[0].toByteArray(), 0, localSecretKey = new byte[16], 0, 16);
+                    if (pi != null && localSecretKey == null) {
+                        // The key is the first 16 bytes of the app's signature, published only
+                        // once filled
+                        byte[] key = new byte[16];
+                        System.arraycopy(pi.signatures[0].toByteArray(), 0, key, 0, 16);
+                        localSecretKey = key;
                     }
                 } catch (PackageManager.NameNotFoundException e) {
                     e.printStackTrace();

@@ -19,10 +19,10 @@ public abstract class UriUtil {
         // A null uri is returned as it is, with no parameter added.
         if (null != uri) {
             Uri.Builder builder = uri.buildUpon();
-            // The value is size first, then page. Size 20 and page 40 give limit "20 , 40", and
-            // the builder encodes the spaces and comma.
+            // The value is page (the offset) first, then size (the count). Page 40 and size 20
+            // give limit "40 , 20", and the builder encodes the spaces and comma.
             appendParameter(builder, "limit",
-                    size + " , " + page);
+                    page + " , " + size);
             uri = builder.build();
         }
         return uri;

@@ -14,10 +14,12 @@ import com.xiaomi.hyper.aiphoto.ai.broadcast.AccountBroadcastReceiver
 import com.xiaomi.hyper.aiphoto.ai.settings.AiSettingsActivity
 import com.xiaomi.hyper.aiphoto.ai.utils.AccountChangeUtils
 import com.xiaomi.hyper.aiphoto.ai.utils.AiGalleryUtil
+import com.xiaomi.hyper.aiphoto.cloud.RequestEnvCaChe
 import com.xiaomi.hyper.aiphoto.dao.GalleryEntityManager
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -91,5 +93,11 @@ class J21AccountChangeTest {
         assertEquals(listOf(WorkInfo.State.SUCCEEDED), works(AccountBroadcastReceiver.AddAccountWork::class.java))
         assertEquals(emptyList<WorkInfo.State>(), works(AccountBroadcastReceiver.DeleteAccountWork::class.java))
         assertTrue(AiGalleryUtil.hasUseAccess())
+    }
+
+    /** A signed-out account's token comes back as none (the authenticator refuses it twice). */
+    @Test fun tokenOfARemovedAccountIsNone() {
+        AccountManager.get(app).removeAccountExplicitly(account)
+        assertNull(RequestEnvCaChe.getExtTokenForSID(app, account, "ai_sid"))
     }
 }

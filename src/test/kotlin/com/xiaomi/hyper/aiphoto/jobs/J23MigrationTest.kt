@@ -1,6 +1,7 @@
 package com.xiaomi.hyper.aiphoto.jobs
 
 import android.content.ContentValues
+import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
 import com.miui.gallery.preference.PreferenceHelper
 import com.xiaomi.hyper.aiphoto.ai.bean.CreationRecord
@@ -83,5 +84,13 @@ class J23MigrationTest {
         assertEquals(1, rows(CreationRecord::class.java).size)
         assertEquals(1, backups("1"))
         assertEquals(1, backups("2"))
+    }
+
+    /** A database a newer version left behind opens, rows and all. */
+    @Test fun newerDatabaseOpensWithItsRows() {
+        RecoverDataUtils.recoverData(app)
+        resetSingleton()
+        SQLiteDatabase.openDatabase(app.getDatabasePath("ai_photo.db").path, null, 0).use { it.version = 2 }
+        assertEquals(1, rows(PersonImage::class.java).size)
     }
 }

@@ -1,6 +1,7 @@
 package com.xiaomi.hyper.aiphoto.jobs
 
 import android.Manifest
+import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -29,6 +30,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowDialog
 import standin.StandIns
 import java.time.Duration
@@ -83,8 +85,16 @@ class J24CrossCuttingTest {
         assertEquals(null, dialogMessage())
     }
 
+    /** Answers [request] as the system does (which also lets the page ask again). */
+    private fun reply(page: Activity, request: ShadowActivity.PermissionsRequest, result: Int) {
+        shadowOf(page).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode, Activity.RESULT_OK,
+            Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(request.requestedPermissions.size) { result }))
+        idle()
+    }
+
     @Test fun notificationPermissionIsRequestedAndAnswered() {
-        shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.CAMERA)
         AiGalleryUtil.conferUseAccess()
         val page = Robolectric.buildActivity(AiAccessActivity::class.java).setup().get()
         var answer: Pair<Array<out String>, IntArray>? = null
@@ -96,15 +106,26 @@ class J24CrossCuttingTest {
         assertFalse(RequestPermissionManager.getInstance().hasPostNotificationPermission(page, callback))
         idle()
         val request = shadowOf(page).lastRequestedPermission
-        assertEquals(Manifest.permission.POST_NOTIFICATIONS, request.requestedPermissions[0])
+        assertArrayEquals(arrayOf(Manifest.permission.POST_NOTIFICATIONS), request.requestedPermissions)
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        page.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-            IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
-        idle()
+        reply(page, request, PackageManager.PERMISSION_GRANTED)
         assertEquals(Manifest.permission.POST_NOTIFICATIONS, answer!!.first[0])
         assertEquals(PackageManager.PERMISSION_GRANTED, answer!!.second[0])
         // granted now: nothing more to ask
         assertTrue(RequestPermissionManager.getInstance().hasPostNotificationPermission(page, callback))
+        // a second request on the same page asks for its own list and answers its own callback
+        var second: Array<out String>? = null
+        assertFalse(RequestPermissionManager.getInstance().requestPermission(page, listOf(Manifest.permission.CAMERA), null,
+            object : RequestPermissionManager.IRequestPermissionResult {
+                override fun onResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+                    second = permissions
+                }
+            }))
+        idle()
+        val again = shadowOf(page).lastRequestedPermission
+        assertArrayEquals(arrayOf(Manifest.permission.CAMERA), again.requestedPermissions)
+        reply(page, again, PackageManager.PERMISSION_DENIED)
+        assertArrayEquals(arrayOf(Manifest.permission.CAMERA), second)
     }
 
     private fun launch(): MainActivity {

@@ -30,9 +30,9 @@ public class SecretDecryptFileChannelWrapper extends FileChannel {
     }
 
     /**
-     * Only in HEADER mode: decrypts the first getEncryptedHeaderSize() bytes once and hands them
-     * to fillHeaderBuffer. Any exception is printed and swallowed, so construction never fails
-     * here.
+     * Only in HEADER mode: decrypts the first getEncryptedHeaderSize() bytes once and, if that
+     * succeeds, hands them to fillHeaderBuffer. Any exception is printed and swallowed, so
+     * construction never fails here.
      */
     private void fillCipherHeaderBuffer() {
         if (mDecryptCipher.getDecryptMode() != SecretDecryptCipher.DecryptMode.HEADER) {
@@ -45,11 +45,13 @@ public class SecretDecryptFileChannelWrapper extends FileChannel {
             // On a short file readCount can be below the header size; only readCount is passed to
             // decrypt.
             int readCount = mDelegateChannel.read(ByteBuffer.wrap(encryptedByteBuffer));
-            mDecryptCipher.decrypt(encryptedByteBuffer, readCount, mDelegateChannel.position(), decryptedByteBuffer, 0);
+            int decryptedCount = mDecryptCipher.decrypt(encryptedByteBuffer, readCount, mDelegateChannel.position(), decryptedByteBuffer, 0);
             // Reset after the header pass so later reads start from a fresh cipher, matching the
-            // rewind to 0 below.
+            // rewind to 0 below. A failed pass caches no header, so header reads go to the cipher.
             mDecryptCipher.reset();
-            mDecryptCipher.fillHeaderBuffer(decryptedByteBuffer);
+            if (decryptedCount != -1) {
+                mDecryptCipher.fillHeaderBuffer(decryptedByteBuffer);
+            }
             mDelegateChannel.position(0);
 
         } catch (Exception e) {
@@ -89,6 +91,10 @@ public class SecretDecryptFileChannelWrapper extends FileChannel {
                 encryptedByteBuffer = new byte[seekCount];
             }
             int readCount = mDelegateChannel.read(ByteBuffer.wrap(encryptedByteBuffer));
+            // The end of the file ends the replay; position() then sets the delegate past it.
+            if (readCount == -1) {
+                break;
+            }
             mDecryptCipher.decrypt(encryptedByteBuffer, readCount, mDelegateChannel.position(), destByteBuffer, 0);
             // Subtracts what was actually read, since a read may return fewer bytes than
             // requested.
@@ -140,6 +146,9 @@ public class SecretDecryptFileChannelWrapper extends FileChannel {
                 encryptedByteBuffer = new byte[seekCount];
             }
             int readCount = mDelegateChannel.read(ByteBuffer.wrap(encryptedByteBuffer));
+            if (readCount == -1) {
+                break;
+            }
             mDecryptCipher.decrypt(encryptedByteBuffer, readCount, mDelegateChannel.position(), destByteBuffer, 0);
             count -= readCount;
         }
@@ -189,9 +198,8 @@ public class SecretDecryptFileChannelWrapper extends FileChannel {
 
     @Override
     public int read(ByteBuffer dst) throws IOException {
-        // Reads up to the size of dst's whole backing array, ignoring its position and limit, and
-        // writes from index 0. dst must be array-backed.
-        byte[] encryptedByteBuffer = new byte[dst.array().length];
+        // Reads up to dst's remaining bytes and puts them at its position, which advances.
+        byte[] encryptedByteBuffer = new byte[dst.remaining()];
         int readCount = mDelegateChannel.read(ByteBuffer.wrap(encryptedByteBuffer));
         if (readCount == -1) {
             return -1;
@@ -204,27 +212,21 @@ public class SecretDecryptFileChannelWrapper extends FileChannel {
             DefaultLogger.e("SecretDecryptFileChannelWrapper", "decrypt fail");
             return -1;
         } else {
-            System.arraycopy(destBytes, 0, dst.array(), 0, readCount);
+            dst.put(destBytes, 0, readCount);
         }
         return readCount;
     }
 
     @Override
     public int read(ByteBuffer dst, long position) throws IOException {
-        byte[] encryptedByteBuffer = new byte[dst.array().length];
-        int readCount = mDelegateChannel.read(ByteBuffer.wrap(encryptedByteBuffer), position);
-        if (readCount == -1) {
-            return -1;
+        // The cipher is moved to position for the read, and the channel's position is put back.
+        long oldPosition = position();
+        position(position);
+        try {
+            return read(dst);
+        } finally {
+            position(oldPosition);
         }
-        byte[] destBytes = new byte[readCount];
-        readCount = mDecryptCipher.decrypt(encryptedByteBuffer, readCount, position(), destBytes, 0);
-        if (readCount == -1) {
-            DefaultLogger.e("SecretDecryptFileChannelWrapper", "decrypt fail");
-            return -1;
-        } else {
-            System.arraycopy(destBytes, 0, dst.array(), 0, readCount);
-        }
-        return readCount;
     }
 
     @Override

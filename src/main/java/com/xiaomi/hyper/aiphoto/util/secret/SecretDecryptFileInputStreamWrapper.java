@@ -64,7 +64,7 @@ public class SecretDecryptFileInputStreamWrapper extends ParcelFileDescriptor.Au
         byte[] tmpBuffer = new byte[length];
         readCount = getChannel().read(ByteBuffer.wrap(tmpBuffer));
         if (readCount > 0) {
-            System.arraycopy(tmpBuffer, 0, buffer, offset, length);
+            System.arraycopy(tmpBuffer, 0, buffer, offset, readCount);
         }
         return readCount;
     }
