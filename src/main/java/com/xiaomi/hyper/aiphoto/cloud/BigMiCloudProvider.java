@@ -59,7 +59,7 @@ public class BigMiCloudProvider implements MiCloudProviderInterface {
         String result = null;
         // At most two attempts. A server error is rethrown wrapped when there is no token or on
         // the second attempt. A RuntimeException is printed and the loop goes on with the same
-        // token; on the second attempt it is rethrown.
+        // token. If both attempts end that way, null is returned.
         for (int retry = 0; retry <= 1; retry++) {
             try {
                 Map<String, String> param = new HashMap<>();
@@ -82,9 +82,6 @@ public class BigMiCloudProvider implements MiCloudProviderInterface {
                 invalidAuthToken = resetAuthToken(invalidAuthToken);
             } catch (RuntimeException e) {
                 e.printStackTrace();
-                if (retry >= 1) {
-                    throw e;
-                }
             }
         }
         return result;
@@ -126,9 +123,6 @@ public class BigMiCloudProvider implements MiCloudProviderInterface {
                 invalidAuthToken = resetAuthToken(invalidAuthToken);
             } catch (RuntimeException e) {
                 e.printStackTrace();
-                if (retry >= 1) {
-                    throw e;
-                }
             }
         }
         return result;

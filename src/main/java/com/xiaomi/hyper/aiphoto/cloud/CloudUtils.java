@@ -272,15 +272,14 @@ public abstract class CloudUtils {
     }
 
     /**
-     * Owns its client. The stream is closed and the client is shut down even if the request or
-     * reading fails.
+     * Owns its client. Once the response has been requested, the stream is closed and the client
+     * is shut down even if reading fails.
      */
     public static String httpPostRequestForString(String url, HttpEntity part, Header section) throws IOException {
 
         HttpClient client = getHttpClient();
-        InputStream stream = null;
+        InputStream stream = httpPostRequest(client, url, part, section);
         try {
-            stream = httpPostRequest(client, url, part, section);
             return (stream != null) ? StreamUtils.toString(stream) : null;
         } finally {
             if (stream != null) {

@@ -60,9 +60,8 @@ public abstract class RequestEnvCaChe {
         } else {
             boolean invalid_token = false;
             // Makes at most three attempts. After a first AuthenticatorException the cached token
-            // for this sid is invalidated and the call is retried. A second one returns null. An
-            // interrupt returns null with the thread's interrupt status kept. Any other exception
-            // simply moves on to the next attempt.
+            // for this sid is invalidated and the call is retried. A second one returns null. Any
+            // other exception simply moves on to the next attempt.
             for (int i = 0; i < 3; i++) {
                 try {
                     return waitGetAuthToken(AccountManager.get(context).getAuthToken(account, sid, null, true, null, null));
@@ -74,10 +73,6 @@ public abstract class RequestEnvCaChe {
                     AccountManager accountManager = AccountManager.get(context);
                     accountManager.invalidateAuthToken(account.type, accountManager.peekAuthToken(account, sid));
                     invalid_token = true;
-                } catch (InterruptedException e) {
-                    mInvoke = null;
-                    Thread.currentThread().interrupt();
-                    return null;
                 } catch (Exception e2) {
                     mInvoke = null;
                     DefaultLogger.e("RequestEnvCaChe", "get extToken error", e2);
