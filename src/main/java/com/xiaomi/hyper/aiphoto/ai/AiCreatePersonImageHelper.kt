@@ -142,10 +142,11 @@ class AiCreatePersonImageHelper(viewModel: AiImageProgressViewModel) {
                           uploadFileInfoList: ArrayList<String>, extraInfo: String?, uploadFileName: String,
                           rightId: String, viewModelScope: CoroutineScope) {
         DefaultLogger.w(TAG, "createPersonImage: start")
-        // The timer and byte counter are reset on each run. Durations are measured from startTime
-        // in milliseconds.
+        // The timer, byte counter and recreate flag are reset on each run. Durations are measured
+        // from startTime in milliseconds.
         startTime = System.currentTimeMillis()
         uploadFileSize.set(0)
+        isRecreateImage = false
         mOriginalTrainId = extraInfo
         mPeopleId = peopleId
 

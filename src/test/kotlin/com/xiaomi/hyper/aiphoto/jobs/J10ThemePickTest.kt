@@ -24,10 +24,12 @@ class J10ThemePickTest {
     private val app = RuntimeEnvironment.getApplication()
     private val theme = Theme("t-studio", "Portrait", "Studio portrait", "")
 
-    private fun open(image: com.xiaomi.hyper.aiphoto.ai.viewmodel.AiImage) =
+    private fun page(image: com.xiaomi.hyper.aiphoto.ai.viewmodel.AiImage) =
         Robolectric.buildActivity(AiThemePickActivity::class.java, Intent(app, AiThemePickActivity::class.java)
             .putExtra("person_image", image)
-            .putExtra("theme", ThemeSquareItem(1, 1, "Portrait", "Classic portraits", listOf(), listOf(theme)))).setup().get()
+            .putExtra("theme", ThemeSquareItem(1, 1, "Portrait", "Classic portraits", listOf(), listOf(theme)))).setup()
+
+    private fun open(image: com.xiaomi.hyper.aiphoto.ai.viewmodel.AiImage) = page(image).get()
 
     @Test fun createRecordsAndOpensTheDetailPage() {
         val image = Trained.image()
@@ -42,6 +44,19 @@ class J10ThemePickTest {
         val record = records(image.aiImageToken).single()
         assertEquals(creationId, record.creationId)
         assertEquals("t-studio", record.themeId)
+    }
+
+    @Test fun aPageOpenedAfterOneDestroyedUnderItsTipDialogShowsItsOwn() {
+        val image = Trained.image()
+        val first = page(image)
+        first.get().findViewById<View>(R.id.create).performClick()
+        waitFor { dialog(R.string.ai_tip_title) != null }
+        val old = dialog(R.string.ai_tip_title)
+        first.pause().stop().destroy()
+        open(image).findViewById<View>(R.id.create).performClick()
+        waitFor { dialog(R.string.ai_tip_title) !== old }
+        confirm(R.string.ai_tip_title)
+        waitFor { shadowOf(app).nextStartedActivity?.component?.className == AiCreationDetailActivity::class.java.name }
     }
 
     @Test fun noTimesLeftShowsTheOverLimitDialog() {

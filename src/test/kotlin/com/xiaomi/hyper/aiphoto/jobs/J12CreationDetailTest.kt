@@ -8,9 +8,11 @@ import com.xiaomi.hyper.aiphoto.ai.activity.AiCreationDetailActivity
 import com.xiaomi.hyper.aiphoto.ai.bean.CreationRecord
 import com.xiaomi.hyper.aiphoto.ai.data.ImageCloudDataSource
 import com.xiaomi.hyper.aiphoto.ai.utils.AiCreateQueryManager
+import com.xiaomi.hyper.aiphoto.ai.utils.CreationObserver
 import com.xiaomi.hyper.aiphoto.ai.utils.RequestUtils
 import com.xiaomi.hyper.aiphoto.ai.utils.StorageConstants
 import com.xiaomi.hyper.aiphoto.ai.viewmodel.AiCreationPreViewViewModel
+import com.xiaomi.hyper.aiphoto.ai.viewmodel.AiCreationResult
 import com.xiaomi.hyper.aiphoto.ai.viewmodel.AiImage
 import com.xiaomi.hyper.aiphoto.ai.viewmodel.Theme
 import com.xiaomi.hyper.aiphoto.dao.GalleryEntityManager
@@ -91,6 +93,23 @@ class J12CreationDetailTest {
         confirm(R.string.ai_tip_title) // the creations left today
         waitFor { slot(page, 3, R.id.image).hasOnClickListeners() }
         assertEquals(4, AiCreateQueryManager.queryCreationImage(id)!!.imageInfo.count { it.state == AiCreationPreViewViewModel.STATE_SUCCESS })
+    }
+
+    @Test fun pollingAgainAfterAStopFillsTheNewSlot() {
+        val image = Trained.image()
+        val id = RequestUtils.create(image.aiImageToken, theme.id, theme.sceneName, 4).mData
+        GalleryEntityManager.getInstance().insert(CreationRecord(id, image.aiImageToken, theme.sceneName, theme.themeName, 0, "", theme.id, 0))
+        val observer = object : CreationObserver(id, "test") {
+            override fun onDefault(datas: List<AiCreationResult>) = Unit
+            override fun onCreating(data: Triple<Long, Long, Int>) = Unit
+            override fun onReady(datas: List<AiCreationResult>) = Unit
+        }
+        AiCreateQueryManager.startPolling(id, true, theme, 1, observer)
+        AiCreateQueryManager.stopPolling()
+        AiCreateQueryManager.startPolling(id, true, theme, 2, observer)
+        waitFor { records(image.aiImageToken).single().status == 1 }
+        assertEquals(listOf(2), AiCreateQueryManager.queryCreationImage(id)!!.imageInfo
+            .filter { it.state == AiCreationPreViewViewModel.STATE_SUCCESS }.map { it.fileNo })
     }
 
     /** Opens the detail page of the creation [id] (its record stored). */

@@ -16,6 +16,7 @@ import com.xiaomi.hyper.aiphoto.ai.fragment.AiImageProgressFragment
 import com.xiaomi.hyper.aiphoto.ai.utils.AiGalleryUtil
 import com.xiaomi.hyper.aiphoto.ai.utils.AiImageDBHelper
 import com.xiaomi.hyper.aiphoto.ai.utils.IntentUtils
+import com.xiaomi.hyper.aiphoto.ai.utils.RefreshDataCountDownTimer
 import com.xiaomi.hyper.aiphoto.ai.utils.RequestUtils
 import com.xiaomi.hyper.aiphoto.ai.viewmodel.AiImageProgressViewModel.ImageProgressState
 import com.xiaomi.hyper.aiphoto.dao.GalleryEntityManager
@@ -71,6 +72,18 @@ class J5UploadTrainTest {
     }
 
     private fun images() = AiImageDBHelper.queryPeopleImageList()
+
+    @Test fun theTrainPollTimerFiresOnceThoughThePageIsPausedAndResumedAfter() {
+        var finished = 0
+        val timer = object : RefreshDataCountDownTimer<String>(1000L) { override fun onFinish(data: String?) { finished++ } }
+        val controller = Robolectric.buildActivity(androidx.activity.ComponentActivity::class.java).setup()
+        controller.get().lifecycle.addObserver(timer)
+        timer.readyStart("t1")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        controller.pause().resume()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(1, finished)
+    }
 
     @Test fun uploadsTrainsAndTurnsPreWorkIntoRecords() {
         service.markRightPaid("10001", "sku-ai-image-1")

@@ -69,7 +69,7 @@ abstract class NetworkBoundResource<ResultType, RequestType>(private val scope: 
                         async(Dispatchers.IO) {
                             onFetchFailed()
                         }
-                        val errorData = MutableLiveData(loadFromDb())
+                        val errorData = MutableLiveData(async(Dispatchers.IO) { loadFromDb() }.await())
                         result.addSource(errorData) { newData ->
                             setValue(Resource.error(newData))
                         }
@@ -77,7 +77,7 @@ abstract class NetworkBoundResource<ResultType, RequestType>(private val scope: 
                         async(Dispatchers.IO) {
                             saveCallResult(processResponse(response))
                         }.await()
-                        val successData = MutableLiveData(loadFromDb())
+                        val successData = MutableLiveData(async(Dispatchers.IO) { loadFromDb() }.await())
                         result.addSource(successData) { newData ->
                             setValue(Resource.success(newData))
                         }

@@ -182,7 +182,8 @@ class ImageRepositoryImp(
             }
         }
         if (reCreateFail.isNotEmpty()) {
-            mergedImages.addAll(reCreateFail)
+            // An original that the cloud still lists normally is already in, from the normal list.
+            mergedImages.addAll(reCreateFail.filter { fail -> normalList.none { it.aiImageToken == fail.aiImageToken } })
             DefaultLogger.d(TAG, "reCreateFail list $reCreateFail")
         }
         if (createInCloudButNoReview.isNotEmpty()) {

@@ -13,6 +13,7 @@ import com.xiaomi.hyper.aiphoto.cloud.AsyncResult
 import com.xiaomi.hyper.aiphoto.dao.GalleryEntityManager
 import com.xiaomi.hyper.aiphoto.util.GsonUtils
 import java.io.OutputStream
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ConcurrentLinkedDeque
 import java.util.concurrent.CopyOnWriteArraySet
 import kotlinx.coroutines.CoroutineScope
@@ -35,10 +36,11 @@ object AiCreateQueryManager {
     val INDEX_INVALID = -1
     val INDEX_ALL = -2
     val indexList = arrayListOf<Int>(0, 1, 2, 3)
-    private var mThemeList: MutableMap<String, Theme> = mutableMapOf()
+    private var mThemeList: MutableMap<String, Theme> = ConcurrentHashMap()
     private var mActionMap: CreationObserverHolder = CreationObserverHolder()
-    private var mIndexMap: MutableMap<String, Int> = mutableMapOf()
+    private var mIndexMap: MutableMap<String, Int> = ConcurrentHashMap()
     private var mPollingJob: Job? = null
+    @Synchronized
     fun startPolling(
         creationId: String,
         beforeRemove: Boolean,
@@ -67,7 +69,11 @@ object AiCreateQueryManager {
         // picks the new ids up.
         if (mPollingJob == null) {
             mPollingJob = CoroutineScope(Dispatchers.IO).launch {
-                while (mCreationIdList.isNotEmpty()) {
+                // The queue is checked, and the job cleared once it has drained, under the lock
+                // startPolling holds, so an id enqueued meanwhile gets this job or a fresh one.
+                while (synchronized(this@AiCreateQueryManager) {
+                        mCreationIdList.isNotEmpty().also { if (!it) mPollingJob = null }
+                    }) {
                     try {
                         // A non-zero mError or any thrown exception leaves the head in place, so
                         // it is retried after the delay. This covers a JSON field missing or an
@@ -103,16 +109,16 @@ object AiCreateQueryManager {
                     // request goes out per interval.
                     delay(pollIntervalMillis.toLong())
                 }
-                // Cleared when the queue drains so the next startPolling launches a fresh job.
-                mPollingJob = null
             }
         }
     }
 
+    @Synchronized
     fun stopPolling() {
         mThemeList.clear()
         mCreationIdList.clear()
         mActionMap.clear()
+        mIndexMap.clear()
         // Cancellation takes effect at the next suspension point, normally the delay.
         mPollingJob?.cancel()
         mPollingJob = null
@@ -309,7 +315,7 @@ object AiCreateQueryManager {
         val res = actionList.toMutableList()
         if (allRetry) {
             for (i in successList.indices) {
-                res.removeIf { it.fileNo == i }
+                res.removeIf { it.fileNo == successList[i].fileNo }
                 res.add(successList[i])
             }
         } else {

@@ -1,6 +1,8 @@
 package com.xiaomi.hyper.aiphoto.ai.utils
 
 import android.content.Context
+import android.content.ContextWrapper
+import android.content.DialogInterface
 import com.xiaomi.hyper.aiphoto.R
 import java.lang.ref.WeakReference
 import kotlinx.coroutines.CoroutineScope
@@ -16,9 +18,11 @@ abstract class AiCreationLimitHelper {
         private var mCancelDialog: WeakReference<AlertDialog>? = null
 
         private fun showCancelDialog(context: Context, content: String) {
-            // The weak reference reuses the dialog while it is on screen; a closed one (perhaps of
-            // another page, with another action) is built anew.
-            val dialog= (mCancelDialog?.get()?.takeIf { it.isShowing }) ?: AlertDialog.Builder(context, R.style.AIDialog)
+            // The weak reference reuses the dialog, with the new text, while it is on screen over
+            // this page (its themed context wraps this one); a closed one or one of another page
+            // is built anew.
+            val dialog= (mCancelDialog?.get()?.takeIf { it.isShowing && (it.context as? ContextWrapper)?.baseContext === context }
+                ?.apply { setMessage(content) }) ?: AlertDialog.Builder(context, R.style.AIDialog)
                 .setTitle(R.string.ai_image_creation_over_limit_title)
                 .setMessage(content)
                 .setPositiveButton(R.string.ai_get_it_btn) { _, _ -> }
@@ -43,7 +47,11 @@ abstract class AiCreationLimitHelper {
         private var mConfirmDialog: WeakReference<AlertDialog>? = null
 
         private fun showConformDialog(context: Context, content: String, action: () -> Unit) {
-            val dialog= (mConfirmDialog?.get()?.takeIf { it.isShowing }) ?: AlertDialog.Builder(context, R.style.AIDialog)
+            // As above; a reused dialog also takes the new action.
+            val dialog= (mConfirmDialog?.get()?.takeIf { it.isShowing && (it.context as? ContextWrapper)?.baseContext === context }?.apply {
+                setMessage(content)
+                setButton(DialogInterface.BUTTON_POSITIVE, context.getString(R.string.ai_get_it_btn)) { _, _ -> action() }
+            }) ?: AlertDialog.Builder(context, R.style.AIDialog)
                 .setTitle(R.string.ai_tip_title)
                 .setMessage(content)
                 .setPositiveButton(R.string.ai_get_it_btn) { _, _ -> action() }

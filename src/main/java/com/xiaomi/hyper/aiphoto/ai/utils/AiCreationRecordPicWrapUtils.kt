@@ -96,7 +96,7 @@ abstract class AiCreationRecordPicWrapUtils {
             try {
                 // The descriptor is closed in finally whatever the outcome; any exception is
                 // logged and gives false.
-                pfd = context.contentResolver.openFile(srcUri, "rw", null)
+                pfd = context.contentResolver.openFile(srcUri, "r", null)
                 return if (pfd == null) false else this.doCopy(pfd.fileDescriptor, targetFile)
             } catch (e: Exception) {
                 DefaultLogger.e("AiCreationRecordPicWrapUtils", e)

@@ -52,7 +52,7 @@ abstract class AiFileUtils {
             // descriptor is always closed.
             var pfd: ParcelFileDescriptor? = null
             try {
-                pfd = context.contentResolver.openFile(srcUri, "rw", null)
+                pfd = context.contentResolver.openFile(srcUri, "r", null)
                 return if (pfd == null) false else this.doCopy(pfd.fileDescriptor, targetFile)
             } catch (e: Exception) {
                 DefaultLogger.e("AiFileUtils", e)

@@ -91,8 +91,8 @@ object AiImageDBHelper {
     }
 
     /**
-     * An empty id returns before any query. The upload-file delete runs on the caller's thread, so
-     * it can finish before the pooled DB work.
+     * An empty id returns before any query. The upload-file delete runs on the misc pool, so it
+     * can finish before or after the pooled DB work.
      */
     fun cancelCurrentImage(trainId: String) {
         if (TextUtils.isEmpty(trainId)) {

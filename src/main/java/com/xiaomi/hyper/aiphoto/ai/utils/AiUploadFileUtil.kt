@@ -144,8 +144,8 @@ abstract class AiUploadFileUtil {
         private fun saveEncryptByteToFile(filePath: String, bs: ByteArray): File {
             // 创建一个文件
             val file = File(filePath)
-            // Any old file at this path is removed first. A write error is only logged, so the
-            // returned file may be empty or absent.
+            // Any old file at this path is removed first. A write error removes the partial file,
+            // so the returned file is then absent and the plain block is kept.
             if (file.exists()) {
                 file.delete()
             }
@@ -157,6 +157,7 @@ abstract class AiUploadFileUtil {
                 fos.flush()
             } catch (e: Exception) {
                 DefaultLogger.e("AiUploadFileUtil", e)
+                file.delete()
             } finally {
                 IoUtils.close(fos)
             }

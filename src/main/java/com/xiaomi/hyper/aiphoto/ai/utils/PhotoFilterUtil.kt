@@ -37,7 +37,7 @@ object PhotoFilterUtil {
             var fd: ParcelFileDescriptor? = null
             DefaultLogger.d("PhotoFilterUtil", "decodeBitmap: decode by uri")
             try {
-                fd = AiPhotoApp.sGetAndroidContext().contentResolver.openFile(item.uri!!, "rw",
+                fd = AiPhotoApp.sGetAndroidContext().contentResolver.openFile(item.uri!!, "r",
                     null
                 )
                 if(fd != null){

@@ -27,7 +27,11 @@ abstract class RefreshDataCountDownTimer<T>(private val mMillisInFuture: Long, p
     private val mHandler = object : Handler(Looper.getMainLooper()) {
         override fun handleMessage(msg: Message) {
             when (msg.what) {
-                MSG_TIME_OUT -> onFinish(mData)
+                // A finished timer is reset, so a later pause and resume don't fire it again.
+                MSG_TIME_OUT -> {
+                    reset()
+                    onFinish(mData)
+                }
             }
         }
     }
@@ -69,7 +73,8 @@ abstract class RefreshDataCountDownTimer<T>(private val mMillisInFuture: Long, p
     }
 
     /**
-     * Only the first call stores data and starts the timer. Later calls are ignored until reset.
+     * Only the first call stores data and starts the timer. Later calls are ignored until reset
+     * or the timer finishes.
      */
     fun readyStart(data: T?) {
         if (!hasReady) {

@@ -79,7 +79,7 @@ abstract class ZipUtils {
             if (zipFile.length() > SPLIT_BORDER) {
                 val zipFileLength = zipFile.length()
                 val zipFileHash = FileUtils.getSha256(photoZipFilePath)
-                val baseFileList = getBlockFileList(zipFile)
+                val baseFileList = getBlockFileList(zipFile) ?: return null
                 baseFile = AiUploadFile(photoZipFilePath, zipFileLength, zipFileHash, uploadMateDataInfoList, baseFileList)
             } else {
                 val fileList = ArrayList<AiUploadBaseFileInfo>()
@@ -168,9 +168,9 @@ abstract class ZipUtils {
          * 把文件按SPLIT_BORDER大小进行分块，分块完成的文件与原文件放在同一个目录下
          *
          * @param baseFile 需要分块的文件
-         * @return 分块文件信息列表
+         * @return 分块文件信息列表，分块失败时返回null
          */
-        private fun getBlockFileList(baseFile: File): List<AiUploadBaseFileInfo> {
+        private fun getBlockFileList(baseFile: File): List<AiUploadBaseFileInfo>? {
             val fileList = ArrayList<AiUploadBaseFileInfo>()
             var inputStream: BufferedInputStream? = null
             try {
@@ -184,9 +184,12 @@ abstract class ZipUtils {
                     // 分块文件名 xxx.zip.part1这样的文件名
                     val blockFileName = baseFile.path + ".part" + index
                     val bos = BufferedOutputStream(FileOutputStream(blockFileName))
-                    bos.write(data, 0, len)
-                    bos.flush()
-                    IoUtils.close(bos)
+                    try {
+                        bos.write(data, 0, len)
+                        bos.flush()
+                    } finally {
+                        IoUtils.close(bos)
+                    }
                     val blockFile = File(blockFileName)
                     val blockFileLength = blockFile.length()
                     val blockFileHash = FileUtils.getSha256(blockFileName)
@@ -194,8 +197,9 @@ abstract class ZipUtils {
                     index++
                 }
             } catch (e: Exception) {
-                // On an error, the parts written so far are still returned.
+                // On an error, no part list is returned, so an incomplete one is never uploaded.
                 DefaultLogger.e(TAG, "getBlockFileList:exception $e")
+                return null
             } finally {
                 IoUtils.close(inputStream)
             }
@@ -241,13 +245,17 @@ abstract class ZipUtils {
                     }
                 }
                 // The result is true even when single files were skipped or failed. Only an
-                // exception outside the per-file handling returns false.
+                // exception outside the per-file handling returns false, such as finishing the
+                // zip on a full disk.
+                zos.finish()
                 return true
             } catch (e: java.lang.Exception) {
                 DefaultLogger.e(TAG, e)
             } finally {
                 IoUtils.close(zos)
             }
+            // A partial zip is removed, so a later call with the same name does not reuse it.
+            zipOutputFile.delete()
             return false
         }
 
@@ -293,7 +301,7 @@ abstract class ZipUtils {
          */
         fun deleteUploadFileByTrainId(personImageId: String? = null) {
             // The work runs on the misc pool, so this method returns before anything is deleted.
-            ThreadManager.getMiscPool().run {
+            ThreadManager.getMiscPool().asExecutorService().execute {
                 val personImageFiles = ArrayList<PersonImage>()
                 personImageFiles.addAll(AiImageDBHelper.queryUploadFileFailImage())
                 val uploadFileNameList = ArrayList<String?>()
