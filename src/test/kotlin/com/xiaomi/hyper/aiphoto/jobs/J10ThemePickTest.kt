@@ -9,6 +9,7 @@ import com.xiaomi.hyper.aiphoto.ai.utils.RequestUtils
 import com.xiaomi.hyper.aiphoto.ai.viewmodel.Theme
 import com.xiaomi.hyper.aiphoto.ai.viewmodel.ThemeSquareItem
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -17,6 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import standin.ServiceStandIn
 
 /** J10: create on the theme pick page checks the times left, creates, records and opens the detail page. */
 @RunWith(RobolectricTestRunner::class)
@@ -57,6 +59,37 @@ class J10ThemePickTest {
         waitFor { dialog(R.string.ai_tip_title) !== old }
         confirm(R.string.ai_tip_title)
         waitFor { shadowOf(app).nextStartedActivity?.component?.className == AiCreationDetailActivity::class.java.name }
+    }
+
+    @Test fun leavingWhileTheCreateRequestRunsShowsNoError() = java.net.ServerSocket(0).use { silent ->
+        val page = Robolectric.buildActivity(AiThemePickActivity::class.java, Intent(app, AiThemePickActivity::class.java)
+            .putExtra("person_image", Trained.image())
+            .putExtra("theme", ThemeSquareItem(1, 1, "Portrait", "Classic portraits", listOf(), listOf(theme)))).setup()
+        page.get().findViewById<View>(R.id.create).performClick()
+        waitFor { dialog(R.string.ai_tip_title) != null }
+        val url = System.getProperty(ServiceStandIn.URL_PROPERTY)
+        val errors = ArrayList<Throwable>()
+        val main = Thread.currentThread()
+        val handler = main.uncaughtExceptionHandler
+        main.setUncaughtExceptionHandler { _, e -> errors += e }
+        try {
+            // the create request goes to a service that never answers; the page is left meanwhile
+            System.setProperty(ServiceStandIn.URL_PROPERTY, "http://127.0.0.1:${silent.localPort}")
+            confirm(R.string.ai_tip_title)
+            shadowOf(android.os.Looper.getMainLooper()).idle()
+            silent.soTimeout = 10_000
+            val held = silent.accept()
+            page.pause().stop().destroy()
+            silent.close()
+            held.close()
+            val end = System.currentTimeMillis() + 1000
+            runUntil { System.currentTimeMillis() > end }
+        } finally {
+            main.uncaughtExceptionHandler = handler
+            System.setProperty(ServiceStandIn.URL_PROPERTY, url)
+        }
+        assertEquals(listOf<Throwable>(), errors)
+        assertFalse(toasted(R.string.ai_network_failed))
     }
 
     @Test fun noTimesLeftShowsTheOverLimitDialog() {

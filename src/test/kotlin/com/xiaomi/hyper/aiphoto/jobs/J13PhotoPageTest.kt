@@ -61,6 +61,19 @@ class J13PhotoPageTest {
         assertEquals(app.getString(R.string.ai_creation_save_success_msg), ShadowToast.getTextOfLatestToast())
     }
 
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // a missing file decodes to no picture
+    @Test fun savingAPictureThatCannotBeReadToastsTheFailure() {
+        Trained.image()
+        val photos = arrayListOf(Photo(0, "${StorageConstants.RELATIVE_PATH_AI_CREATION}/gone.jpg", "creation-1", false))
+        val activity = Robolectric.buildActivity(AiPhotoPageActivity::class.java, Intent(app, AiPhotoPageActivity::class.java)
+            .putParcelableArrayListExtra("data", photos).putExtra("current_index", 0)
+            .putExtra("theme", Theme("t-studio", "Portrait", "Studio portrait", "")).putExtra("source", "test")).setup().get()
+        waitFor { activity.findViewById<miuix.viewpager2.widget.ViewPager2>(R.id.ai_photo_view).adapter?.itemCount == 1 }
+        activity.findViewById<View>(R.id.ai_photo_save).performClick()
+        waitFor { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals(app.getString(R.string.ai_creation_save_fail_msg), ShadowToast.getTextOfLatestToast())
+    }
+
     @Test fun theIndicatorFollowsThePageAndDraggingDownCloses() {
         Trained.image()
         val jpeg = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(256, 256, BufferedImage.TYPE_INT_RGB), "jpg", it) }

@@ -81,6 +81,23 @@ class J14ImageManagerTest {
         }
     }
 
+    @Test fun deleteTappedBeforeTheImageIsLoadedIsIgnored() = java.net.ServerSocket(0).use { silent ->
+        val url = System.getProperty(standin.ServiceStandIn.URL_PROPERTY)
+        // a service that takes the page's first request and never answers: the image stays unloaded
+        System.setProperty(standin.ServiceStandIn.URL_PROPERTY, "http://127.0.0.1:${silent.localPort}")
+        try {
+            com.xiaomi.hyper.aiphoto.ai.utils.AiGlobalHelper.resetFinishState()
+            val activity = Robolectric.buildActivity(AiImageManagerActivity::class.java,
+                Intent(app, AiImageManagerActivity::class.java).putExtra("trainId", "train-7")).setup().get()
+            val fragment = activity.supportFragmentManager.fragments.filterIsInstance<AiImageManagerFragment>().first()
+            fragment.mViewModel.readyToDeleteImage(activity)
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle()
+            assertEquals(null, dialog(R.string.ai_confirm_delete_image_title))
+        } finally {
+            System.setProperty(standin.ServiceStandIn.URL_PROPERTY, url)
+        }
+    }
+
     @Test fun noPhotosAndNoServiceAnswerShowTheNoNetworkPlaceholder() {
         val items = open("").mViewModel.useImageList.value!!
         assertEquals(listOf(5), items.drop(1).map { (it as AiSelectItem).type })

@@ -108,6 +108,7 @@ class J17PrivacyTest {
         System.setProperty(ServiceStandIn.URL_PROPERTY, "http://127.0.0.1:1")
         revoke(fragment) { ShadowToast.getTextOfLatestToast() != null }
         assertEquals("Could not revoke consent. Try again later.", ShadowToast.getTextOfLatestToast())
+        assertFalse(ShadowDialog.getShownDialogs().any { it is miuix.appcompat.app.ProgressDialog && it.isShowing })
         assertFalse(activity.isFinishing)
         assertEquals(0, exits)
         assertTrue(AiGalleryUtil.hasUseAccess())

@@ -72,6 +72,21 @@ class J19OrderListTest {
         val kept = model().orderList.value
         val list = openOrders(page.recreate()) { list, _ -> model().orderList.value !== kept && !model().hasMoreData() && list.adapter!!.itemCount >= 12 }
             .findViewById<RecyclerView>(R.id.recycler_view)
+    }
+
+    @Test fun aPageThatArrivesWhileTheListIsInTheBackgroundIsShownOnReturn() {
+        repeat(12) { service.markRightPaid("10001", "sku-ai-image-1") }
+        val page = Robolectric.buildActivity(PayOrderListActivity::class.java).setup()
+        val list = page.get().findViewById<RecyclerView>(R.id.recycler_view)
+        runUntil(10_000, Duration.ofMillis(100)) { list.adapter?.itemCount == 10 }
+        val model = androidx.lifecycle.ViewModelProvider(page.get().supportFragmentManager.fragments
+            .filterIsInstance<com.xiaomi.hyper.aiphoto.ai.pay.fragment.PayOrderListFragment>().single())[
+            com.xiaomi.hyper.aiphoto.ai.pay.viewmodel.PayOrderListViewModel::class.java]
+        // the next page, asked for at the list's end, comes while the app is in the background
+        page.pause().stop()
+        model.loadMoreData()
+        runUntil { !model.hasMoreData() }
+        page.start().resume()
         assertEquals(12, list.adapter!!.itemCount)
     }
 

@@ -67,6 +67,16 @@ class J7PersonAlbumTest {
         assertEquals(true, items[1].isHasAiImage)
     }
 
+    @Test fun theLastAlbumMarkedWithAnAiImageShowsItInPlace() {
+        val fragment = open()
+        val list = fragment.requireView().findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.grid)
+        val items = fragment.mViewModel.peopleItemList.replayCache.last()!!
+        runUntil { list.findViewHolderForAdapterPosition(items.size - 1) != null }
+        // its image was created: the album keeps its place, last, and is shown as taken
+        fragment.mViewModel.ensureCreateImageAlbum(items.last().run { "$serverId,$localId" })
+        waitFor { list.findViewHolderForAdapterPosition(items.size - 1)?.itemView?.isEnabled == false }
+    }
+
     @Test fun manualSelectionGoesThroughThePickerToTheSelectPageWithThePicks() {
         // the guide shows once in a process: here it was seen, so the entry opens the picker
         val guideSeen = com.xiaomi.hyper.aiphoto.ai.utils.AiJumpGuideHelper::class.java.getDeclaredField("hasJumpToGuide")

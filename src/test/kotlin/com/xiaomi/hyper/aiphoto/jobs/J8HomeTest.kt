@@ -107,6 +107,13 @@ class J8HomeTest {
         assertEquals(0, shadowOf(app).nextStartedActivity.getIntExtra("current_index", -1))
     }
 
+    @Test fun theImagesPreWorkIsTakenWhenTheImagesComeAfterTheFirstSecond() {
+        val image = Trained.image()
+        open()
+        Thread.sleep(1200) // the main thread is busy through the home's first second: its images come later
+        waitFor(Duration.ofMillis(200)) { records(image.aiImageToken).any { it.creationId.startsWith("prework-") } }
+    }
+
     @Test fun aPushMessageSelectsItsImage() {
         val images = listOf(Trained.image().aiImageToken, Trained.upload("Bob"))
         val home = open()

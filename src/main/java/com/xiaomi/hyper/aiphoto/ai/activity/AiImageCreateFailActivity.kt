@@ -103,7 +103,9 @@ class AiImageCreateFailActivity : AiBaseActivity() {
     var mFromType = ""
     private fun track(isClickBtn: Boolean = false) {
         intent?.let {
+            // Read as dealIntent reads it: an Int, or else a String holding the number.
             val failReason = AiIntentUtils.parsePushIntent<Int>(it, "failReason")
+                ?: AiIntentUtils.parsePushIntent<String>(it, "failReason")?.toIntOrNull()
             val reson = if (failReason != null && 1 == failReason) {
                 "审核没过"
             } else {

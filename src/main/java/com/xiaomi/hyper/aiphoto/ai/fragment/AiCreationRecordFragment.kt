@@ -130,6 +130,8 @@ class AiCreationRecordFragment: BaseFragment(), DeleteListener {
             mRecordList.adapter = mCreationAdapter
         }
         refreshLayout()
+        // initView runs again on each configuration change: the earlier observer is removed first.
+        creationRecord.creationRecord.removeObservers(this)
         creationRecord.creationRecord.observe(this, Observer (RecordListObserver(this)))
     }
 
@@ -143,7 +145,10 @@ class AiCreationRecordFragment: BaseFragment(), DeleteListener {
             showDialogJob = lifecycleScope.launch(Dispatchers.Main,block = ImageDataLoader(this@AiCreationRecordFragment))
         }
         with(imageViewModel){
-            // Observers are tied to the view lifecycle so they stop with the view.
+            // Observers are tied to the view lifecycle so they stop with the view; those of an
+            // earlier initView are removed first.
+            images.removeObservers(viewLifecycleOwner)
+            checkImage.removeObservers(viewLifecycleOwner)
             images.observe(viewLifecycleOwner, Observer(ImagesObserver(this@AiCreationRecordFragment)))
             checkImage.observe(viewLifecycleOwner, Observer(CheckImageObserver(this@AiCreationRecordFragment)))
         }

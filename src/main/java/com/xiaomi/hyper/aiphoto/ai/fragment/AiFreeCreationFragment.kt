@@ -36,6 +36,7 @@ import com.xiaomi.hyper.aiphoto.dao.GalleryEntityManager
 import com.xiaomi.hyper.aiphoto.util.CommonUtil
 import kotlin.properties.Delegates
 import kotlin.random.Random
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
@@ -254,6 +255,8 @@ class AiFreeCreationFragment : BaseFragment() {
                             handleSuccessData(it)
                         }
                     }
+                } catch (e: CancellationException) {
+                    throw e
                 } catch (e: Exception) {
                     DefaultLogger.e(TAG, "create error =>" + e);
                     AiToastUtils.makeText(context, getString(R.string.ai_network_failed))

@@ -95,9 +95,9 @@ class AiPhotoPageFragment : BaseFragment() {
         isHd: Boolean,
     ): String? {
         val context = context ?: return null
-        val src = BitmapFactory.decodeFile(orginPath)
-        // Sources narrower than 91dp or shorter than 30dp are rejected with null, and no file is
-        // written.
+        // A source that cannot be decoded, or is narrower than 91dp or shorter than 30dp, is
+        // rejected with null, and no file is written.
+        val src = BitmapFactory.decodeFile(orginPath) ?: return null
         if (src.width < CommonUtil.dpToPx(91f)) {
             DefaultLogger.e(TAG, "origin picture size error")
             return  null
@@ -182,7 +182,7 @@ class AiPhotoPageFragment : BaseFragment() {
                 } else {
                     AiToastUtils.makeText(
                         context,
-                        activity?.getString(R.string.ai_creation_save_success_msg)
+                        activity?.getString(R.string.ai_creation_save_fail_msg)
                     )
                 }
             }
@@ -294,13 +294,15 @@ class AiPhotoPageFragment : BaseFragment() {
         // Each emission replaces the adapter and indicator count, then jumps to the stored index
         // without animation.
         aiPhotoPageViewModel.photos.observe(this) { photos ->
+            val firstList = mViewPager.adapter == null
             mViewPagerAdapter =
                 AiPhotoPagerAdapter(activity!!, photos.filterIsInstance<Photo>().toMutableList(), mTheme, mSource)
             mIndicator.setStyle(Color.WHITE, 128, photos.size)
             mViewPager.adapter = mViewPagerAdapter
             mViewPager.setCurrentItem(mDefaultPos, false)
             mIndicator.setDefaultPos(mDefaultPos)
-            mViewPager.registerOnPageChangeCallback(mPageChangeListener)
+            // The page listener is registered once, with the first list.
+            if (firstList) mViewPager.registerOnPageChangeCallback(mPageChangeListener)
         }
     }
 }

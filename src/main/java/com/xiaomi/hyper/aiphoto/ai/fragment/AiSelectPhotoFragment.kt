@@ -89,8 +89,9 @@ class AiSelectPhotoFragment : AiBaseThemeFragment() {
             val buttonHeight = mSelectPhotoButton.height
             // Both buttons get the same height, the taller of the two.
             val buttonRealHeight = buttonHeight.coerceAtLeast(mCreateAiImageButton.height)
+            // The 8 px are added once: a later call reads a height that already holds them.
             val adjustHeight =
-                if (SystemUiUtil.isBigFontScale(mActivity)) 8 else 0
+                if (SystemUiUtil.isBigFontScale(mActivity) && mSelectPhotoButton.layoutParams.height < 0) 8 else 0
             setViewHeight(mSelectPhotoButton, buttonRealHeight + adjustHeight)
             setViewHeight(mCreateAiImageButton, buttonRealHeight + adjustHeight)
             // For example, a 120 px button plus 40 dp at density 3 (120 px) gives a 240 px

@@ -42,6 +42,7 @@ import com.xiaomi.hyper.aiphoto.cloud.AsyncResult
 import com.xiaomi.hyper.aiphoto.dao.GalleryEntityManager
 import com.xiaomi.hyper.aiphoto.util.CommonUtil
 import com.xiaomi.hyper.aiphoto.widget.SingleChoiceRecyclerView.SingleChoiceRecyclerViewAdapter
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -262,6 +263,8 @@ class AiThemePickerFragment : BaseFragment() {
                         handleSuccessData(theme, asyncResult)
                     }
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 DefaultLogger.e("AiFreeCreationFragment", "create error =>$e")
                 AiToastUtils.makeText(context,

@@ -59,7 +59,7 @@ class AiSettingsActivity : AiBaseFragmentContainerActivity() {
         actionBar?.isResizable = false
         actionBar?.title = parseTitle()
         actionBar?.show()
-        trackView(intent.getIntExtra(KEY_TYPE, 0))
+        trackView(intent.getIntExtra(KEY_TYPE, TYPE_SETTINGS))
     }
 
     private fun parseTitle(): String {

@@ -103,6 +103,7 @@ class PrivacySettingsFragment : PreferenceFragment() {
                         activity?.finish()
                     }
                 } else {
+                    loadingDialog.dismiss()
                     AiToastUtils.makeText(requireActivity(), R.string.ai_delete_privacy_fail_toast)
                 }
             }

@@ -162,8 +162,8 @@ class AiImageManagerViewModel : ViewModel() {
 
     @SuppressLint("StringFormatInvalid")
     fun readyToDeleteImage(context: Context) {
-        // Requires initData to have finished loading; with mPersonImage still null the !! throws.
-        val item = AiImageDBHelper.imageDoTOVo(mPersonImage!!, 0)
+        // A tap before initData has stored mPersonImage is ignored.
+        val item = AiImageDBHelper.imageDoTOVo(mPersonImage ?: return, 0)
         // An image that is updating, or that already has a successor token, cannot be deleted. The
         // user gets a toast and no dialog.
         if (item.isUpdate || item.afterImageToken.isNotEmpty()) {
@@ -258,7 +258,7 @@ class AiImageManagerViewModel : ViewModel() {
             if (!result) {
                 val errorMsg =
                     AiPhotoApp.sGetAndroidContext().getString(R.string.ai_image_invalid)
-                        .format(mPersonImage!!.imagePeopleName)
+                        .format(mPersonImage?.imagePeopleName)
                 AiToastUtils.makeText(AiPhotoApp.sGetAndroidContext(), errorMsg)
                 invalidAction.invoke()
             } else {

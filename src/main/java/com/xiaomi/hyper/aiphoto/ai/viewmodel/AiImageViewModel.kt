@@ -2,12 +2,14 @@ package com.xiaomi.hyper.aiphoto.ai.viewmodel
 
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.asFlow
 import androidx.lifecycle.switchMap
 import androidx.lifecycle.viewModelScope
 
 import com.xiaomi.hyper.aiphoto.ai.arch.BaseViewModel
 import com.xiaomi.hyper.aiphoto.ai.arch.Resource
 import com.xiaomi.hyper.aiphoto.ai.arch.Signal
+import com.xiaomi.hyper.aiphoto.ai.arch.Status
 import com.xiaomi.hyper.aiphoto.ai.data.ImageCloudDataSource
 import com.xiaomi.hyper.aiphoto.ai.data.ImageLocalDataSource
 import com.xiaomi.hyper.aiphoto.ai.data.ImageRepositoryImp
@@ -16,6 +18,7 @@ import com.xiaomi.hyper.aiphoto.ai.utils.AiPreWorkUtils
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
 /**
@@ -41,11 +44,11 @@ class AiImageViewModel : BaseViewModel() {
 
     init {
         viewModelScope.launch(Dispatchers.IO) {
-            // Images are read only once, one second after creation; if images.value is still null
-            // then, no item is handled and nothing retries.
+            // Images are read once: one second after creation, the first loaded list (success or
+            // error) is awaited, as it may come later (no observer or refresh signal yet).
             delay(1000)
-            val resourceList = images.value
-            resourceList?.data?.forEach {
+            val resourceList = images.asFlow().first { it.status != Status.LOADING }
+            resourceList.data?.forEach {
                 if (AiImageStatusUtils.dealTrainState(it.status) == ALBUM_WORK_COMPLETED) {
                     AiPreWorkUtils.handleNoPreWork(it.aiImageToken)
                 }

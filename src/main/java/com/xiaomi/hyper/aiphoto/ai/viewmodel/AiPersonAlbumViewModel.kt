@@ -60,15 +60,15 @@ class AiPersonAlbumViewModel() : ViewModel() {
         // With no list loaded, or an empty one, there is no album to mark.
         if (_peopleItemList.value == null || _peopleItemList.value?.isEmpty() == true) return
         var updated = false
-        // The copy is shallow: a flag set below also changes the same item in the list already
-        // published.
+        // The marked item is replaced by a flagged copy, so the published list is left as it is and
+        // the new list differs from it.
         val newList = ArrayList<PeopleItem>(_peopleItemList.value!!)
-        for (item in newList) {
+        for ((index, item) in newList.withIndex()) {
             // personId must be "serverId,localId"; for serverId 12 and localId 34 it must equal
             // "12,34".
             if (TextUtils.equals(personId, TextUtils.join(",", arrayOf(item.serverId, item.localId)))) {
                 if (!item.isHasAiImage) {
-                    item.isHasAiImage = true;
+                    newList[index] = item.copy(isHasAiImage = true)
                     updated = true
                 }
                 break

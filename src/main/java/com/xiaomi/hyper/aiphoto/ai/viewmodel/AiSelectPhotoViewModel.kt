@@ -45,6 +45,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
+import java.util.concurrent.CopyOnWriteArrayList
 
 class AiSelectPhotoViewModel : ViewModel(), DefaultLifecycleObserver,
     IPayResultListener {
@@ -114,8 +115,10 @@ class AiSelectPhotoViewModel : ViewModel(), DefaultLifecycleObserver,
 
     private val selectItemList = arrayListOf<AiSelectItem>()
 
-    private val _itemList = MutableStateFlow<ArrayList<AiSelectItem>?>(null)
-    val itemList: SharedFlow<ArrayList<AiSelectItem>?> = _itemList
+    // Copy-on-write lists: the selection loop adds on a background thread while the main thread
+    // removes items and reads the list.
+    private val _itemList = MutableStateFlow<CopyOnWriteArrayList<AiSelectItem>?>(null)
+    val itemList: SharedFlow<CopyOnWriteArrayList<AiSelectItem>?> = _itemList
 
     private val _rightItem = MutableStateFlow<AiSelectItem?>(null)
     val rightItem: SharedFlow<AiSelectItem?> = _rightItem
@@ -275,7 +278,7 @@ class AiSelectPhotoViewModel : ViewModel(), DefaultLifecycleObserver,
     }
 
     private fun initDefaultItem(arguments: Bundle) {
-        val items = arrayListOf<AiSelectItem>()
+        val items = CopyOnWriteArrayList<AiSelectItem>()
         items.add(generateHeadInfo(arguments))
         // 35 placeholders match the 35-photo limit checked in startSelect and canAddPhoto.
         for (i in 0 until 35) {
@@ -319,7 +322,7 @@ class AiSelectPhotoViewModel : ViewModel(), DefaultLifecycleObserver,
     // 直接显示已有
     internal fun readyUpdatePhoto(arguments: Bundle) {
         val cloudItems = mSelectPhotoHelper.getExistMediaIds(arguments)
-        val itemList = arrayListOf<AiSelectItem>()
+        val itemList = CopyOnWriteArrayList<AiSelectItem>()
         val headInfoItem = AiSelectHeaderItem(
             albumName = arguments.getString("album_name"),
             selectPhotoCount = cloudItems.size
@@ -381,7 +384,7 @@ class AiSelectPhotoViewModel : ViewModel(), DefaultLifecycleObserver,
      * Matches by cloudId rather than identity and removes only the first match; non-photo items
      * are never removed.
      */
-    private fun removeFromList(item: AiSelectItem?, list: ArrayList<AiSelectItem>): Boolean {
+    private fun removeFromList(item: AiSelectItem?, list: MutableList<AiSelectItem>): Boolean {
         if (item is AiSelectPhotoItem) {
             for (selected in list) {
                 if (selected is AiSelectPhotoItem && selected.cloudId == item.cloudId) {
@@ -412,13 +415,13 @@ class AiSelectPhotoViewModel : ViewModel(), DefaultLifecycleObserver,
         // The loop iterates the tempList copy, so removing items from selectItemList here is
         // allowed even when itemList is selectItemList itself, as it is on resume.
         for ((index, item) in tempList.withIndex()) {
+            // Breaking leaves the unprocessed items in selectItemList, so resumeSelect picks up
+            // where the loop stopped; the last item counts only once it is reached here.
+            if (stopSelect || pauseSelect) break
             if (index == tempList.size - 1) {
                 isLast = true
             }
 
-            // Breaking leaves the unprocessed items in selectItemList, so resumeSelect picks up
-            // where the loop stopped.
-            if (stopSelect || pauseSelect) break
             if (item is AiSelectPhotoItem) {
                 val isRightPhoto = !isSelectedItem(item) && !mSelectPhotoHelper.hasIllegalFace(
                     item.cloudId
@@ -576,7 +579,7 @@ class AiSelectPhotoViewModel : ViewModel(), DefaultLifecycleObserver,
     }
 
     private val manualSelectItems = arrayListOf<String>()
-    internal val manualFitSelectItems = arrayListOf<AiSelectItem>()
+    internal val manualFitSelectItems = CopyOnWriteArrayList<AiSelectItem>()
     internal var startDealManualSelectPhoto = false
 
     fun dealPhotoFromManualSelect(ids: String) {

@@ -37,6 +37,7 @@ class AiImageLoadingAnimationView(context: Context, attrs: AttributeSet?) :
             R.styleable.AiImageLoadingAnimationView_end_point,
             220
         ).toFloat()
+        ta.recycle()
         lightDrawable = ContextCompat.getDrawable(context, R.drawable.ai_creation_loading_anim_light)
         translateYAnimator = ObjectAnimator.ofFloat(
             this,

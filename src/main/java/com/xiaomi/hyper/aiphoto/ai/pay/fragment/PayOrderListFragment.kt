@@ -38,8 +38,8 @@ class PayOrderListFragment : AiBaseThemeFragment() {
     // collect 会挂起所在协程，所以两个 Flow 必须放在不同的协程中处理
         lifecycleScope.launch {
             launch {
-                // CREATED keeps this collector running while the fragment is stopped, unlike the
-                // moreOrder collector below, which pauses under the default STARTED.
+                // CREATED keeps this collector running while the fragment is stopped, as it keeps
+                // the moreOrder collector below, whose pages are not replayed.
                 // distinctUntilChanged skips a list equal to the last one, so the adapter is not
                 // reset needlessly.
                 mViewModel.orderList.flowWithLifecycle(lifecycle, Lifecycle.State.CREATED)
@@ -71,7 +71,7 @@ class PayOrderListFragment : AiBaseThemeFragment() {
                     }
             }
             launch {
-                mViewModel.moreOrder.flowWithLifecycle(lifecycle).distinctUntilChanged().collect {
+                mViewModel.moreOrder.flowWithLifecycle(lifecycle, Lifecycle.State.CREATED).distinctUntilChanged().collect {
                     mOrderAdapter.appendData(it)
                 }
             }
