@@ -62,9 +62,7 @@ class J10ThemePickTest {
     }
 
     @Test fun leavingWhileTheCreateRequestRunsShowsNoError() = java.net.ServerSocket(0).use { silent ->
-        val page = Robolectric.buildActivity(AiThemePickActivity::class.java, Intent(app, AiThemePickActivity::class.java)
-            .putExtra("person_image", Trained.image())
-            .putExtra("theme", ThemeSquareItem(1, 1, "Portrait", "Classic portraits", listOf(), listOf(theme)))).setup()
+        val page = page(Trained.image())
         page.get().findViewById<View>(R.id.create).performClick()
         waitFor { dialog(R.string.ai_tip_title) != null }
         val url = System.getProperty(ServiceStandIn.URL_PROPERTY)
