@@ -91,7 +91,8 @@ class J5UploadTrainTest {
         val vm = page.mViewModel
         runUntil(60000) { vm.getImageProgress().value == ImageProgressState.CREATING_IMAGE }
         assertEquals(111, images().single().status)
-        assertEquals(app.getString(R.string.ai_creating_image_title), page.mImageProgressTitle.text.toString())
+        // the page collects the state behind the next frame
+        waitFor(Duration.ofMillis(17)) { page.mImageProgressTitle.text.toString() == app.getString(R.string.ai_creating_image_title) }
         assertEquals(app.getString(R.string.ai_creating_image_tip), page.mImageProgressTip.text.toString())
         // polled at once, then every 60 s: queued, training, done
         val dealing = app.getString(R.string.ai_deal_tile_text)
