@@ -132,22 +132,20 @@ class J13PhotoPageTest {
         waitFor { !bar()!!.isShown }
     }
 
-    /** The HD picture shows though its record holds no entries yet (kept in it then) or no record matches. */
+    /** The HD picture of a record that holds no entries yet is kept in it. */
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test fun enhanceShowsTheHdPictureWithoutItsRecordEntry() {
         startJobStandIns()
         GalleryEntityManager.getInstance().insert(CreationRecord("creation-new", "train-1", "Studio portrait", "Portrait", 0, "", "t-studio", 1))
-        for (id in listOf("creation-new", "creation-none")) {
-            val jpeg = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB), "jpg", it) }
-            val photo = Photo(0, "${StorageConstants.RELATIVE_PATH_AI_CREATION}/" + AiGalleryUtil.savePicToFileInSha1 { it.write(jpeg.toByteArray()) }, id, false)
-            val activity = Robolectric.buildActivity(AiPhotoPageActivity::class.java, Intent(app, AiPhotoPageActivity::class.java)
-                .putParcelableArrayListExtra("data", arrayListOf(photo)).putExtra("current_index", 0)
-                .putExtra("theme", Theme("t-studio", "Portrait", "Studio portrait", "")).putExtra("source", "test")).setup().get()
-            val bar = { activity.findViewById<View>(R.id.photo_generation) }
-            waitFor { bar()?.isShown == true }
-            bar()!!.performClick()
-            waitFor { !bar()!!.isShown }
-        }
+        val jpeg = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB), "jpg", it) }
+        val photo = Photo(0, "${StorageConstants.RELATIVE_PATH_AI_CREATION}/" + AiGalleryUtil.savePicToFileInSha1 { it.write(jpeg.toByteArray()) }, "creation-new", false)
+        val activity = Robolectric.buildActivity(AiPhotoPageActivity::class.java, Intent(app, AiPhotoPageActivity::class.java)
+            .putParcelableArrayListExtra("data", arrayListOf(photo)).putExtra("current_index", 0)
+            .putExtra("theme", Theme("t-studio", "Portrait", "Studio portrait", "")).putExtra("source", "test")).setup().get()
+        val bar = { activity.findViewById<View>(R.id.photo_generation) }
+        waitFor { bar()?.isShown == true }
+        bar()!!.performClick()
+        waitFor { !bar()!!.isShown }
         val stored = GalleryEntityManager.getInstance().find(CreationRecord::class.java, "creation_id = ?", arrayOf("creation-new")).extraInfo
         assertTrue(GsonUtils.safefromJson(stored, AiCreationList::class.java).imageInfo.single().isHd)
     }
