@@ -18,7 +18,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import standin.ServiceStandIn
 
 /** J10: create on the theme pick page checks the times left, creates, records and opens the detail page. */
 @RunWith(RobolectricTestRunner::class)
@@ -65,26 +64,25 @@ class J10ThemePickTest {
         val page = page(Trained.image())
         page.get().findViewById<View>(R.id.create).performClick()
         waitFor { dialog(R.string.ai_tip_title) != null }
-        val url = System.getProperty(ServiceStandIn.URL_PROPERTY)
         val errors = ArrayList<Throwable>()
         val main = Thread.currentThread()
         val handler = main.uncaughtExceptionHandler
         main.setUncaughtExceptionHandler { _, e -> errors += e }
         try {
             // the create request goes to a service that never answers; the page is left meanwhile
-            System.setProperty(ServiceStandIn.URL_PROPERTY, "http://127.0.0.1:${silent.localPort}")
-            confirm(R.string.ai_tip_title)
-            shadowOf(android.os.Looper.getMainLooper()).idle()
-            silent.soTimeout = 10_000
-            val held = silent.accept()
-            page.pause().stop().destroy()
-            silent.close()
-            held.close()
-            val end = System.currentTimeMillis() + 1000
-            runUntil { System.currentTimeMillis() > end }
+            withoutService(silent.localPort) {
+                confirm(R.string.ai_tip_title)
+                shadowOf(android.os.Looper.getMainLooper()).idle()
+                silent.soTimeout = 10_000
+                val held = silent.accept()
+                page.pause().stop().destroy()
+                silent.close()
+                held.close()
+                val end = System.currentTimeMillis() + 1000
+                runUntil { System.currentTimeMillis() > end }
+            }
         } finally {
             main.uncaughtExceptionHandler = handler
-            System.setProperty(ServiceStandIn.URL_PROPERTY, url)
         }
         assertEquals(listOf<Throwable>(), errors)
         assertFalse(toasted(R.string.ai_network_failed))

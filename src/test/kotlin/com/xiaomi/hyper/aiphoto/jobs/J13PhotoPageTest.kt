@@ -11,7 +11,6 @@ import com.miui.gallery.util.StorageUtils
 import com.xiaomi.hyper.aiphoto.R
 import com.xiaomi.hyper.aiphoto.ai.activity.AiPhotoPageActivity
 import com.xiaomi.hyper.aiphoto.ai.bean.CreationRecord
-import com.xiaomi.hyper.aiphoto.ai.utils.AiGalleryUtil
 import com.xiaomi.hyper.aiphoto.ai.utils.StorageConstants
 import com.xiaomi.hyper.aiphoto.ai.viewmodel.AiCreationList
 import com.xiaomi.hyper.aiphoto.ai.viewmodel.AiCreationPreViewViewModel
@@ -31,11 +30,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 import standin.ServiceStandIn
-import java.awt.image.BufferedImage
-import java.io.ByteArrayOutputStream
 import java.io.File
 import java.time.Duration
-import javax.imageio.ImageIO
 
 /**
  * J13: the photo page pages through the pictures under its indicator, saves the shown picture, watermarked, as a
@@ -45,14 +41,15 @@ import javax.imageio.ImageIO
 class J13PhotoPageTest {
     private val app = RuntimeEnvironment.getApplication()
 
+    private fun openPage(photos: ArrayList<Photo>, index: Int = 0) = Robolectric.buildActivity(AiPhotoPageActivity::class.java,
+        Intent(app, AiPhotoPageActivity::class.java).putParcelableArrayListExtra("data", photos).putExtra("current_index", index)
+            .putExtra("theme", Theme("t-studio", "Portrait", "Studio portrait", "")).putExtra("source", "test")).setup().get()
+
     @Test fun saveWritesAJpegUnderDcimAiCreative() {
         Trained.image()
-        val jpeg = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(256, 256, BufferedImage.TYPE_INT_RGB), "jpg", it) }
-        val name = AiGalleryUtil.savePicToFileInSha1 { it.write(jpeg.toByteArray()) }
+        val name = savedPicture(256)
         val photos = arrayListOf(Photo(0, "${StorageConstants.RELATIVE_PATH_AI_CREATION}/$name", "creation-1", false))
-        val activity = Robolectric.buildActivity(AiPhotoPageActivity::class.java, Intent(app, AiPhotoPageActivity::class.java)
-            .putParcelableArrayListExtra("data", photos).putExtra("current_index", 0)
-            .putExtra("theme", Theme("t-studio", "Portrait", "Studio portrait", "")).putExtra("source", "test")).setup().get()
+        val activity = openPage(photos)
         val dir = File(StorageUtils.getPathInPriorStorage(StorageConstants.RELATIVE_DIRECTORY_AI_CREATIVE))
         waitFor { activity.findViewById<miuix.viewpager2.widget.ViewPager2>(R.id.ai_photo_view).adapter?.itemCount == 1 }
         activity.findViewById<View>(R.id.ai_photo_save).performClick()
@@ -65,9 +62,7 @@ class J13PhotoPageTest {
     @Test fun savingAPictureThatCannotBeReadToastsTheFailure() {
         Trained.image()
         val photos = arrayListOf(Photo(0, "${StorageConstants.RELATIVE_PATH_AI_CREATION}/gone.jpg", "creation-1", false))
-        val activity = Robolectric.buildActivity(AiPhotoPageActivity::class.java, Intent(app, AiPhotoPageActivity::class.java)
-            .putParcelableArrayListExtra("data", photos).putExtra("current_index", 0)
-            .putExtra("theme", Theme("t-studio", "Portrait", "Studio portrait", "")).putExtra("source", "test")).setup().get()
+        val activity = openPage(photos)
         waitFor { activity.findViewById<miuix.viewpager2.widget.ViewPager2>(R.id.ai_photo_view).adapter?.itemCount == 1 }
         activity.findViewById<View>(R.id.ai_photo_save).performClick()
         waitFor { ShadowToast.getTextOfLatestToast() != null }
@@ -76,12 +71,9 @@ class J13PhotoPageTest {
 
     @Test fun theIndicatorFollowsThePageAndDraggingDownCloses() {
         Trained.image()
-        val jpeg = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(256, 256, BufferedImage.TYPE_INT_RGB), "jpg", it) }
-        val path = "${StorageConstants.RELATIVE_PATH_AI_CREATION}/" + AiGalleryUtil.savePicToFileInSha1 { it.write(jpeg.toByteArray()) }
+        val path = "${StorageConstants.RELATIVE_PATH_AI_CREATION}/" + savedPicture(256)
         val photos = (0..2).mapTo(ArrayList()) { Photo(it, path, "creation-1", false) }
-        val activity = Robolectric.buildActivity(AiPhotoPageActivity::class.java, Intent(app, AiPhotoPageActivity::class.java)
-            .putParcelableArrayListExtra("data", photos).putExtra("current_index", 1)
-            .putExtra("theme", Theme("t-studio", "Portrait", "Studio portrait", "")).putExtra("source", "test")).setup().get()
+        val activity = openPage(photos, 1)
         val pager = activity.findViewById<miuix.viewpager2.widget.ViewPager2>(R.id.ai_photo_view)
         val indicator = activity.findViewById<View>(R.id.indicator)
         val track = indicator.findViewById<View>(R.id.scrolling_layout)
@@ -111,15 +103,12 @@ class J13PhotoPageTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test fun enhanceSavesTheHdPictureAndMarksItInTheRecord() {
         startJobStandIns()
-        val jpeg = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB), "jpg", it) }
-        val name = AiGalleryUtil.savePicToFileInSha1 { it.write(jpeg.toByteArray()) }!!
+        val name = savedPicture()
         val record = CreationRecord("creation-hd", "train-1", "Studio portrait", "Portrait", 0,
             GsonUtils.toJson(AiCreationList(listOf(AiCreationResult(0, name, false, AiCreationPreViewViewModel.STATE_SUCCESS)))), "t-studio", 1)
         GalleryEntityManager.getInstance().insert(record)
         val photos = arrayListOf(Photo(0, "${StorageConstants.RELATIVE_PATH_AI_CREATION}/$name", "creation-hd", false))
-        val activity = Robolectric.buildActivity(AiPhotoPageActivity::class.java, Intent(app, AiPhotoPageActivity::class.java)
-            .putParcelableArrayListExtra("data", photos).putExtra("current_index", 0)
-            .putExtra("theme", Theme("t-studio", "Portrait", "Studio portrait", "")).putExtra("source", "test")).setup().get()
+        val activity = openPage(photos)
         // the bar shows once the picture is loaded; a tap sends it and stores the answer (twice the size)
         val bar = { activity.findViewById<View>(R.id.photo_generation) }
         waitFor { bar()?.isShown == true }
@@ -137,11 +126,8 @@ class J13PhotoPageTest {
     @Test fun enhanceShowsTheHdPictureWithoutItsRecordEntry() {
         startJobStandIns()
         GalleryEntityManager.getInstance().insert(CreationRecord("creation-new", "train-1", "Studio portrait", "Portrait", 0, "", "t-studio", 1))
-        val jpeg = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB), "jpg", it) }
-        val photo = Photo(0, "${StorageConstants.RELATIVE_PATH_AI_CREATION}/" + AiGalleryUtil.savePicToFileInSha1 { it.write(jpeg.toByteArray()) }, "creation-new", false)
-        val activity = Robolectric.buildActivity(AiPhotoPageActivity::class.java, Intent(app, AiPhotoPageActivity::class.java)
-            .putParcelableArrayListExtra("data", arrayListOf(photo)).putExtra("current_index", 0)
-            .putExtra("theme", Theme("t-studio", "Portrait", "Studio portrait", "")).putExtra("source", "test")).setup().get()
+        val photo = Photo(0, "${StorageConstants.RELATIVE_PATH_AI_CREATION}/" + savedPicture(), "creation-new", false)
+        val activity = openPage(arrayListOf(photo))
         val bar = { activity.findViewById<View>(R.id.photo_generation) }
         waitFor { bar()?.isShown == true }
         bar()!!.performClick()

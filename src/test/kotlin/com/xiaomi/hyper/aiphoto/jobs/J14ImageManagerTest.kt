@@ -82,10 +82,8 @@ class J14ImageManagerTest {
     }
 
     @Test fun deleteTappedBeforeTheImageIsLoadedIsIgnored() = java.net.ServerSocket(0).use { silent ->
-        val url = System.getProperty(standin.ServiceStandIn.URL_PROPERTY)
         // a service that takes the page's first request and never answers: the image stays unloaded
-        System.setProperty(standin.ServiceStandIn.URL_PROPERTY, "http://127.0.0.1:${silent.localPort}")
-        try {
+        withoutService(silent.localPort) {
             com.xiaomi.hyper.aiphoto.ai.utils.AiGlobalHelper.resetFinishState()
             val activity = Robolectric.buildActivity(AiImageManagerActivity::class.java,
                 Intent(app, AiImageManagerActivity::class.java).putExtra("trainId", "train-7")).setup().get()
@@ -93,8 +91,6 @@ class J14ImageManagerTest {
             fragment.mViewModel.readyToDeleteImage(activity)
             org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle()
             assertEquals(null, dialog(R.string.ai_confirm_delete_image_title))
-        } finally {
-            System.setProperty(standin.ServiceStandIn.URL_PROPERTY, url)
         }
     }
 

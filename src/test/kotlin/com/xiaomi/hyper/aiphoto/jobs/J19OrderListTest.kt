@@ -63,14 +63,17 @@ class J19OrderListTest {
         assertTrue(row.findViewById<TextView>(R.id.order_time).text.matches(Regex("\\w{3} \\d{1,2} \\d{2}:\\d{2}")))
     }
 
+    /** The order list's view model on [page]. */
+    private fun model(page: ActivityController<PayOrderListActivity>) = ViewModelProvider(page.get().supportFragmentManager.fragments
+        .filterIsInstance<PayOrderListFragment>().single())[PayOrderListViewModel::class.java]
+
     /** Recreated (rotation): the kept list, then the fresh first page and the next, show each order once. */
     @Test fun aRecreatedListShowsEachOrderOnce() {
         repeat(12) { service.markRightPaid("10001", "sku-ai-image-1") }
         val page = Robolectric.buildActivity(PayOrderListActivity::class.java).setup()
-        fun model() = ViewModelProvider(page.get().supportFragmentManager.fragments.filterIsInstance<PayOrderListFragment>().single())[PayOrderListViewModel::class.java]
         openOrders(page) { list, _ -> list.adapter?.itemCount == 12 }
-        val kept = model().orderList.value
-        val list = openOrders(page.recreate()) { list, _ -> model().orderList.value !== kept && !model().hasMoreData() && list.adapter!!.itemCount >= 12 }
+        val kept = model(page).orderList.value
+        val list = openOrders(page.recreate()) { list, _ -> model(page).orderList.value !== kept && !model(page).hasMoreData() && list.adapter!!.itemCount >= 12 }
             .findViewById<RecyclerView>(R.id.recycler_view)
     }
 
@@ -79,9 +82,7 @@ class J19OrderListTest {
         val page = Robolectric.buildActivity(PayOrderListActivity::class.java).setup()
         val list = page.get().findViewById<RecyclerView>(R.id.recycler_view)
         runUntil(10_000, Duration.ofMillis(100)) { list.adapter?.itemCount == 10 }
-        val model = androidx.lifecycle.ViewModelProvider(page.get().supportFragmentManager.fragments
-            .filterIsInstance<com.xiaomi.hyper.aiphoto.ai.pay.fragment.PayOrderListFragment>().single())[
-            com.xiaomi.hyper.aiphoto.ai.pay.viewmodel.PayOrderListViewModel::class.java]
+        val model = model(page)
         // the next page, asked for at the list's end, comes while the app is in the background
         page.pause().stop()
         model.loadMoreData()

@@ -17,7 +17,6 @@ import com.xiaomi.hyper.aiphoto.ai.activity.AiPhotoPageActivity
 import com.xiaomi.hyper.aiphoto.ai.arch.Status
 import com.xiaomi.hyper.aiphoto.ai.bean.CreationRecord
 import com.xiaomi.hyper.aiphoto.ai.fragment.AiCreationRecordFragment
-import com.xiaomi.hyper.aiphoto.ai.utils.AiGalleryUtil
 import com.xiaomi.hyper.aiphoto.ai.utils.RequestUtils
 import com.xiaomi.hyper.aiphoto.ai.utils.StorageConstants
 import com.xiaomi.hyper.aiphoto.ai.viewmodel.AiCreationList
@@ -92,8 +91,7 @@ class J8HomeTest {
 
     @Test fun aPictureAfterAFailedOneOpensThePhotoPageAtItself() {
         val image = Trained.image()
-        val jpeg = java.io.ByteArrayOutputStream().also { javax.imageio.ImageIO.write(java.awt.image.BufferedImage(64, 64, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", it) }
-        val name = AiGalleryUtil.savePicToFileInSha1 { it.write(jpeg.toByteArray()) }!!
+        val name = savedPicture()
         val slots = listOf(AiCreationResult(0, "", false, AiCreationPreViewViewModel.STATE_FAILED), AiCreationResult(1, name, false, AiCreationPreViewViewModel.STATE_SUCCESS))
         GalleryEntityManager.getInstance().insert(CreationRecord("creation-f", image.aiImageToken, "Studio portrait", "Portrait", 0,
             GsonUtils.toJson(AiCreationList(slots)), "t-studio", 1))

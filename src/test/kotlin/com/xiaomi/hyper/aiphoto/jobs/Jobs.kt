@@ -21,10 +21,13 @@ fun runUntil(limitMs: Long = 20000, step: java.time.Duration = java.time.Duratio
 /** [runUntil] within 10 s. */
 fun waitFor(step: java.time.Duration = java.time.Duration.ZERO, done: () -> Boolean) = runUntil(10_000, step, done)
 
-/** Points the app at a local port where nothing listens (no network) while [block] runs. */
-fun <T> withoutService(block: () -> T): T {
+/**
+ * Points the app at a local port where nothing listens (no network), or at the [port] of a socket the
+ * test holds and never answers, while [block] runs.
+ */
+fun <T> withoutService(port: Int = java.net.ServerSocket(0).use { it.localPort }, block: () -> T): T {
     val url = System.getProperty(standin.ServiceStandIn.URL_PROPERTY)
-    System.setProperty(standin.ServiceStandIn.URL_PROPERTY, "http://127.0.0.1:" + java.net.ServerSocket(0).use { it.localPort })
+    System.setProperty(standin.ServiceStandIn.URL_PROPERTY, "http://127.0.0.1:$port")
     try {
         return block()
     } finally {

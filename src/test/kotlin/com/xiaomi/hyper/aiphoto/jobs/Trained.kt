@@ -36,9 +36,8 @@ object Trained {
      */
     fun upload(name: String, photo: Boolean = true, polls: Int = 3): String {
         service.markRightPaid("10001", "sku-ai-image-1")
-        val jpeg = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB), "jpg", it) }
         val zip = ByteArrayOutputStream().also { out ->
-            ZipOutputStream(out).use { it.putNextEntry(ZipEntry("1.jpg")); if (photo) it.write(jpeg.toByteArray()) }
+            ZipOutputStream(out).use { it.putNextEntry(ZipEntry("1.jpg")); if (photo) it.write(jpeg()) }
         }.toByteArray()
         val block = File(RuntimeEnvironment.getApplication().cacheDir, "block1").apply { writeBytes(zip) }
         val file = AiUploadFile(block.path, zip.size.toLong(), "sha1", arrayListOf(),
@@ -51,6 +50,14 @@ object Trained {
         return meta.trainId
     }
 }
+
+/** A plain [size] × [size] JPEG. */
+fun jpeg(size: Int = 64): ByteArray =
+    ByteArrayOutputStream().also { ImageIO.write(BufferedImage(size, size, BufferedImage.TYPE_INT_RGB), "jpg", it) }.toByteArray()
+
+/** The name of a [jpeg] of [size] saved where the app keeps its created pictures. */
+fun savedPicture(size: Int = 64): String =
+    com.xiaomi.hyper.aiphoto.ai.utils.AiGalleryUtil.savePicToFileInSha1 { it.write(jpeg(size)) }!!
 
 /** The CreationRecord rows of the AI image [token]. */
 fun records(token: String): List<com.xiaomi.hyper.aiphoto.ai.bean.CreationRecord> =
