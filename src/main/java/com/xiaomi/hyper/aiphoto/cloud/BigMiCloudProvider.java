@@ -21,8 +21,16 @@ import org.apache.http.client.HttpClient;
  */
 public class BigMiCloudProvider implements MiCloudProviderInterface {
 
-    private static final MiCloudProviderInterface$GalleryCloudCoder sCloudCoder = new BigMiCloudProvider$1();
-    private static final MiCloudProviderInterface$GalleryCloudManager sCloudManager = new BigMiCloudProvider$2();
+    /**
+     * Stateless implementation of an interface that declares no methods.
+     */
+    private static final GalleryCloudCoder sCloudCoder = new GalleryCloudCoder() {
+    };
+    /**
+     * Stateless implementation of an interface that declares no methods.
+     */
+    private static final GalleryCloudManager sCloudManager = new GalleryCloudManager() {
+    };
 
     @Override
     public HttpClient getHttpClient() {

@@ -17,4 +17,16 @@ public interface MiCloudProviderInterface {
 
     String securePost(String requestURL, Map<String, String> headers, int requestType,
                       GalleryExtendedAuthToken token) throws GalleryMiCloudServerException;
+
+    /**
+     * Declares no methods. BigMiCloudProvider holds one static instance.
+     */
+    interface GalleryCloudCoder {
+    }
+
+    /**
+     * Declares no methods. BigMiCloudProvider holds one static instance.
+     */
+    interface GalleryCloudManager {
+    }
 }

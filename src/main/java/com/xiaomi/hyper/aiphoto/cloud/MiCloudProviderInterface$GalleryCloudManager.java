@@ -1,7 +1,0 @@
-package com.xiaomi.hyper.aiphoto.cloud;
-
-/**
- * Declares no methods. BigMiCloudProvider holds one static instance.
- */
-public interface MiCloudProviderInterface$GalleryCloudManager {
-}
