@@ -63,7 +63,7 @@ public class BigMiCloudProvider implements MiCloudProviderInterface {
 
     @Override
     public String secureGet(final String requestURL, final Map<String, String> headers,
-                            GalleryExtendedAuthToken invalidAuthToken) throws GalleryMiCloudServerException {
+                            GalleryExtendedAuthToken token) throws GalleryMiCloudServerException {
         String result = null;
         // At most two attempts. A server error is rethrown wrapped when there is no token or on
         // the second attempt. A RuntimeException is printed and the loop goes on with the same
@@ -78,16 +78,16 @@ public class BigMiCloudProvider implements MiCloudProviderInterface {
                 param.put("version", String.valueOf(PackageUtils.getAppVersionCode(AiPhotoApp.Companion
                         .sGetAndroidContext
                                 ().getPackageName())));
-                result = Request.secureGet(requestURL, param, headers, null, (invalidAuthToken != null) ?
-                        invalidAuthToken.createExtendedAuthToken() : null);
+                result = Request.secureGet(requestURL, param, headers, null, (token != null) ?
+                        token.getExtendedAuthToken() : null);
                 break;
             } catch (CloudServerException e) {
-                if (invalidAuthToken == null || retry >= 1) {
+                if (token == null || retry >= 1) {
                     throw new GalleryMiCloudServerException(e);
                 }
                 DefaultLogger.w("BigMiCloudProvider", "request failed, invalid and retry");
                 // If renewal yields null, the second attempt is sent without a token.
-                invalidAuthToken = resetAuthToken(invalidAuthToken);
+                token = resetAuthToken(token);
             } catch (RuntimeException e) {
                 e.printStackTrace();
             }
@@ -98,7 +98,7 @@ public class BigMiCloudProvider implements MiCloudProviderInterface {
 
     @Override
     public String securePost(String requestURL, Map<String, String> headers, int postType,
-                             GalleryExtendedAuthToken invalidAuthToken) throws GalleryMiCloudServerException {
+                             GalleryExtendedAuthToken token) throws GalleryMiCloudServerException {
         String result = null;
         // Same two-attempt and token-renewal rules as secureGet.
         for (int retry = 0; retry <= 1; retry++) {
@@ -114,21 +114,21 @@ public class BigMiCloudProvider implements MiCloudProviderInterface {
                     // 1: post the body as JSON
                     case 1: {
                         result = Request.securePostJSON(requestURL, param, headers, null,
-                                (invalidAuthToken != null) ? invalidAuthToken.createExtendedAuthToken() : null);
+                                (token != null) ? token.getExtendedAuthToken() : null);
                         break;
                     }
                     default:
                         result = Request.securePost(requestURL, param, headers, null,
-                                (invalidAuthToken != null) ? invalidAuthToken.createExtendedAuthToken() : null);
+                                (token != null) ? token.getExtendedAuthToken() : null);
                         break;
                 }
                 break;
             } catch (CloudServerException e) {
-                if (invalidAuthToken == null || retry >= 1) {
+                if (token == null || retry >= 1) {
                     throw new GalleryMiCloudServerException(e);
                 }
                 DefaultLogger.w("BigMiCloudProvider", "request failed, invalid and retry");
-                invalidAuthToken = resetAuthToken(invalidAuthToken);
+                token = resetAuthToken(token);
             } catch (RuntimeException e) {
                 e.printStackTrace();
             }

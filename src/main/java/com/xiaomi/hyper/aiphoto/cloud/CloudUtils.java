@@ -24,7 +24,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.zip.GZIPInputStream;
@@ -132,10 +131,7 @@ public abstract class CloudUtils {
      */
     public static HttpResponse excuteInternal(HttpClient client, HttpRequestBase request) {
         try {
-            HashMap infoMap = new HashMap();
-            long start = System.currentTimeMillis();
             HttpResponse response = client.execute(request);
-            long execute = System.currentTimeMillis();
             if (response.getEntity() != null) {
                 response.getEntity().getContentLength();
             }
@@ -249,17 +245,17 @@ public abstract class CloudUtils {
      * Copies the entity's Content-Type into a header and requests gzip unless Accept-Encoding is
      * already set. Failures escape as an unchecked IOException.
      */
-    public static InputStream httpPostRequest(HttpClient client, String url, HttpEntity part,
-                                              Header section) {
+    public static InputStream httpPostRequest(HttpClient client, String url, HttpEntity entity,
+                                              Header header) {
         HttpPost httpPost = new HttpPost(url);
-        if (part != null) {
-            httpPost.addHeader(part.getContentType());
-            httpPost.setEntity(part);
+        if (entity != null) {
+            httpPost.addHeader(entity.getContentType());
+            httpPost.setEntity(entity);
         }
-        if (section != null) {
-            httpPost.addHeader(section);
+        if (header != null) {
+            httpPost.addHeader(header);
         }
-        // This only sees headers added just above, from the entity and section.
+        // This only sees headers added just above, from the entity and header.
         if (!(httpPost.containsHeader("Accept-Encoding"))) {
             httpPost.addHeader("Accept-Encoding", "gzip");
         }
@@ -275,10 +271,10 @@ public abstract class CloudUtils {
      * Owns its client. Once the response has been requested, the stream is closed and the client
      * is shut down even if reading fails.
      */
-    public static String httpPostRequestForString(String url, HttpEntity part, Header section) throws IOException {
+    public static String httpPostRequestForString(String url, HttpEntity entity, Header header) throws IOException {
 
         HttpClient client = getHttpClient();
-        InputStream stream = httpPostRequest(client, url, part, section);
+        InputStream stream = httpPostRequest(client, url, entity, header);
         try {
             return (stream != null) ? StreamUtils.toString(stream) : null;
         } finally {

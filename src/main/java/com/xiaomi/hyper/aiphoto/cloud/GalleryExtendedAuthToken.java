@@ -16,7 +16,7 @@ public class GalleryExtendedAuthToken {
         mToken = token;
     }
 
-    public ExtendedAuthToken createExtendedAuthToken() {
+    public ExtendedAuthToken getExtendedAuthToken() {
         return mToken;
     }
 

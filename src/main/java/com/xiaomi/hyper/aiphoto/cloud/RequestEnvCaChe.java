@@ -42,7 +42,7 @@ public abstract class RequestEnvCaChe {
      * throws anything other than AuthenticatorException, so the next query goes back to the
      * account service.
      */
-    static String mInvoke = null;
+    static String sEncryptedAccountName = null;
     private static RequestContext.RequestEnv requestEnv = null;
 
     /**
@@ -74,7 +74,7 @@ public abstract class RequestEnvCaChe {
                     accountManager.invalidateAuthToken(account.type, accountManager.peekAuthToken(account, sid));
                     invalid_token = true;
                 } catch (Exception e2) {
-                    mInvoke = null;
+                    sEncryptedAccountName = null;
                     DefaultLogger.e("RequestEnvCaChe", "get extToken error", e2);
                 }
             }
@@ -169,7 +169,7 @@ public abstract class RequestEnvCaChe {
                 public String queryEncryptedAccountName() {
                     // The remote call runs only while the cache is empty. A null result is not
                     // cached, so it is attempted again next time.
-                    if (RequestEnvCaChe.mInvoke == null) {
+                    if (RequestEnvCaChe.sEncryptedAccountName == null) {
                         final Account account = AccountCache.getAccount();
                         if (account == null) {
                             return null;
@@ -186,9 +186,9 @@ public abstract class RequestEnvCaChe {
                             }
                         };
                         DefaultLogger.debugPrintStackMsg("RequestEnvCaChe");
-                        RequestEnvCaChe.mInvoke = (String) remoteMethodInvoker.invoke();
+                        RequestEnvCaChe.sEncryptedAccountName = (String) remoteMethodInvoker.invoke();
                     }
-                    return RequestEnvCaChe.mInvoke;
+                    return RequestEnvCaChe.sEncryptedAccountName;
                 }
             };
         }

@@ -13,7 +13,7 @@ public class AiPhotoSQLiteOpenHelper extends SQLiteOpenHelper {
 
     public AiPhotoSQLiteOpenHelper(Context context, String name, int version, IAiPhotoSQLiteAction sqliteAction) {
         // A null cursor factory means the default cursors are used.
-        super(context, name, (SQLiteDatabase.CursorFactory) null, version);
+        super(context, name, null, version);
         this.mSqliteAction = sqliteAction;
     }
 

@@ -24,15 +24,13 @@ public class GalleryEntityManager extends EntityManager {
      * receives it.
      */
     public static synchronized GalleryEntityManager getInstance() {
-        GalleryEntityManager galleryEntityManager;
         synchronized (GalleryEntityManager.class) {
             if (instance == null) {
                 instance = new GalleryEntityManager();
                 instance.setWriteAheadLoggingEnabled(true);
             }
-            galleryEntityManager = instance;
         }
-        return galleryEntityManager;
+        return instance;
     }
 
     @Override
@@ -50,11 +48,11 @@ public class GalleryEntityManager extends EntityManager {
     protected void onDatabaseUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // Only logs and runs no migration. Raising the version passed in the constructor therefore
         // needs the migration steps added here.
-        DefaultLogger.i("GalleryEntityManager", "onDatabaseUpgrade: from %d to %d", Integer.valueOf(oldVersion), Integer.valueOf(newVersion));
+        DefaultLogger.i("GalleryEntityManager", "onDatabaseUpgrade: from %d to %d", oldVersion, newVersion);
     }
 
     @Override
     protected void onDatabaseDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        DefaultLogger.w("GalleryEntityManager", "onDatabaseDowngrade from %s to %s", Integer.valueOf(oldVersion), Integer.valueOf(newVersion));
+        DefaultLogger.w("GalleryEntityManager", "onDatabaseDowngrade from %s to %s", oldVersion, newVersion);
     }
 }

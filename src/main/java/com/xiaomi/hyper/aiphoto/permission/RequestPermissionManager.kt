@@ -101,8 +101,7 @@ class RequestPermissionManager private constructor() {
     ): Boolean {
         // The Boolean result is true when no request was started and false when the outcome will
         // come through result.
-        val isEmpty: Boolean = permissions.isEmpty()
-        if (isEmpty) {
+        if (permissions.isEmpty()) {
             return true
         }
         // When the lists differ in length, nothing is requested.
@@ -110,8 +109,7 @@ class RequestPermissionManager private constructor() {
             return true
         }
         val requestResult: ArrayList<String> = getRequestResult(activity, permissions, descList)
-        val isEmptyResult: Boolean = requestResult.isEmpty()
-        if (isEmptyResult) {
+        if (requestResult.isEmpty()) {
             return true
         }
         val manager = activity.supportFragmentManager

@@ -9,9 +9,9 @@ import com.miui.gallery.util.StaticContext;
 public abstract class NetworkUtils {
 
   public static boolean isNetworkConnected() {
-    Context mContext = StaticContext.sGetAndroidContext();
+    Context context = StaticContext.sGetAndroidContext();
     ConnectivityManager cm =
-        (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+        (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
     if (cm == null) {
       return false;
     }

@@ -13,8 +13,8 @@ abstract class Utils {
                 val messageDigest = md.digest(input.toByteArray())
                 // Signum 1 keeps the digest positive, so no minus sign appears. toString drops
                 // leading zeros, so padding restores 32 hex digits.
-                val no = BigInteger(1, messageDigest)
-                md5 = no.toString(16)
+                val number = BigInteger(1, messageDigest)
+                md5 = number.toString(16)
                 while (md5.length < 32) {
                     md5 = "0$md5"
                 }

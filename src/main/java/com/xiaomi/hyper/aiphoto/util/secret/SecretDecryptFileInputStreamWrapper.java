@@ -21,12 +21,12 @@ public class SecretDecryptFileInputStreamWrapper extends ParcelFileDescriptor.Au
         super(fd);
     }
 
-    private void initChannel(SecretDecryptCipher mDecryptCipher) {
+    private void initChannel(SecretDecryptCipher decryptCipher) {
         // Only the first init takes effect; later calls keep the existing channel and cipher.
         if (mChannelWrapper == null) {
             // The raw descriptor channel; this class's own getChannel returns the wrapper instead.
             FileChannel channel = super.getChannel();
-            mChannelWrapper = new SecretDecryptFileChannelWrapper(channel, mDecryptCipher);
+            mChannelWrapper = new SecretDecryptFileChannelWrapper(channel, decryptCipher);
         }
     }
 
@@ -51,9 +51,7 @@ public class SecretDecryptFileInputStreamWrapper extends ParcelFileDescriptor.Au
 
     @Override
     public int read(byte[] buffer) throws IOException {
-        int readCount;
-        readCount = getChannel().read(ByteBuffer.wrap(buffer));
-        return readCount;
+        return getChannel().read(ByteBuffer.wrap(buffer));
     }
 
     @Override
