@@ -56,7 +56,8 @@ public final class GlideOptions extends RequestOptions {
     /**
      * Same as RequestOptions.circleCrop, but returned as GlideOptions.
      */
-    public GlideOptions circleCrop_2() {
+    @Override
+    public GlideOptions circleCrop() {
         return (GlideOptions) super.circleCrop();
     }
 
