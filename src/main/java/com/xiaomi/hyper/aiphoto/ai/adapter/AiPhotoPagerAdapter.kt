@@ -198,7 +198,7 @@ class AiPhotoPagerAdapter(
     private fun performNetworkRequest(photo: Photo): Bitmap? {
         // 执行实际的网络请求
          val bitmap= BitmapFactory.decodeFile(photo.imageUrl)
-        val result = RequestUtils.requestEnchaneImage(bitmap,theme.sceneName,theme.id)
+        val result = RequestUtils.requestEnhanceImage(bitmap,theme.sceneName,theme.id)
         // An mError of 0 means the request succeeded. The stat is logged before saving, whether or
         // not saving works.
         val finish = result.mError == 0

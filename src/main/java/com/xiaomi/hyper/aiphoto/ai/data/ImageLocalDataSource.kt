@@ -45,8 +45,7 @@ class ImageLocalDataSource{
             }
         }
 
-        val createList = tempList
-        createList.forEachIndexed{ index, aiImage ->
+        tempList.forEachIndexed{ index, aiImage ->
             AiImageDBHelper.insertNewImage(aiImage)
         }
     }

@@ -43,8 +43,7 @@ class ImageRepositoryImp(
             override fun processResponse(response: List<AiImage>): List<AiImage> {
                 // Reads the local list again at merge time instead of reusing an earlier read.
                 val localImages = loadFromDb()
-                val cloudImages = response
-                return mergeImages(localImages, cloudImages)
+                return mergeImages(localImages, response)
             }
 
         }.asLiveData()

@@ -12,10 +12,9 @@ abstract class AESUtil {
     companion object {
         private fun doEncryptOrDecrypt(input: ByteArray, key: SecretKey, spec: GCMParameterSpec, isEncrypt: Boolean): ByteArray {
             return try {
-                val default: Cipher = Cipher.getInstance("AES/GCM/NoPadding")
-                // 1 is Cipher.ENCRYPT_MODE and 2 is DECRYPT_MODE.
-                default.init(if (isEncrypt) 1 else 2, key, spec)
-                return default.doFinal(input)
+                val cipher: Cipher = Cipher.getInstance("AES/GCM/NoPadding")
+                cipher.init(if (isEncrypt) Cipher.ENCRYPT_MODE else Cipher.DECRYPT_MODE, key, spec)
+                return cipher.doFinal(input)
             } catch (e: Exception) {
                 // Any crypto failure, including a GCM tag mismatch on decrypt, surfaces as an
                 // unchecked exception.

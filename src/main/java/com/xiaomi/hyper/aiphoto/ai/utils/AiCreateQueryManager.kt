@@ -37,7 +37,7 @@ object AiCreateQueryManager {
     val INDEX_ALL = -2
     val indexList = arrayListOf<Int>(0, 1, 2, 3)
     private var mThemeList: MutableMap<String, Theme> = ConcurrentHashMap()
-    private var mActionMap: CreationObserverHolder = CreationObserverHolder()
+    private var mObserverHolder: CreationObserverHolder = CreationObserverHolder()
     private var mIndexMap: MutableMap<String, Int> = ConcurrentHashMap()
     private var mPollingJob: Job? = null
     @Synchronized
@@ -55,7 +55,7 @@ object AiCreateQueryManager {
         } else {
             addToPollingList(creationId)
         }
-        mActionMap.addObserver(creationObserver)
+        mObserverHolder.addObserver(creationObserver)
         theme?.let {
             mThemeList[creationId] = theme
         }
@@ -81,7 +81,7 @@ object AiCreateQueryManager {
                         val creationId = mCreationIdList.first()
                         val asyncResult: AsyncResult<String> = RequestUtils.queryCreate(creationId)
                         if (asyncResult.mError == 0) {
-                            val json = JSONObject((asyncResult.mData as String))
+                            val json = JSONObject(asyncResult.mData)
                             val status = json.getString("status")
                             // dealWithResult always returns true here, so removal depends only on
                             // the status. Every status other than "creating", including unknown
@@ -91,7 +91,7 @@ object AiCreateQueryManager {
                                     mThemeList[creationId],
                                     status,
                                     json,
-                                    mActionMap,
+                                    mObserverHolder,
                                     mIndexMap[creationId]
                                 ) && status != "creating"
                             ) {
@@ -117,7 +117,7 @@ object AiCreateQueryManager {
     fun stopPolling() {
         mThemeList.clear()
         mCreationIdList.clear()
-        mActionMap.clear()
+        mObserverHolder.clear()
         mIndexMap.clear()
         // Cancellation takes effect at the next suspension point, normally the delay.
         mPollingJob?.cancel()
@@ -144,7 +144,7 @@ object AiCreateQueryManager {
     private fun removeFromPollingList(creationId: String) {
         mCreationIdList.remove(creationId)
         mThemeList.remove(creationId)
-        mActionMap.removeObserver(creationId)
+        mObserverHolder.removeObserver(creationId)
         mIndexMap.remove(creationId)
     }
 
@@ -153,10 +153,10 @@ object AiCreateQueryManager {
         theme: Theme?,
         status: String,
         json: JSONObject,
-        actionMap: CreationObserverHolder?,
+        observerHolder: CreationObserverHolder?,
         fileNo: Int?
     ): Boolean {
-        if (actionMap == null) return true
+        if (observerHolder == null) return true
         when (status) {
             "ready" -> {
                 val success = AiTrackUtils.AI_CREAION_DETAIL_SUCCESS
@@ -176,16 +176,16 @@ object AiCreateQueryManager {
 
                 // A null fileNo becomes INDEX_INVALID, so the image fills the first slot that has
                 // no success yet.
-                res = mergeDate(
+                res = mergeResults(
                     aiCreationResults, successList,
                     fileNo ?: INDEX_INVALID,
                     fileNo == INDEX_ALL
                 )
 
                 saveStatusToDb(1, creationId, res, theme?.id)
-                // Sorted so observers receive the slots in fileNo order, whatever order mergeDate
+                // Sorted so observers receive the slots in fileNo order, whatever order mergeResults
                 // left them in.
-                actionMap.onReady(creationId, res.sortedBy { it.fileNo })
+                observerHolder.onReady(creationId, res.sortedBy { it.fileNo })
                 if (theme != null) {
                     this.trackFinish(
                         theme, success, successList.size, fileNo != INDEX_ALL
@@ -197,16 +197,14 @@ object AiCreateQueryManager {
             "content review failed" -> {
                 // A review failure discards stored results and marks all four slots
                 // STATE_ALL_FAILED.
-                val testFieldAllFailed =
-                    AiCreationPreViewViewModel.STATE_ALL_FAILED
                 val createDefaultToAiCreationResult =
                     createDefaultToAiCreationResult(
-                        testFieldAllFailed,
+                        AiCreationPreViewViewModel.STATE_ALL_FAILED,
                         indexList
                     )
 
 
-                actionMap.onDefault(creationId, createDefaultToAiCreationResult)
+                observerHolder.onDefault(creationId, createDefaultToAiCreationResult)
                 // theme_id is passed as null, so the stored theme is left unchanged.
                 saveStatusToDb(
                     3,
@@ -250,10 +248,10 @@ object AiCreateQueryManager {
                             )
                     }
 
-                    // mergeDate turns this STATE_ALL_FAILED placeholder into STATE_FAILED and
+                    // mergeResults turns this STATE_ALL_FAILED placeholder into STATE_FAILED and
                     // overwrites its fileNo.
                     creationResultList =
-                        mergeDate(
+                        mergeResults(
                             aiCreationResultList, mutableListOf(
                                 AiCreationResult(
                                     fileNo ?: 0,
@@ -265,7 +263,7 @@ object AiCreateQueryManager {
                         )
 
                 }
-                actionMap.onDefault(creationId, creationResultList)
+                observerHolder.onDefault(creationId, creationResultList)
                 saveStatusToDb(4, creationId, creationResultList, null)
 
                 if (theme != null) {
@@ -289,7 +287,7 @@ object AiCreateQueryManager {
                 } catch (_: JSONException) {
                     0
                 }
-                actionMap.onCreating(
+                observerHolder.onCreating(
                     creationId,
                     Triple(queueCount, waitTime, process)
                 )
@@ -304,7 +302,7 @@ object AiCreateQueryManager {
 
     }
 
-    private fun mergeDate(
+    private fun mergeResults(
         actionList: List<AiCreationResult>,
         successList: List<AiCreationResult>,
         fileNo: Int,

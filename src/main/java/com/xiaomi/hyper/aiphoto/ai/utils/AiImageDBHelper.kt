@@ -117,14 +117,14 @@ object AiImageDBHelper {
             // The row is kept when its extras mark isUpdateImage or creation records still exist
             // under the id. It goes to status 90 with mediaIds cleared. Otherwise the row and its
             // creation records are deleted.
-            val mediasEmpty = (AiImageDataWrapUtils.isUpdateImage(localExtra)
+            val keepImage = (AiImageDataWrapUtils.isUpdateImage(localExtra)
                 || !queryCreationFromDb(localTrainId).isNullOrEmpty()
                     )
             DefaultLogger.w(
                 "AiImageDBHelper",
-                "cancelCurrentImage: is cancel update image $mediasEmpty"
+                "cancelCurrentImage: is cancel update image $keepImage"
             )
-            if (mediasEmpty) {
+            if (keepImage) {
                 personImage.status = 90
                 personImage.mediaIds = ""
                 updatePersonImage(personImage)   // update this state
@@ -236,9 +236,9 @@ object AiImageDBHelper {
         ) > 0
     }
 
-    fun imageDoTOVo(personImage: PersonImage, screenWidth: Int): AiImage {
+    fun imageDoTOVo(personImage: PersonImage, index: Int): AiImage {
         val aiImage = AiImage(
-            id = screenWidth,
+            id = index,
             name = personImage.imagePeopleName,
             imageUrl = personImage.avatarName,
             status = personImage.status,

@@ -115,20 +115,20 @@ class AiJumpGuideHelper private constructor() {
         }
     }
 
-    private suspend fun jumpWhenOneImage(context: Context, it: PersonImage, uiTheme: Int) {
+    private suspend fun jumpWhenOneImage(context: Context, personImage: PersonImage, uiTheme: Int) {
         // For status 101, a record past its time limit is cancelled locally and then resolved by
         // its cloud train state; otherwise the progress page opens directly.
-        if (it.status == 101) {
-            if (AiImageStatusUtils.isTrainIdOverTime(it)) {
-                AiImageDBHelper.cancelCurrentImage(it)
-                jumpByState(uiTheme, it, context)
+        if (personImage.status == 101) {
+            if (AiImageStatusUtils.isTrainIdOverTime(personImage)) {
+                AiImageDBHelper.cancelCurrentImage(personImage)
+                jumpByState(uiTheme, personImage, context)
             } else {
-                val imageToken = it.imageToken
+                val imageToken = personImage.imageToken
                 IntentUtils.jumpToImageProgressPage(context, imageToken, "相册推荐页")
                 trackEntranceClick(true, AiTrackUtils.AI_PROGRESS_SOURCE)
             }
         } else {
-            jumpByState(uiTheme, it, context)
+            jumpByState(uiTheme, personImage, context)
         }
     }
 
@@ -192,19 +192,19 @@ class AiJumpGuideHelper private constructor() {
                     it.safeShow()
                 }
             }
-            var tempRecentId: ArrayList<PersonImage>? = null //创建记录
+            var recentImages: ArrayList<PersonImage>? = null //创建记录
 
             if (!ignoreCreation) {
                 //先查询本地，如果本地没有数据或只有一条时，再从云端查询一次
-                tempRecentId = ImageLocalDataSource().queryImages(2)
+                recentImages = ImageLocalDataSource().queryImages(2)
                     .map { AiImageDBHelper.imageVoTODo(it) } as ArrayList<PersonImage>
                 // Only up to 2 local records are read; with 0 or 1 the cloud result replaces the
                 // local list entirely.
-                if (tempRecentId.isEmpty() || tempRecentId.size == 1) {
+                if (recentImages.isEmpty() || recentImages.size == 1) {
                     withContext(Dispatchers.Main) {
                         showLoadingDialog.safeShow()
                     }
-                    tempRecentId =
+                    recentImages =
                         ImageCloudDataSource().queryImages(2)
                             .map { AiImageDBHelper.imageVoTODo(it) } as ArrayList<PersonImage>
                 }
@@ -212,13 +212,13 @@ class AiJumpGuideHelper private constructor() {
 
             // Two records, or one that is an update or not in an active state, go to the creation
             // record page; only a single active, non-update record takes the per-image path.
-            if (ignoreCreation || tempRecentId == null || tempRecentId.isEmpty()) {
+            if (ignoreCreation || recentImages == null || recentImages.isEmpty()) {
                 jumpByAlbumInfo(context, trackEntranceClick, enterSource)
-            } else if (tempRecentId.size == 1 &&
-                      !AiImageDataWrapUtils.isUpdateImage(tempRecentId[0].extras) &&
-                      (tempRecentId[0].status == 101 || AiImageStatusUtils.dealTrainState(tempRecentId[0].status) == 91)
+            } else if (recentImages.size == 1 &&
+                      !AiImageDataWrapUtils.isUpdateImage(recentImages[0].extras) &&
+                      (recentImages[0].status == 101 || AiImageStatusUtils.dealTrainState(recentImages[0].status) == 91)
             ) {
-                jumpWhenOneImage(context, tempRecentId[0], dialogTheme)
+                jumpWhenOneImage(context, recentImages[0], dialogTheme)
             } else {
                 IntentUtils.jumpToCreationRecordPage(context, "推荐页")
             }

@@ -24,7 +24,7 @@ object AiPreWorkUtils {
         val modelList = RequestUtils.obtainPreWork(token)
         //预制资源直接返回数据
         return if (modelList.mError == 0 && modelList.mData != null) {
-            (modelList.mData as PreWork).preWorkToCreation(aiImage)
+            modelList.mData.preWorkToCreation(aiImage)
         } else {
             null
         }

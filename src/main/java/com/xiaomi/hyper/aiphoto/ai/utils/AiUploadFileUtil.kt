@@ -72,7 +72,7 @@ abstract class AiUploadFileUtil {
                                 "readyUploadFile: upload part is ${baseInfo.fileIndex} uploadResult is $res"
                             )
                             if (res) {
-                                callBack?.consume(Pair(1, baseInfo.fileSize.toLong()))
+                                callBack?.consume(Pair(1, baseInfo.fileSize))
                             } else {
                                 callBack?.consume(Pair(-1, 0L))
                             }

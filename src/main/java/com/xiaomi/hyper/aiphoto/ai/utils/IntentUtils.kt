@@ -185,9 +185,9 @@ abstract class IntentUtils {
             var transformContext = context
             // A themed wrapper around an activity can start it without a new task
             if (transformContext !is Activity && transformContext is ContextThemeWrapper) {
-                val component = transformContext.baseContext
-                if (component is Activity) {
-                    transformContext = component
+                val baseContext = transformContext.baseContext
+                if (baseContext is Activity) {
+                    transformContext = baseContext
                 }
             }
             if (transformContext !is Activity) {

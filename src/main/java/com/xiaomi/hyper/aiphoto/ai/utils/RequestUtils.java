@@ -199,7 +199,7 @@ public abstract class RequestUtils {
                 new TypeToken<List<String>>() {}.getType());
     }
 
-    public static AsyncResult<Bitmap> requestEnchaneImage(Bitmap bitmap, String sceneName, String themeId) {
+    public static AsyncResult<Bitmap> requestEnhanceImage(Bitmap bitmap, String sceneName, String themeId) {
         JSONObject data = new JSONObject();
         put(data, "imageData", encodeBitmap(bitmap));
         put(data, "sceneName", sceneName);
