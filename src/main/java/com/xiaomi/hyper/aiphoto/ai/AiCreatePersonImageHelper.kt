@@ -66,12 +66,12 @@ class AiCreatePersonImageHelper(viewModel: AiImageProgressViewModel) {
     /**
      * Zips and splits the photos, asks the server for upload keys and uploads the blocks.
      */
-    private suspend fun createPersonImageInBackground(uploadMateDataInfoList: ArrayList<AiUploadBaseImageInfo>,
+    private suspend fun createPersonImageInBackground(uploadMetaDataInfoList: ArrayList<AiUploadBaseImageInfo>,
                                                       uploadFileInfoList: ArrayList<String>, albumName: String,
                                                       uploadFileName: String, helper: AiCreatePersonImageHelper,
                                                       extraInfo: String?, peopleId: String, avatarPath: String,
                                                       viewModelScope: CoroutineScope, rightId: String) {
-        val aiUploadFile = ZipUtils.compressAndSplit(uploadMateDataInfoList, uploadFileInfoList, albumName, uploadFileName)
+        val aiUploadFile = ZipUtils.compressAndSplit(uploadMetaDataInfoList, uploadFileInfoList, albumName, uploadFileName)
         if (aiUploadFile == null) {
             helper.uploadFail(AsyncResult.create(-1), uploadFileName, null, (System.currentTimeMillis() - startTime).toInt())
             return
@@ -138,7 +138,7 @@ class AiCreatePersonImageHelper(viewModel: AiImageProgressViewModel) {
     /**
      * 准备创建相册，创建相册前的工作
      */
-    fun createPersonImage(albumName: String, peopleId: String, avatarPath: String, uploadMateDataInfoList: ArrayList<AiUploadBaseImageInfo>,
+    fun createPersonImage(albumName: String, peopleId: String, avatarPath: String, uploadMetaDataInfoList: ArrayList<AiUploadBaseImageInfo>,
                           uploadFileInfoList: ArrayList<String>, extraInfo: String?, uploadFileName: String,
                           rightId: String, viewModelScope: CoroutineScope) {
         DefaultLogger.w(TAG, "createPersonImage: start")
@@ -151,7 +151,7 @@ class AiCreatePersonImageHelper(viewModel: AiImageProgressViewModel) {
         mPeopleId = peopleId
 
         viewModelScope.launch(Dispatchers.IO) {
-            createPersonImageInBackground(uploadMateDataInfoList, uploadFileInfoList, albumName, uploadFileName,
+            createPersonImageInBackground(uploadMetaDataInfoList, uploadFileInfoList, albumName, uploadFileName,
                 (this@AiCreatePersonImageHelper), extraInfo, peopleId, avatarPath, viewModelScope, rightId)
         }
     }

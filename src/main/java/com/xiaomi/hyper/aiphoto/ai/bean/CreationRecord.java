@@ -15,7 +15,7 @@ import java.util.List;
  */
 public class CreationRecord extends Entity {
 
-    public static final String CREATEION_ID = "creation_id";
+    public static final String CREATION_ID = "creation_id";
     public static final String THEME_TAG = "theme_tag";
     public static final String THEME_TYPE = "type";
     public static final String THEME_INFO = "theme_info";
@@ -73,7 +73,7 @@ public class CreationRecord extends Entity {
     @Override
     protected List<TableColumn> getTableColumns() {
         List<TableColumn> columnList = new ArrayList<>();
-        addColumn(columnList, CREATEION_ID, "TEXT");
+        addColumn(columnList, CREATION_ID, "TEXT");
         // The image_token column has no constant, so this literal is repeated in three places and
         // all three must match.
         addColumn(columnList, "image_token", "TEXT");
@@ -106,7 +106,7 @@ public class CreationRecord extends Entity {
     @Override
     protected void onConvertToContents(ContentValues contentValues) {
         // Every field is put, nulls included, so the values always carry all eight columns.
-        contentValues.put(CREATEION_ID, mCreationId);
+        contentValues.put(CREATION_ID, mCreationId);
         contentValues.put("image_token", mImageToken);
         contentValues.put(THEME_TAG, mThemeTag);
         contentValues.put(THEME_INFO, mThemeInfo);
@@ -118,7 +118,7 @@ public class CreationRecord extends Entity {
 
     @Override
     protected void onInitFromCursor(Cursor cursor) {
-        mCreationId = getString(cursor, CREATEION_ID);
+        mCreationId = getString(cursor, CREATION_ID);
         mImageToken = getString(cursor, "image_token");
         mThemeTag = getString(cursor, THEME_TAG);
         mThemeInfo = getString(cursor, THEME_INFO);

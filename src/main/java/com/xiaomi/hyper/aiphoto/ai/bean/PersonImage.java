@@ -22,7 +22,7 @@ public class PersonImage extends Entity {
     public static final String STATE = "state";
     public static final String MEDIA_IDS = "media_ids";
     public static final String AVATAR = "avatar";
-    public static final String AVATAR_list = "avatar_lists";
+    public static final String AVATAR_LIST = "avatar_lists";
     public static final String EXTRAS = "extras";
     /**
      * This list is fixed-size, so add or remove throws, and the field itself is not final. Its
@@ -100,7 +100,7 @@ public class PersonImage extends Entity {
         addColumn(columnList, STATE, "INTEGER");
         addColumn(columnList, MEDIA_IDS, "TEXT");
         addColumn(columnList, AVATAR, "TEXT");
-        addColumn(columnList, AVATAR_list, "TEXT");
+        addColumn(columnList, AVATAR_LIST, "TEXT");
         addColumn(columnList, EXTRAS, "TEXT");
         return columnList;
     }
@@ -114,7 +114,7 @@ public class PersonImage extends Entity {
         contentValues.put(STATE, mState);
         contentValues.put(MEDIA_IDS, mMediaIds);
         contentValues.put(AVATAR, mAvatar);
-        contentValues.put(AVATAR_list, mAvatarLists);
+        contentValues.put(AVATAR_LIST, mAvatarLists);
         contentValues.put(EXTRAS, extras);
     }
 
@@ -126,7 +126,7 @@ public class PersonImage extends Entity {
         mState = getInt(cursor, STATE);
         mMediaIds = getString(cursor, MEDIA_IDS);
         mAvatar = getString(cursor, AVATAR);
-        mAvatarLists = getString(cursor, AVATAR_list);
+        mAvatarLists = getString(cursor, AVATAR_LIST);
         extras = getString(cursor, EXTRAS);
     }
 

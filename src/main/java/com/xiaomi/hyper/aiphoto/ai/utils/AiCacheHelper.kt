@@ -30,11 +30,11 @@ class AiCacheHelper private constructor() {
         }
     }
 
-    private fun editor(s: String): DiskLruCache.Editor? {
+    private fun editor(key: String): DiskLruCache.Editor? {
         return try {
             if (this.lruCache?.isClosed() != true) {
                 // Returns null while the same key is already being edited.
-                this.lruCache?.edit(s)
+                this.lruCache?.edit(key)
             } else {
                 null
             }

@@ -326,7 +326,7 @@ object AiCreateQueryManager {
             if (successList.isNotEmpty()) {
                 // Outside a full retry only successList[0] is merged. If every slot already
                 // succeeded and no fileNo is given, nothing is added.
-                if (fileNo != -1) {
+                if (fileNo != INDEX_INVALID) {
                     // This writes into the shared result object, so the caller's successList sees
                     // the new fileNo too.
                     successList[0].fileNo = fileNo

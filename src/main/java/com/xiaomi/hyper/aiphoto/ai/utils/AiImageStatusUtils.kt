@@ -115,7 +115,7 @@ abstract class AiImageStatusUtils {
             val requestState = RequestUtils.queryTrainState(trainId)
             // True for every response whose error code is anything other than 10402, including
             // other errors.
-            requestState.mError != 10402
+            requestState.mError != RequestUtils.ERROR_IMAGE_INVALID
         }
 
         fun isTrainIdOverTime(personImage: PersonImage): Boolean {

@@ -19,6 +19,7 @@ import java.io.BufferedOutputStream
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
+import java.util.zip.Deflater
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 
@@ -38,14 +39,14 @@ abstract class ZipUtils {
         /**
          * 压缩并分段
          *
-         * @param uploadMateDataInfoList 图片信息列表
+         * @param uploadMetaDataInfoList 图片信息列表
          * @param uploadFileInfoList 压缩文件的路径列表
          * @param albumName 相册名称
          * @param uploadFileName 压缩包文件名称，为空就以当前时间戳加albumName的hash值为文件名
          * @return 压缩失败时返回null
          */
         fun compressAndSplit(
-            uploadMateDataInfoList: ArrayList<AiUploadBaseImageInfo>,
+            uploadMetaDataInfoList: ArrayList<AiUploadBaseImageInfo>,
             uploadFileInfoList: ArrayList<String>,
             albumName: String,
             uploadFileName: String
@@ -60,7 +61,7 @@ abstract class ZipUtils {
             if (zipFile.exists() && zipFile.length() > 0) {
                 zipResult = true
             } else {
-                ensureFixUploadFilePath(uploadFileInfoList, uploadMateDataInfoList)
+                ensureFixUploadFilePath(uploadFileInfoList, uploadMetaDataInfoList)
                 val tempSrcFileList = ArrayList<String>()
                 // doCompress receives a copy of the repaired list, so the caller's list keeps its
                 // order and contents.
@@ -80,7 +81,7 @@ abstract class ZipUtils {
                 val zipFileLength = zipFile.length()
                 val zipFileHash = FileUtils.getSha256(photoZipFilePath)
                 val baseFileList = getBlockFileList(zipFile) ?: return null
-                baseFile = AiUploadFile(photoZipFilePath, zipFileLength, zipFileHash, uploadMateDataInfoList, baseFileList)
+                baseFile = AiUploadFile(photoZipFilePath, zipFileLength, zipFileHash, uploadMetaDataInfoList, baseFileList)
             } else {
                 val fileList = ArrayList<AiUploadBaseFileInfo>()
                 if (hasFile) {
@@ -88,7 +89,7 @@ abstract class ZipUtils {
                     // that part has the zip's own path.
                     fileList.add(AiUploadBaseFileInfo(photoZipFilePath, zipFile.length(), FileUtils.getSha256(photoZipFilePath), 1))
                 }
-                baseFile = AiUploadFile(photoZipFilePath, zipFile.length(), FileUtils.getSha256(photoZipFilePath), uploadMateDataInfoList, fileList)
+                baseFile = AiUploadFile(photoZipFilePath, zipFile.length(), FileUtils.getSha256(photoZipFilePath), uploadMetaDataInfoList, fileList)
             }
             DefaultLogger.d(TAG, "compressAndSplit:cost time is ${System.currentTimeMillis() - startTime}")
             return baseFile
@@ -220,7 +221,7 @@ abstract class ZipUtils {
                 zos = ZipOutputStream(BufferedOutputStream(FileOutputStream(zipOutputFile), 32 * 1024))
                 // Level 0 writes the deflated data without compression, so the zip stays about as
                 // large as the sum of its inputs.
-                zos.setLevel(ZipOutputStream.STORED)
+                zos.setLevel(Deflater.NO_COMPRESSION)
                 val data = ByteArray(32 * 1024)
                 srcFiles.forEachIndexed { index, s -> //遍历每一个file，压缩
                     var inputStream: BufferedInputStream? = null
@@ -286,14 +287,14 @@ abstract class ZipUtils {
          * @return 临时图片文件夹路径
          */
         fun createAndGetTempCompressBitmapPath(): String {
-            val photoZipDirPath = StorageConstants.RELATIVE_PATH_AI_CREATION + File.separator + "temp_pic"
-            val photoZipDir = File(photoZipDirPath)
-            if (!photoZipDir.exists()) {
+            val tempPicDirPath = StorageConstants.RELATIVE_PATH_AI_CREATION + File.separator + "temp_pic"
+            val tempPicDir = File(tempPicDirPath)
+            if (!tempPicDir.exists()) {
                 //创建上一级文件夹
-                val mkParentFile = photoZipDir.mkdirs()
+                val mkParentFile = tempPicDir.mkdirs()
                 DefaultLogger.i(TAG, "createAndGetTempCompressBitmapPath: mkdirs result is $mkParentFile")
             }
-            return photoZipDirPath
+            return tempPicDirPath
         }
 
         /**
