@@ -25,19 +25,18 @@ abstract class AiAccessHelper {
                     // With no signed-in account, there is nothing to invalidate.
                     if (null != xiaomiAccount) {
                         val accountManager = AccountManager.get(context)
-                        val aisid = CloudUtils.getExtToken(
+                        val aiToken = CloudUtils.getExtToken(
                             context,
                             xiaomiAccount,
                             RequestUtils.getAI_SID()
                         )
                         // Drops the cached AI-service token for the com.xiaomi account type, so
                         // the next request must fetch a fresh one.
-                        accountManager.invalidateAuthToken("com.xiaomi", aisid?.toString())
-                        val myAccountManager = AccountManager.get(context)
-                        val pid =
+                        accountManager.invalidateAuthToken("com.xiaomi", aiToken?.toString())
+                        val payToken =
                             CloudUtils.getExtToken(context, xiaomiAccount, "miuisec_pay")
                         // The miuisec_pay token is invalidated the same way.
-                        myAccountManager.invalidateAuthToken("com.xiaomi", pid?.toString())
+                        accountManager.invalidateAuthToken("com.xiaomi", payToken?.toString())
                     }
                 } catch (e: Exception) {
                 }

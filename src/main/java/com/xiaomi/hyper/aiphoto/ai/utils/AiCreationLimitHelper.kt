@@ -46,7 +46,7 @@ abstract class AiCreationLimitHelper {
 
         private var mConfirmDialog: WeakReference<AlertDialog>? = null
 
-        private fun showConformDialog(context: Context, content: String, action: () -> Unit) {
+        private fun showConfirmDialog(context: Context, content: String, action: () -> Unit) {
             // As above; a reused dialog also takes the new action.
             val dialog= (mConfirmDialog?.get()?.takeIf { it.isShowing && (it.context as? ContextWrapper)?.baseContext === context }?.apply {
                 setMessage(content)
@@ -100,7 +100,7 @@ abstract class AiCreationLimitHelper {
                     } else {
                         withContext(Dispatchers.Main) {
                             loadingDialog?.dismiss()
-                            showConformDialog(context, content, action)
+                            showConfirmDialog(context, content, action)
                         }
                     }
             }

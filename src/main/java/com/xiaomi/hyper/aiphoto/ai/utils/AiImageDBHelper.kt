@@ -282,8 +282,8 @@ object AiImageDBHelper {
      * false is returned.
      */
     fun deleteAllCreationRecord(): Boolean {
-        val accountName = AccountHelper.getXiaomiAccount(AiPhotoApp.sGetAndroidContext())
-        if (accountName?.name != null) {
+        val account = AccountHelper.getXiaomiAccount(AiPhotoApp.sGetAndroidContext())
+        if (account?.name != null) {
             DefaultLogger.w("AiImageDBHelper", "deleteAllCreationRecord： has account don't delete creation record")
             return false
         }
@@ -291,8 +291,8 @@ object AiImageDBHelper {
     }
 
     fun deleteAllAiImage(): Boolean {
-        val accountName = AccountHelper.getXiaomiAccount(AiPhotoApp.sGetAndroidContext())
-        if (accountName?.name != null) {
+        val account = AccountHelper.getXiaomiAccount(AiPhotoApp.sGetAndroidContext())
+        if (account?.name != null) {
             DefaultLogger.w("AiImageDBHelper", "deleteAllAiImage： has account don't delete ai images")
             return false
         }
