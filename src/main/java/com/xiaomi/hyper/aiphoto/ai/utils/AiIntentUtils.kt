@@ -47,12 +47,12 @@ abstract class AiIntentUtils {
             // Dialogs below are built on this context; a one-level ContextThemeWrapper around an
             // Activity is unwrapped so the dialog attaches to the Activity window. Any other
             // context is used as is.
-            val tempContext = tryToGetActivityContext(context)
+            val activityContext = tryToGetActivityContext(context)
             //耗时操作，开协程
             scope.launch {
                 val loadingDialog = withContext(Dispatchers.Main) {
                     val tempDialog = dialog
-                        ?: AiLoadingDialogManager.getLoadingDialog(tempContext, themeResId = dialogTheme)
+                        ?: AiLoadingDialogManager.getLoadingDialog(activityContext, themeResId = dialogTheme)
                     if (!tempDialog.isShowing) {
                         tempDialog.show()
                     }
@@ -76,7 +76,7 @@ abstract class AiIntentUtils {
                     if (mError == 0 && data != null) {
                         dealNetData(
                             data,
-                            tempContext,
+                            activityContext,
                             dialogTheme,
                             scope,
                             isUpdate,
