@@ -1,10 +1,10 @@
 package miuix.navigator;
 
-/**
- * 应用的运行模式
- */
-
-public enum Navigator$Mode {
+public abstract class Navigator {
+    /**
+     * 应用的运行模式
+     */
+    public enum Mode {
         /**
          * 紧凑模式
          */
@@ -25,3 +25,10 @@ public enum Navigator$Mode {
          */
         NLC,
     }
+
+    /**
+     * 导航状态变化监听器
+     */
+    public interface NavigatorStateListener {
+    }
+}
