@@ -1,3 +1,7 @@
+// Stand-in for the miuix UI library's androidx.viewpager2.widget.OriginalViewPager2, the pager that
+// miuix.viewpager2.widget.ViewPager2 extends: AndroidX's ViewPager2 is final, so this class holds one
+// as its only child and can itself be extended. It offers the pager members the app uses, with its
+// own page callback type.
 package androidx.viewpager2.widget;
 
 import android.content.Context;
@@ -10,11 +14,6 @@ import androidx.annotation.Nullable;
 import androidx.annotation.Px;
 import androidx.recyclerview.widget.RecyclerView;
 
-/**
- * The app's own pager under AndroidX's package: AndroidX's ViewPager2 is final, so this class
- * holds one as its only child and can itself be extended. It offers the pager members the app
- * uses, with its own page callback type.
- */
 public class OriginalViewPager2 extends FrameLayout {
     private final ViewPager2 mPager;
 
