@@ -1,5 +1,6 @@
 package com.miui.gallery.concurrent;
 
+import android.os.Process;
 import android.util.Log;
 
 import java.util.concurrent.BlockingQueue;
@@ -21,9 +22,8 @@ public class ThreadPool {
     }
 
     public ThreadPool(int corePoolSize, int maximumPoolSize, String name) {
-        // With an unbounded queue the pool never grows past corePoolSize. Priority 10 equals
-        // Process.THREAD_PRIORITY_BACKGROUND.
-        this(corePoolSize, maximumPoolSize, 10, TimeUnit.SECONDS, new LinkedBlockingQueue(), new PriorityThreadFactory(name, 10));
+        // With an unbounded queue the pool never grows past corePoolSize.
+        this(corePoolSize, maximumPoolSize, 10, TimeUnit.SECONDS, new LinkedBlockingQueue(), new PriorityThreadFactory(name, Process.THREAD_PRIORITY_BACKGROUND));
     }
 
     public ThreadPool(int corePoolSize, int maximumPoolSize, ThreadFactory threadFactory) {

@@ -109,8 +109,8 @@ public class FileOperation implements AutoCloseable {
         return begin(invokerTag, false);
     }
 
-    public static FileOperation begin(String str, String str2) {
-        return begin(FileHandleRecordHelper.appendInvokerTag(str, str2));
+    public static FileOperation begin(String tag, String action) {
+        return begin(FileHandleRecordHelper.appendInvokerTag(tag, action));
     }
 
     /**
@@ -222,7 +222,7 @@ public class FileOperation implements AutoCloseable {
     public void close() {
         // Pops the top of this thread's stack, so operations must close innermost first, on the
         // thread that began them.
-        FileOperation fileOperation = (FileOperation) ((Stack) mNesting.get()).pop();
+        ((Stack) mNesting.get()).pop();
         // Only the last operation to close triggers scans; nested ones hand their changes outward.
         if (((Stack) mNesting.get()).empty()) {
             if (mChanged.size() > 0) {

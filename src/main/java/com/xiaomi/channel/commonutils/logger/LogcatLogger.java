@@ -12,12 +12,12 @@ class LogcatLogger implements LoggerInterface {
     }
 
     @Override // com.xiaomi.channel.commonutils.logger.LoggerInterface
-    public void log(String str) {
-        Log.v(this.tag, str);
+    public void log(String msg) {
+        Log.v(this.tag, msg);
     }
 
     @Override // com.xiaomi.channel.commonutils.logger.LoggerInterface
-    public void log(String str, Throwable th) {
-        Log.v(this.tag, str, th);
+    public void log(String msg, Throwable th) {
+        Log.v(this.tag, msg, th);
     }
 }

@@ -40,9 +40,9 @@ public abstract class PushLogger {
     /**
      * These flags are only ever set to true here, so a later init never clears them.
      */
-    public static void init(Context context2) {
-        context = context2;
-        if (SystemUtils.isExternalLoggerEnabled(context2)) {
+    public static void init(Context appContext) {
+        context = appContext;
+        if (SystemUtils.isExternalLoggerEnabled(appContext)) {
             useExternalLogger = true;
         }
         if (SystemUtils.isDebugMode()) {
@@ -50,8 +50,8 @@ public abstract class PushLogger {
         }
     }
 
-    private static boolean shouldLog(int i) {
-        return i >= logLevel || isLoggable();
+    private static boolean shouldLog(int level) {
+        return level >= logLevel || isLoggable();
     }
 
     private static boolean isLoggable() {
@@ -62,59 +62,59 @@ public abstract class PushLogger {
         return "[Tid:" + Thread.currentThread().getId() + "] ";
     }
 
-    private static String prefixTid(String str) {
-        return threadPrefix() + str;
+    private static String prefixTid(String msg) {
+        return threadPrefix() + msg;
     }
 
-    public static String formatWithTag(String str, String str2) {
-        return "[" + str + "] " + str2;
+    public static String formatWithTag(String msgTag, String msg) {
+        return "[" + msgTag + "] " + msg;
     }
 
-    private static String formatWithThread(String str, String str2) {
-        return threadPrefix() + formatWithTag(str, str2);
+    private static String formatWithThread(String msgTag, String msg) {
+        return threadPrefix() + formatWithTag(msgTag, msg);
     }
 
     /**
      * Arguments are appended with no separator: formatArgs("Net", "a", 1) on thread 7 gives
      * "[Tid:7] [Net] a1". Null or empty args leave just the prefix.
      */
-    private static String formatArgs(String str, Object... objArr) {
+    private static String formatArgs(String msgTag, Object... args) {
         StringBuilder sb = new StringBuilder();
         sb.append("[Tid:");
         sb.append(Thread.currentThread().getId());
         sb.append("] ");
         sb.append("[");
-        sb.append(str);
+        sb.append(msgTag);
         sb.append("] ");
-        if (objArr != null && objArr.length > 0) {
-            for (Object obj : objArr) {
-                sb.append(obj);
+        if (args != null && args.length > 0) {
+            for (Object arg : args) {
+                sb.append(arg);
             }
         }
         return sb.toString();
     }
 
-    public static void logAtLevel(int i, String str) {
-        if (i >= logLevel) {
-            logger.log(str);
+    public static void logAtLevel(int level, String msg) {
+        if (level >= logLevel) {
+            logger.log(msg);
         } else if (isLoggable()) {
-            Log.d("MyLog", "-->log(" + i + "): " + str);
+            Log.d("MyLog", "-->log(" + level + "): " + msg);
         }
     }
 
-    public static void logAtLevel(int i, String str, Throwable th) {
-        if (i >= logLevel) {
-            logger.log(str, th);
+    public static void logAtLevel(int level, String msg, Throwable th) {
+        if (level >= logLevel) {
+            logger.log(msg, th);
         } else if (isLoggable()) {
-            Log.w("MyLog", "-->log(" + i + "): " + str, th);
+            Log.w("MyLog", "-->log(" + level + "): " + msg, th);
         }
     }
 
-    public static void logAtLevel(int i, Throwable th) {
-        if (i >= logLevel) {
+    public static void logAtLevel(int level, Throwable th) {
+        if (level >= logLevel) {
             logger.log("", th);
         } else if (isLoggable()) {
-            Log.w("MyLog", "-->log(" + i + "): ", th);
+            Log.w("MyLog", "-->log(" + level + "): ", th);
         }
     }
 
@@ -122,43 +122,43 @@ public abstract class PushLogger {
      * Timing runs only when logLevel is 0 or 1; otherwise this returns -1, which endTiming
      * ignores. Real ids start at 2 because the counter begins at 1 and is incremented before use.
      */
-    public static Integer startTiming(String str) {
+    public static Integer startTiming(String name) {
         if (logLevel > 1) {
             return invalidId;
         }
-        Integer valueOf = Integer.valueOf(idCounter.incrementAndGet());
-        startTimes.put(valueOf, Long.valueOf(System.currentTimeMillis()));
-        taskNames.put(valueOf, str);
-        logger.log(str + " starts");
-        return valueOf;
+        Integer id = Integer.valueOf(idCounter.incrementAndGet());
+        startTimes.put(id, Long.valueOf(System.currentTimeMillis()));
+        taskNames.put(id, name);
+        logger.log(name + " starts");
+        return id;
     }
 
-    public static void endTiming(Integer num) {
+    public static void endTiming(Integer id) {
         // Unknown or already ended ids, including -1, return here, so each id is reported at most
         // once.
-        if (logLevel > 1 || !startTimes.containsKey(num)) {
+        if (logLevel > 1 || !startTimes.containsKey(id)) {
             return;
         }
-        long longValue = ((Long) startTimes.remove(num)).longValue();
-        String str = (String) taskNames.remove(num);
-        logger.log(str + " ends in " + (System.currentTimeMillis() - longValue) + " ms");
+        long startTime = ((Long) startTimes.remove(id)).longValue();
+        String name = (String) taskNames.remove(id);
+        logger.log(name + " ends in " + (System.currentTimeMillis() - startTime) + " ms");
     }
 
-    public static void debug(String str) {
+    public static void debug(String msg) {
         if (shouldLog(0)) {
-            logAtLevel(1, prefixTid(str));
+            logAtLevel(1, prefixTid(msg));
         }
     }
 
-    public static void verbose(String str) {
+    public static void verbose(String msg) {
         if (shouldLog(0)) {
-            logAtLevel(0, prefixTid(str));
+            logAtLevel(0, prefixTid(msg));
         }
     }
 
-    public static void debugWithTag(String str, String str2) {
+    public static void debugWithTag(String msgTag, String msg) {
         if (shouldLog(1)) {
-            logAtLevel(1, formatWithThread(str, str2));
+            logAtLevel(1, formatWithThread(msgTag, msg));
         }
     }
 
@@ -166,59 +166,59 @@ public abstract class PushLogger {
      * Without an external logger the message goes straight to logcat at warn priority, and outside
      * debug mode it is also passed to info. With an external logger, only info sees it.
      */
-    public static void warn(String str) {
+    public static void warn(String msg) {
         if (!useExternalLogger) {
-            Log.w(tag, prefixTid(str));
+            Log.w(tag, prefixTid(msg));
             if (isDebugMode) {
                 return;
             }
         }
-        info(str);
+        info(msg);
     }
 
-    public static void warnWithTag(String str, String str2) {
+    public static void warnWithTag(String msgTag, String msg) {
         if (!useExternalLogger) {
-            Log.w(tag, formatWithThread(str, str2));
+            Log.w(tag, formatWithThread(msgTag, msg));
             if (isDebugMode) {
                 return;
             }
         }
-        infoWithTag(str, str2);
+        infoWithTag(msgTag, msg);
     }
 
-    public static void error(String str) {
+    public static void error(String msg) {
         if (shouldLog(4)) {
-            logAtLevel(4, prefixTid(str));
+            logAtLevel(4, prefixTid(msg));
         }
     }
 
-    public static void errorWithTag(String str, String str2) {
+    public static void errorWithTag(String msgTag, String msg) {
         if (shouldLog(4)) {
-            logAtLevel(4, formatWithThread(str, str2));
+            logAtLevel(4, formatWithThread(msgTag, msg));
         }
     }
 
-    public static void info(String str) {
+    public static void info(String msg) {
         if (shouldLog(2)) {
-            logAtLevel(2, prefixTid(str));
+            logAtLevel(2, prefixTid(msg));
         }
     }
 
-    public static void infoWithTag(String str, String str2) {
+    public static void infoWithTag(String msgTag, String msg) {
         if (shouldLog(2)) {
-            logAtLevel(2, formatWithThread(str, str2));
+            logAtLevel(2, formatWithThread(msgTag, msg));
         }
     }
 
-    public static void infoFormat(String str, Object... objArr) {
+    public static void infoFormat(String msgTag, Object... args) {
         if (shouldLog(2)) {
-            logAtLevel(2, formatArgs(str, objArr));
+            logAtLevel(2, formatArgs(msgTag, args));
         }
     }
 
-    public static void debugFormat(String str, Object... objArr) {
+    public static void debugFormat(String msgTag, Object... args) {
         if (shouldLog(1)) {
-            logAtLevel(1, formatArgs(str, objArr));
+            logAtLevel(1, formatArgs(msgTag, args));
         }
     }
 
@@ -228,9 +228,9 @@ public abstract class PushLogger {
         }
     }
 
-    public static void error(String str, Throwable th) {
+    public static void error(String msg, Throwable th) {
         if (shouldLog(4)) {
-            logAtLevel(4, prefixTid(str), th);
+            logAtLevel(4, prefixTid(msg), th);
         }
     }
 }
