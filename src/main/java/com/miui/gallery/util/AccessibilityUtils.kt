@@ -19,7 +19,7 @@ abstract class AccessibilityUtils {
             view ?: return
             // Focus is changed only while TalkBack is active, so touch-only users keep normal
             // focus behaviour.
-            if (!isTallBackActive(view.context)) return
+            if (!isTalkBackActive(view.context)) return
             ViewCompat.setImportantForAccessibility(
                 view,
                 ViewCompat.IMPORTANT_FOR_ACCESSIBILITY_NO
@@ -39,7 +39,7 @@ abstract class AccessibilityUtils {
          * @param context Used to retrieve the System Service.
          * @return Whether or not the Talkback service is on.
          */
-        fun isTallBackActive(context: Context): Boolean {
+        fun isTalkBackActive(context: Context): Boolean {
             val am = context.getSystemService(AccessibilityManager::class.java)
             // TalkBack counts as active only when accessibility and touch exploration are both on.
             // The non-short-circuit `and` always evaluates both.
@@ -51,7 +51,7 @@ abstract class AccessibilityUtils {
          */
         fun requestFocusable(view: View?) {
             view ?: return
-            if (!isTallBackActive(view.context)) return
+            if (!isTalkBackActive(view.context)) return
             ViewCompat.setImportantForAccessibility(view, ViewCompat.IMPORTANT_FOR_ACCESSIBILITY_AUTO)
 
             // Posted to the view's queue, so focus is requested after the work already queued
@@ -72,7 +72,7 @@ abstract class AccessibilityUtils {
          */
         fun speakDirectly(view: View, content: CharSequence) {
             // Nothing is announced while TalkBack is off.
-            if (!isTallBackActive(view.context)) {
+            if (!isTalkBackActive(view.context)) {
                 return
             }
             view.announceForAccessibility(content)

@@ -12,7 +12,6 @@ object BlurControllerFactory {
         Log.i(TAG, "createBlurController # isHighDevice: $useWindowBlur")
         // The activity is set before the controller is returned, so callers always get it already
         // bound.
-        val controller = BlurWindowController().also { it.activity = activity }
-        return controller
+        return BlurWindowController().also { it.activity = activity }
     }
 }

@@ -16,7 +16,7 @@ public final class MIUIWindowSettings {
      * On API 31 and above the value goes to setBlurRadius; below that it goes to setBlurRatio.
      */
     public final boolean setBlurRatio(Window window, float ratio) {
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             return BlurSettingsCompatS.setBlurRadius(window, ratio);
         }
         return BlurSettingsCompatBelowS.setBlurRatio(window, ratio);

@@ -107,7 +107,7 @@ abstract class UnMultiWindowActivity : BaseActivity() {
      */
     fun requestFocusWhenTalkback() {
         if (this.isInMultiWindowMode) {
-            if (AccessibilityUtils.isTallBackActive(this)) {
+            if (AccessibilityUtils.isTalkBackActive(this)) {
                 if (view != null && view!!.getVisibility() == View.VISIBLE) {
                     AccessibilityUtils.requestFocusable(view!!.findViewById<ImageView>(R.id.back_image))
                 }
