@@ -32,7 +32,7 @@ class BitmapRegionTransformation(region: RectF?, filePath :String?, orientation:
     /**
      * The caller closes the returned descriptor once the decoder has been created from it.
      */
-    private fun getFileDescription(path: String?) : ParcelFileDescriptor? {
+    private fun getFileDescriptor(path: String?) : ParcelFileDescriptor? {
         var parcelDescr: ParcelFileDescriptor? = null
         var sourceUri:Uri? = null
         try {
@@ -60,7 +60,7 @@ class BitmapRegionTransformation(region: RectF?, filePath :String?, orientation:
             decoder = if (file.exists()) {
                 DecodeRegionImageUtils.requestCreateBitmapRegionDecoder(filePath)
             } else {
-                getFileDescription(filePath)?.use { DecodeRegionImageUtils.requestCreateBitmapRegionDecoder(it.fileDescriptor) }
+                getFileDescriptor(filePath)?.use { DecodeRegionImageUtils.requestCreateBitmapRegionDecoder(it.fileDescriptor) }
             }
             decoder?.let {
                 val result = DecodeRegionImageUtils.decodeRegion(region, it, 0);

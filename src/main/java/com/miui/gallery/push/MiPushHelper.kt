@@ -13,7 +13,7 @@ class MiPushHelper : IPushHelper {
         // Accounts are registered as SHA1 hashes of the name; with no account this is null.
         val userAccount = if (account.isNullOrEmpty()) null else Encode.SHA1Encode(account.toByteArray())
 
-        var accountHasBeenRemoved = false
+        var currentAccountRegistered = false
         val allAccount = MiPushClient.getAllUserAccount(context)
         // Unsets every stored account except the current hash, so at most the current one remains.
         if (allAccount?.isNotEmpty() == true) {
@@ -24,7 +24,7 @@ class MiPushHelper : IPushHelper {
                 if (TextUtils.equals(targetAccount, userAccount)) {
                     // True means the current account is already registered, so setup below is
                     // skipped.
-                    accountHasBeenRemoved = true
+                    currentAccountRegistered = true
                 } else {
                     MiPushClient.unsetUserAccount(context, targetAccount, null)
                 }
@@ -32,7 +32,7 @@ class MiPushHelper : IPushHelper {
         }
 
         // With no account, stale accounts are removed and nothing is registered.
-        if (!accountHasBeenRemoved && !userAccount.isNullOrEmpty()) {
+        if (!currentAccountRegistered && !userAccount.isNullOrEmpty()) {
             MiPushClient.setUserAccount(context, userAccount, null)
             // 设置设备 id
             val deviceId = Encode.SHA1Encode(IdentifierManagerCompat.getOAID(context).toByteArray())

@@ -22,7 +22,7 @@ class TrainSetModelLoader() : ModelLoader<TrainSetModel, Bitmap> {
         return !model.trainId.isNullOrEmpty() && !model.sha256.isNullOrEmpty()
     }
 
-    class BitmapFactory() : ModelLoaderFactory<TrainSetModel, Bitmap> {
+    class Factory() : ModelLoaderFactory<TrainSetModel, Bitmap> {
         override fun build(multiFactory: MultiModelLoaderFactory): ModelLoader<TrainSetModel, Bitmap> {
             return TrainSetModelLoader()
         }

@@ -57,6 +57,6 @@ public class AiPhotoGlideModule extends AppGlideModule {
         registry.prepend(ByteBuffer.class, Bitmap.class, new GalleryByteBufferBitmapDecoder(bitmapPool));
         // Training photos are loaded by trainId and sha256 (HeadImageUrl is a GlideUrl, served by
         // Glide's own URL loader).
-        registry.append(TrainSetModel.class, Bitmap.class, new TrainSetModelLoader.BitmapFactory());
+        registry.append(TrainSetModel.class, Bitmap.class, new TrainSetModelLoader.Factory());
     }
 }

@@ -70,7 +70,6 @@ public class GaussianColorBlur extends BitmapTransformation {
         ByteBuffer buffer = ByteBuffer.allocate(8);
         buffer.putInt(mRadius);
         buffer.putInt(mColor);
-        byte[] radiusData = buffer.array();
-        messageDigest.update(radiusData);
+        messageDigest.update(buffer.array());
     }
 }
