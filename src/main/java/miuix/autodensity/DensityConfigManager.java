@@ -62,17 +62,17 @@ public class DensityConfigManager {
         DebugUtil.printDensityLog("default dpi: " + deviceCurrentDefaultDpi);
         // -1 means no default dpi is known, so the delta stays 1.0.
         if (deviceCurrentDefaultDpi != -1) {
-            int i;
+            int forcedDpi;
             try {
-                i = ExtraSettings.Secure.getInt(context.getContentResolver(), "display_density_forced");
+                forcedDpi = ExtraSettings.Secure.getInt(context.getContentResolver(), "display_density_forced");
             } catch (Settings.SettingNotFoundException e) {
                 DebugUtil.printDensityLog("Exception: " + e);
                 // With no forced density set, the delta works out to exactly 1.0.
-                i = deviceCurrentDefaultDpi;
+                forcedDpi = deviceCurrentDefaultDpi;
             }
             // For example, forced 528 over default 480 gives 1.1.
-            accessibilityDelta = (i * 1.0f) / deviceCurrentDefaultDpi;
-            DebugUtil.printDensityLog("accessibility dpi: " + i + ", delta: " + accessibilityDelta);
+            accessibilityDelta = (forcedDpi * 1.0f) / deviceCurrentDefaultDpi;
+            DebugUtil.printDensityLog("accessibility dpi: " + forcedDpi + ", delta: " + accessibilityDelta);
         }
         return accessibilityDelta;
     }
@@ -118,56 +118,40 @@ public class DensityConfigManager {
     }
 
     private float getMaxSizeInch(Context context) {
-        float f;
-        float f2;
+        float shortSide;
+        float longSide;
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
         float max = Math.max(displayMetrics.xdpi, displayMetrics.ydpi);
         float min = Math.min(displayMetrics.xdpi, displayMetrics.ydpi);
-        float f3 = this.mPhysicalScreenSize.x;
-        Point point = this.mPhysicalScreenSize;
-        float max2 = Math.max(f3, point.y);
-        float f4 = this.mPhysicalScreenSize.x;
-        Point point2 = this.mPhysicalScreenSize;
-        float min2 = Math.min(f4, point2.y);
+        float physicalLongSide = Math.max(this.mPhysicalScreenSize.x, this.mPhysicalScreenSize.y);
+        float physicalShortSide = Math.min(this.mPhysicalScreenSize.x, this.mPhysicalScreenSize.y);
         if (this.mUseDeprecatedDensityLogic) {
-            float f5 = this.mScreenSize.x;
-            Point point3 = this.mScreenSize;
-            f2 = Math.max(f5, point3.y);
-            float f6 = this.mScreenSize.x;
-            Point point4 = this.mScreenSize;
-            f = Math.min(f6, point4.y);
+            longSide = Math.max(this.mScreenSize.x, this.mScreenSize.y);
+            shortSide = Math.min(this.mScreenSize.x, this.mScreenSize.y);
         } else {
-            f = min2;
-            f2 = max2;
+            shortSide = physicalShortSide;
+            longSide = physicalLongSide;
         }
         // The short side is divided by the smaller dpi and the long side by the larger one.
-        return Math.max(f / min, f2 / max);
+        return Math.max(shortSide / min, longSide / max);
     }
 
     private float getMinSizeInch(Context context) {
-        float f;
-        float f2;
+        float shortSide;
+        float longSide;
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
         float max = Math.max(displayMetrics.xdpi, displayMetrics.ydpi);
         float min = Math.min(displayMetrics.xdpi, displayMetrics.ydpi);
-        float f3 = this.mPhysicalScreenSize.x;
-        Point point = this.mPhysicalScreenSize;
-        float max2 = Math.max(f3, point.y);
-        float f4 = this.mPhysicalScreenSize.x;
-        Point point2 = this.mPhysicalScreenSize;
-        float min2 = Math.min(f4, point2.y);
+        float physicalLongSide = Math.max(this.mPhysicalScreenSize.x, this.mPhysicalScreenSize.y);
+        float physicalShortSide = Math.min(this.mPhysicalScreenSize.x, this.mPhysicalScreenSize.y);
         if (this.mUseDeprecatedDensityLogic) {
-            float f5 = this.mScreenSize.x;
-            Point point3 = this.mScreenSize;
-            f2 = Math.max(f5, point3.y);
-            float f6 = this.mScreenSize.x;
-            Point point4 = this.mScreenSize;
-            f = Math.min(f6, point4.y);
+            longSide = Math.max(this.mScreenSize.x, this.mScreenSize.y);
+            shortSide = Math.min(this.mScreenSize.x, this.mScreenSize.y);
         } else {
-            f = min2;
-            f2 = max2;
+            shortSide = physicalShortSide;
+            longSide = physicalLongSide;
         }
-        return Math.min(f / min, f2 / max);
+        return Math.min(shortSide / min, longSide / max);
     }
 
     private float updateDeviceScale(Context context) {
@@ -190,56 +174,47 @@ public class DensityConfigManager {
     }
 
     private int updatePPIOfDevice(Context context) {
-        boolean z = false;
-        int i2 = this.mUserPPI;
-        if (i2 > 0) {
-            this.mPPI = i2;
-            return i2;
+        boolean isWindowScaled = false;
+        int userPPI = this.mUserPPI;
+        if (userPPI > 0) {
+            this.mPPI = userPPI;
+            return userPPI;
         }
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
         DebugUtil.printDensityLog("physical size: " + this.mPhysicalScreenSize + " cur size: " + this.mScreenSize + ", display xdpi: " + displayMetrics.xdpi + ", ydpi: " + displayMetrics.ydpi);
         float max = Math.max(displayMetrics.xdpi, displayMetrics.ydpi);
         float min = Math.min(displayMetrics.xdpi, displayMetrics.ydpi);
-        float f2 = this.mPhysicalScreenSize.x;
-        Point point = this.mPhysicalScreenSize;
-        float max2 = Math.max(f2, point.y);
-        float f3 = this.mPhysicalScreenSize.x;
-        Point point2 = this.mPhysicalScreenSize;
-        float min2 = Math.min(f3, point2.y);
-        float f4 = this.mScreenSize.x;
-        Point point3 = this.mScreenSize;
-        float max3 = Math.max(f4, point3.y);
-        float f5 = this.mScreenSize.x;
-        Point point4 = this.mScreenSize;
-        float min3 = Math.min(f5, point4.y);
-        float f6 = max2;
-        float f7 = min2;
+        float physicalLongSide = Math.max(this.mPhysicalScreenSize.x, this.mPhysicalScreenSize.y);
+        float physicalShortSide = Math.min(this.mPhysicalScreenSize.x, this.mPhysicalScreenSize.y);
+        float realLongSide = Math.max(this.mScreenSize.x, this.mScreenSize.y);
+        float realShortSide = Math.min(this.mScreenSize.x, this.mScreenSize.y);
+        float longSide = physicalLongSide;
+        float shortSide = physicalShortSide;
         if (this.mUseDeprecatedDensityLogic) {
-            f6 = max3;
-            f7 = min3;
+            longSide = realLongSide;
+            shortSide = realShortSide;
         }
-        float f8 = f7;
-        float f9 = f6 / max;
-        float f10 = f8 / min;
-        double sqrt = Math.sqrt(Math.pow(f9, 2.0d) + Math.pow(f10, 2.0d));
+        float longSideInch = longSide / max;
+        float shortSideInch = shortSide / min;
+        double diagonalInch = Math.sqrt(Math.pow(longSideInch, 2.0d) + Math.pow(shortSideInch, 2.0d));
         // This can only be true when physical sizes are used and the physical long side is smaller
         // than the real one; in deprecated mode it is always false.
-        if (f6 < max3) {
-            z = true;
+        if (longSide < realLongSide) {
+            isWindowScaled = true;
         }
         // PPI = real diagonal in pixels / diagonal in inches. For example, 1080x2400 at 400 dpi
         // gives 2.7x6 in, 6.58 in diagonal, 2632 px, so 400.
-        int sqrt2 = (int) (Math.sqrt(Math.pow(max3, 2.0d) + Math.pow(min3, 2.0d)) / sqrt);
-        if (Build.IS_FLIP && DeviceHelper.isTinyScreen(context) && !z && SkuScale.hasSkuPPI()) {
-            sqrt2 = SkuScale.getSkuPPI(context, false);
+        int ppi = (int) (Math.sqrt(Math.pow(realLongSide, 2.0d) + Math.pow(realShortSide, 2.0d)) / diagonalInch);
+        if (Build.IS_FLIP && DeviceHelper.isTinyScreen(context) && !isWindowScaled && SkuScale.hasSkuPPI()) {
+            ppi = SkuScale.getSkuPPI(context, false);
         }
-        this.mPPI = sqrt2;
-        DebugUtil.printDensityLog("Screen inches : " + sqrt + ", isWindowScaled:" + z + ", ppi:" + sqrt2 + ", physicalX:" + f9 + " physicalY:" + f10 + ", logicalX:" + this.mScreenSize.x + " logicalY:" + this.mScreenSize.y + ",min size inches: " + (Math.min(f10, f9) / 2.8f));
-        return sqrt2;
+        this.mPPI = ppi;
+        DebugUtil.printDensityLog("Screen inches : " + diagonalInch + ", isWindowScaled:" + isWindowScaled + ", ppi:" + ppi + ", physicalX:" + longSideInch + " physicalY:" + shortSideInch + ", logicalX:" + this.mScreenSize.x + " logicalY:" + this.mScreenSize.y + ",min size inches: " + (Math.min(shortSideInch, longSideInch) / 2.8f));
+        return ppi;
     }
 
     private void updatePhysicalSize(Context context) {
-        Display display = ((DisplayManager) context.getSystemService("display")).getDisplay(0);
+        Display display = ((DisplayManager) context.getSystemService(Context.DISPLAY_SERVICE)).getDisplay(Display.DEFAULT_DISPLAY);
         display.getRealSize(this.mScreenSize);
         updatePhysicalSizeFromDisplay(display);
     }
