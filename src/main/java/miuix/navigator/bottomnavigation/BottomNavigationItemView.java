@@ -4,8 +4,7 @@ import android.content.Context;
 import android.content.res.Configuration;
 
 import miuix.core.util.MiuixUIUtils;
-import miuix.navigator.R$dimen;
-import miuix.navigator.R$layout;
+import miuix.navigator.R;
 import miuix.navigator.navigation.NavigationBarItemView;
 
 public class BottomNavigationItemView extends NavigationBarItemView {
@@ -21,12 +20,12 @@ public class BottomNavigationItemView extends NavigationBarItemView {
 
     @Override
     protected int getItemLayoutResId() {
-        return R$layout.miuix_design_bottom_navigation_item;
+        return R.layout.miuix_design_bottom_navigation_item;
     }
 
     @Override
     protected int getItemDefaultMarginResId() {
-        return R$dimen.miuix_design_bottom_navigation_margin;
+        return R.dimen.miuix_design_bottom_navigation_margin;
     }
 
     @Override
@@ -40,7 +39,7 @@ public class BottomNavigationItemView extends NavigationBarItemView {
             mDensityDpi = newDensityDpi;
             setIconSize(MiuixUIUtils.dp2px(getContext(), 26.0F));
             setLabelSize(getContext().getResources()
-                    .getDimensionPixelSize(R$dimen.miuix_design_bottom_navigation_active_text_size));
+                    .getDimensionPixelSize(R.dimen.miuix_design_bottom_navigation_active_text_size));
             updateLayout();
         }
     }
