@@ -18,6 +18,10 @@ import com.xiaomi.hyper.aiphoto.ai.bean.AiCloudPhotoItem
 import com.xiaomi.hyper.aiphoto.ai.bean.AiSelectHeaderItem
 import com.xiaomi.hyper.aiphoto.ai.bean.AiSelectItem
 import com.xiaomi.hyper.aiphoto.ai.bean.AiSelectPhotoItem
+import com.xiaomi.hyper.aiphoto.ai.bean.TYPE_CLOUD_ITEM
+import com.xiaomi.hyper.aiphoto.ai.bean.TYPE_EMPTY_PAGE_NO_NETWORK
+import com.xiaomi.hyper.aiphoto.ai.bean.TYPE_EMPTY_PAGE_OLD_VERSION
+import com.xiaomi.hyper.aiphoto.ai.bean.TYPE_HEADER
 import com.xiaomi.hyper.aiphoto.ai.utils.AiFileUtils
 import com.xiaomi.hyper.aiphoto.ai.utils.BindImageUtils
 import com.xiaomi.hyper.aiphoto.ai.utils.RequestUtils
@@ -54,19 +58,19 @@ class AiImageManagerAdapter(val mManagerViewModel: AiImageManagerViewModel) :
         // cloud holder and type 0 gives the header. Any other value gives the plain photo holder,
         // which uses the same item layout as the cloud holder.
         when (viewType) {
-            5 -> {
+            TYPE_EMPTY_PAGE_NO_NETWORK -> {
                 view = layoutInflater.inflate(R.layout.ai_image_manager_empty, parent, false)
                 return EmptyPageViewHolder(view)
             }
-            6 -> {
+            TYPE_EMPTY_PAGE_OLD_VERSION -> {
                 view = layoutInflater.inflate(R.layout.ai_image_manager_empty_old_version, parent, false)
                 return EmptyPageViewHolder(view)
             }
-            4 -> {
+            TYPE_CLOUD_ITEM -> {
                 view = layoutInflater.inflate(R.layout.layout_ai_manager_photo_item, parent, false)
                 return ManagerCloudPhotoItemViewHolder(view)
             }
-            0 -> {
+            TYPE_HEADER -> {
                 view = layoutInflater.inflate(R.layout.layout_ai_image_manager_header, parent, false)
                 return ManagerHeaderViewHolder(view)
             }

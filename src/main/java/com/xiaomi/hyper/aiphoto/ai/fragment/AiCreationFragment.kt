@@ -233,7 +233,7 @@ class AiCreationFragment : BaseFragment() {
                 }
                 AiCreationPreViewViewModel.STATE_FAILED -> {
                     (mPreViewHolder[it.fileNo] as AiPreViewItemViewHolder).failed(
-                        AiCreationFragmentRefreshItems2(image, this, it))
+                        AiCreationFragmentRetryAction(image, this, it))
                 }
                 AiCreationPreViewViewModel.STATE_LOADING -> {
                     (mPreViewHolder[it.fileNo] as AiPreViewItemViewHolder).loading()

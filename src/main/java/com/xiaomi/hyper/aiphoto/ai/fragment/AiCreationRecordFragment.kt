@@ -142,7 +142,7 @@ class AiCreationRecordFragment: BaseFragment(), DeleteListener {
         // The loading dialog is shown only for a non-blank check token, when loading was requested
         // and no dialog is already showing.
         if(isCheckImageTokenValid(imageViewModel.checkImage.value) && showLoading && !mLoadingDialog?.isShowing!!){
-            showDialogJob = lifecycleScope.launch(Dispatchers.Main,block = ImageDataLoader(this@AiCreationRecordFragment))
+            showDialogJob = lifecycleScope.launch(Dispatchers.Main,block = ShowLoadingDialogTask(this@AiCreationRecordFragment))
         }
         with(imageViewModel){
             // Observers are tied to the view lifecycle so they stop with the view; those of an
@@ -193,7 +193,7 @@ class AiCreationRecordFragment: BaseFragment(), DeleteListener {
 
 
     private fun resignImageData(){
-        lifecycleScope.launchWhenCreated (ImageResignLoader(this))
+        lifecycleScope.launchWhenCreated (CancelImageCollector(this))
     }
 
 

@@ -18,6 +18,7 @@ import com.miui.gallery.analytics.TrackController
 import com.xiaomi.hyper.aiphoto.R
 import com.xiaomi.hyper.aiphoto.ai.adapter.AiImageManagerAdapter
 import com.xiaomi.hyper.aiphoto.ai.bean.AiSelectItem
+import com.xiaomi.hyper.aiphoto.ai.bean.TYPE_EMPTY_PAGE_OLD_VERSION
 import com.xiaomi.hyper.aiphoto.ai.ext.dp2px
 import com.xiaomi.hyper.aiphoto.ai.ext.throttleClick
 import com.xiaomi.hyper.aiphoto.ai.utils.AiGlobalHelper
@@ -122,8 +123,8 @@ class AiImageManagerFragment : AiBaseThemeFragment() {
                         mViewModel.checkImageValid(
                             {
                                 // view type 6 at position 1 marks a pending image update
-                                val updateUrwAi = mAdapter.itemCount > 1 && mAdapter.getItemViewType(1) == 6
-                                mViewModel.readyUpdateAiImage(this, updateUrwAi, mLoadingDialog)
+                                val fromOldEntrance = mAdapter.itemCount > 1 && mAdapter.getItemViewType(1) == TYPE_EMPTY_PAGE_OLD_VERSION
+                                mViewModel.readyUpdateAiImage(this, fromOldEntrance, mLoadingDialog)
                             }
                         ) {
                             // The failure callback may run off the main thread, so the dialog is

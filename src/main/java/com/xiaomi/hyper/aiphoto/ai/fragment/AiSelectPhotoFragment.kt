@@ -70,14 +70,10 @@ class AiSelectPhotoFragment : AiBaseThemeFragment() {
     }
 
     // The flows of the view model that reach this screen, each collected by initData above.
-    internal suspend fun initDataTask1() = CountDownTimeCollector(this).collect()
-    internal suspend fun initDataTask2() = ImageNameCollector(this).collect()
-    internal suspend fun initDataTask3() = SelectStateCollector(this).collect()
-    internal suspend fun initDataTask4() = UploadStateCollector(this).collect()
-    internal suspend fun initDataTask5() = observeItemList()
-    internal suspend fun initDataTask6() = observePayResult()
-    internal suspend fun initDataTask7() = observeRemoveItem()
-    internal suspend fun initDataTask8() = observeRightItem()
+    internal suspend fun collectCountDownTime() = CountDownTimeCollector(this).collect()
+    internal suspend fun collectImageName() = ImageNameCollector(this).collect()
+    internal suspend fun collectSelectState() = SelectStateCollector(this).collect()
+    internal suspend fun collectUploadState() = UploadStateCollector(this).collect()
 
     /**
      * 初始化button

@@ -19,6 +19,8 @@ import com.xiaomi.hyper.aiphoto.ai.bean.AiSelectHeaderItem
 import com.xiaomi.hyper.aiphoto.ai.bean.AiSelectItem
 import com.xiaomi.hyper.aiphoto.ai.bean.PersonImage
 import com.xiaomi.hyper.aiphoto.ai.bean.TrainingSet
+import com.xiaomi.hyper.aiphoto.ai.bean.TYPE_EMPTY_PAGE_NO_NETWORK
+import com.xiaomi.hyper.aiphoto.ai.bean.TYPE_EMPTY_PAGE_OLD_VERSION
 import com.xiaomi.hyper.aiphoto.ai.ext.launch
 import com.xiaomi.hyper.aiphoto.ai.utils.AiImageDBHelper
 import com.xiaomi.hyper.aiphoto.ai.utils.AiImageStatusUtils
@@ -152,7 +154,7 @@ class AiImageManagerViewModel : ViewModel() {
                 } else {
                     // Placeholder type 5 is used when the cloud request failed and type 6
                     // otherwise.
-                    list.add(if (isNoNetwork) AiSelectItem(5) else AiSelectItem(6))
+                    list.add(if (isNoNetwork) AiSelectItem(TYPE_EMPTY_PAGE_NO_NETWORK) else AiSelectItem(TYPE_EMPTY_PAGE_OLD_VERSION))
                     _useImageList.value = list
                     Log.i(TAG, "initData: image list size is ${list.size}")
                 }
@@ -268,7 +270,7 @@ class AiImageManagerViewModel : ViewModel() {
     }
 
 
-    fun readyUpdateAiImage(fragmentActivity: FragmentActivity, fromOldEntrance: Boolean, showCapturePermissionDialog: ProgressDialog?) {
+    fun readyUpdateAiImage(fragmentActivity: FragmentActivity, fromOldEntrance: Boolean, loadingDialog: ProgressDialog?) {
         // Returns when nothing is loaded; every mPersonImage!! below relies on this check.
         mPersonImage?:let {
             return;
@@ -278,7 +280,7 @@ class AiImageManagerViewModel : ViewModel() {
         // page will open.
         if (item.isUpdate || item.afterImageToken.isNotEmpty()) {
             val errorMsg = fragmentActivity.resources.getString(R.string.ai_image_invalid_in_update, item.name);
-            showCapturePermissionDialog?.apply {
+            loadingDialog?.apply {
                 if (!isShowing) return@apply
                 dismiss()
             }
@@ -293,7 +295,7 @@ class AiImageManagerViewModel : ViewModel() {
                 fragmentActivity,
                 viewModelScope,
                 true,
-                dialog = showCapturePermissionDialog
+                dialog = loadingDialog
             ) {
                 // The old entrance first requests external storage permission, and the flag passed
                 // to jumpToUpdateImagePage matches fromOldEntrance.
@@ -320,12 +322,12 @@ class AiImageManagerViewModel : ViewModel() {
         } else {
             fragmentActivity.lifecycleScope.launch {
                 AiIntentUtils.readyToCreateImage(fragmentActivity, false, "管理页", netExceptionAction = {
-                    showCapturePermissionDialog?.apply {
+                    loadingDialog?.apply {
                         if (!isShowing) return@apply
                         dismiss()
                     }
                 }, netFinishAction = {
-                    showCapturePermissionDialog?.apply {
+                    loadingDialog?.apply {
                         if (!isShowing) return@apply
                         dismiss()
                     }

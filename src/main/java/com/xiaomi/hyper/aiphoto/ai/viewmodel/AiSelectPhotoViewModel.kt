@@ -29,6 +29,9 @@ import com.xiaomi.hyper.aiphoto.ai.bean.AiCloudPhotoItem
 import com.xiaomi.hyper.aiphoto.ai.bean.AiSelectHeaderItem
 import com.xiaomi.hyper.aiphoto.ai.bean.AiSelectItem
 import com.xiaomi.hyper.aiphoto.ai.bean.AiSelectPhotoItem
+import com.xiaomi.hyper.aiphoto.ai.bean.TYPE_CLOUD_ITEM
+import com.xiaomi.hyper.aiphoto.ai.bean.TYPE_PHOTO_ITEM
+import com.xiaomi.hyper.aiphoto.ai.bean.TYPE_PLACE_HOLDER
 import com.xiaomi.hyper.aiphoto.ai.ext.launch
 import com.xiaomi.hyper.aiphoto.ai.pay.IPayResultListener
 import com.xiaomi.hyper.aiphoto.ai.pay.PayHelper
@@ -202,7 +205,7 @@ class AiSelectPhotoViewModel : ViewModel(), DefaultLifecycleObserver,
         _itemList.value?.forEach {
             // Only types 1 and 4 count, so the header and the type-3 placeholders never add to the
             // total.
-            if (it.type == 1 || it.type == 4) {
+            if (it.type == TYPE_PHOTO_ITEM || it.type == TYPE_CLOUD_ITEM) {
                 count += 1
             }
         }
@@ -282,7 +285,7 @@ class AiSelectPhotoViewModel : ViewModel(), DefaultLifecycleObserver,
         items.add(generateHeadInfo(arguments))
         // 35 placeholders match the 35-photo limit checked in startSelect and canAddPhoto.
         for (i in 0 until 35) {
-            items.add(AiSelectItem(3))
+            items.add(AiSelectItem(TYPE_PLACE_HOLDER))
         }
         _itemList.value = items
     }
@@ -334,7 +337,7 @@ class AiSelectPhotoViewModel : ViewModel(), DefaultLifecycleObserver,
         // get none.
         if (cloudItems.size < 35) {
             for (index in cloudItems.size until 35) {
-                itemList.add(AiSelectItem(3))
+                itemList.add(AiSelectItem(TYPE_PLACE_HOLDER))
             }
         }
         _itemList.value = itemList
@@ -732,7 +735,7 @@ class AiSelectPhotoViewModel : ViewModel(), DefaultLifecycleObserver,
     private fun getSelectedItems(): ArrayList<AiSelectItem> {
         val photos = arrayListOf<AiSelectItem>()
         _itemList.value?.forEach {
-            if (it.type == 1 && it is AiSelectPhotoItem) {
+            if (it.type == TYPE_PHOTO_ITEM && it is AiSelectPhotoItem) {
                 photos.add(it)
             }
         }

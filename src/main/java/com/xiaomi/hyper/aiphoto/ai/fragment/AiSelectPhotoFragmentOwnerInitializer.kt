@@ -2,7 +2,7 @@ package com.xiaomi.hyper.aiphoto.ai.fragment
 
 import androidx.lifecycle.ViewModelStoreOwner
 
-class AiSelectPhotoFragmentViewModelsDefault2<T>(
+class AiSelectPhotoFragmentOwnerInitializer<T>(
     private val ownerProducer: Function0<Any?>
 ) : Function0<ViewModelStoreOwner> {
     override fun invoke(): ViewModelStoreOwner {

@@ -2,7 +2,7 @@ package com.xiaomi.hyper.aiphoto.ai.fragment
 
 import androidx.fragment.app.Fragment
 
-class AiSelectPhotoFragmentViewModelsDefault1<T>(
+class AiSelectPhotoFragmentOwnerProducer<T>(
     private val fragment: Fragment
 ) : Function0<Fragment> {
     /**

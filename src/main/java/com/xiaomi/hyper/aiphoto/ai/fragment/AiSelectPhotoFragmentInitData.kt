@@ -9,34 +9,34 @@ import kotlinx.coroutines.launch
  */
 internal fun CoroutineScope.initData(fragment: AiSelectPhotoFragment) {
     launch {
-        fragment.initDataTask1()
+        fragment.collectCountDownTime()
     }
 
     launch {
-        fragment.initDataTask2()
+        fragment.collectImageName()
     }
 
     launch {
-        fragment.initDataTask3()
+        fragment.collectSelectState()
     }
 
     launch {
-        fragment.initDataTask4()
+        fragment.collectUploadState()
     }
 
     launch {
-        fragment.initDataTask5()
+        fragment.observeItemList()
     }
 
     launch {
-        fragment.initDataTask6()
+        fragment.observePayResult()
     }
 
     launch {
-        fragment.initDataTask7()
+        fragment.observeRemoveItem()
     }
 
     launch {
-        fragment.initDataTask8()
+        fragment.observeRightItem()
     }
 }

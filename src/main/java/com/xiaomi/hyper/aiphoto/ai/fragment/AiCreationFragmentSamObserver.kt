@@ -3,7 +3,7 @@ package com.xiaomi.hyper.aiphoto.ai.fragment
 import androidx.lifecycle.Observer
 import kotlin.jvm.internal.FunctionAdapter
 
-internal class AiCreationFragmentSamObserver0 (private val function: (t: Any?) -> Unit) : Observer<Any?>, FunctionAdapter {
+internal class AiCreationFragmentSamObserver (private val function: (t: Any?) -> Unit) : Observer<Any?>, FunctionAdapter {
     override fun getFunctionDelegate(): Function<*> = function
 
     /**

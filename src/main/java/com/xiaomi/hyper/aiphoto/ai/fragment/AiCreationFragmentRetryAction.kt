@@ -14,7 +14,7 @@ import kotlinx.coroutines.launch
  * Retry action for one preview slot: it checks the image status, then the creation limit, and only
  * then restarts that slot.
  */
-internal class AiCreationFragmentRefreshItems2(
+internal class AiCreationFragmentRetryAction(
     private val personImage: AiImage,
     private val fragment: AiCreationFragment,
     private val res: AiCreationResult

@@ -3,7 +3,7 @@ package com.xiaomi.hyper.aiphoto.ai.fragment
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 
-internal class ImageDataLoader(private val fragment: AiCreationRecordFragment) : suspend (CoroutineScope) -> Unit {
+internal class ShowLoadingDialogTask(private val fragment: AiCreationRecordFragment) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Cancelling within these 400 ms stops the dialog from showing.
         delay(400)

@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.launch
 
-internal class ImageResignLoader(private val fragment: AiCreationRecordFragment) : suspend (CoroutineScope) -> Unit {
+internal class CancelImageCollector(private val fragment: AiCreationRecordFragment) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(coroutineScope: CoroutineScope) {
         coroutineScope.launch {
             // Collects only while at least CREATED; repeated values are skipped, and a newer value

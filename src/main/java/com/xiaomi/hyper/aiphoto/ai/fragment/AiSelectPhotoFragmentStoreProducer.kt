@@ -3,7 +3,7 @@ package com.xiaomi.hyper.aiphoto.ai.fragment
 import androidx.lifecycle.ViewModelStore
 import androidx.lifecycle.ViewModelStoreOwner
 
-class AiSelectPhotoFragmentViewModelsDefault3<T>(
+class AiSelectPhotoFragmentStoreProducer<T>(
     private val ownerDelegate: Lazy<ViewModelStoreOwner>
 ) : Function0<ViewModelStore> {
     override fun invoke(): ViewModelStore {
