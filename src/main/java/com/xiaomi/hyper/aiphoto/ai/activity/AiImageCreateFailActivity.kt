@@ -106,7 +106,7 @@ class AiImageCreateFailActivity : AiBaseActivity() {
             // Read as dealIntent reads it: an Int, or else a String holding the number.
             val failReason = AiIntentUtils.parsePushIntent<Int>(it, "failReason")
                 ?: AiIntentUtils.parsePushIntent<String>(it, "failReason")?.toIntOrNull()
-            val reson = if (failReason != null && 1 == failReason) {
+            val reason = if (failReason != null && 1 == failReason) {
                 "审核没过"
             } else {
                 "训练失败"
@@ -119,7 +119,7 @@ class AiImageCreateFailActivity : AiBaseActivity() {
             // Different tip codes separate a button click from a page view.
             earlyWarningParams.put("tip", if (isClickBtn) "1386.6.0.1.35476" else "1386.6.1.1.35477")
             earlyWarningParams.put("enter_source", fromType)
-            earlyWarningParams.put("reason", reson)
+            earlyWarningParams.put("reason", reason)
             // This is null until the IO lookup in ensureDeleteImage has finished. On the first
             // view from onCreate it is normally null.
             earlyWarningParams.put("train_id", mPersonImage?.imageToken)

@@ -52,11 +52,11 @@ public class AiPhotoPageActivity : AiBaseActivity() {
     private fun addBlurMode(): Boolean {
         if (AiGalleryUtil.isSupportBlur(this)) {
             try {
-                val window = window.decorView.rootView
+                val rootView = window.decorView.rootView
                 // Looked up by reflection. Any exception is logged and returns false before
                 // mBlurHelper is assigned, so mBlurHelper stays uninitialized on that path.
                 val setPassWindowBlurEnabled = View::class.java.getMethod("setPassWindowBlurEnabled", Boolean::class.javaPrimitiveType)
-                setPassWindowBlurEnabled.invoke(window, true)
+                setPassWindowBlurEnabled.invoke(rootView, true)
             } catch (e: Exception) {
                 DefaultLogger.d("AiPhotoPageActivity", "blur mode error: $e")
                 return false

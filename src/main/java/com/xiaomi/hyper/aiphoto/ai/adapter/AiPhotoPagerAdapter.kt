@@ -76,17 +76,17 @@ class AiPhotoPagerAdapter(
         val generationBar: RelativeLayout = itemView.findViewById(R.id.photo_generation)
         val textView: TextView = itemView.findViewById(R.id.generation_text)
         private val icon: ImageView = itemView.findViewById(R.id.generation_icon)
-        private val icon_finish: ImageView = itemView.findViewById(R.id.photo_generation_finish)
+        private val iconFinish: ImageView = itemView.findViewById(R.id.photo_generation_finish)
         private val loadingBar: ProgressBar = itemView.findViewById(R.id.generation_loading)
 
         fun finishLoading() {
             generationBar.visibility = View.INVISIBLE
-            icon_finish.visibility = View.VISIBLE
+            iconFinish.visibility = View.VISIBLE
         }
 
         fun startLoading() {
             icon.visibility = View.INVISIBLE
-            icon_finish.visibility = View.INVISIBLE
+            iconFinish.visibility = View.INVISIBLE
             loadingBar.visibility = View.VISIBLE
         }
 
@@ -113,19 +113,19 @@ class AiPhotoPagerAdapter(
             .load(photo.imageUrl)
             .listener(object : RequestListener<Drawable?> {
                 override fun onLoadFailed(
-                    p0: GlideException?,
-                    p1: Any?,
-                    p2: Target<Drawable?>,
-                    p3: Boolean
+                    e: GlideException?,
+                    model: Any?,
+                    target: Target<Drawable?>,
+                    isFirstResource: Boolean
                 ): Boolean {
                     return false
                 }
                 override fun onResourceReady(
-                    p0: Drawable,
-                    p1: Any,
+                    resource: Drawable,
+                    model: Any,
                     target: Target<Drawable?>?,
-                    p3: DataSource,
-                    p4: Boolean
+                    dataSource: DataSource,
+                    isFirstResource: Boolean
                 ): Boolean {
                     if (photo.isHd) {
                         holder.finishLoading()

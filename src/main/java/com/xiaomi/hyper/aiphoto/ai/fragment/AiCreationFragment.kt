@@ -74,14 +74,14 @@ class AiCreationFragment : BaseFragment() {
         ViewModelProvider(this)[AiCreationPreViewViewModel::class.java]
     }
 
-    private suspend fun doRequest(param: Theme, image: AiImage, paramTag: Int, index: Int) {
+    private suspend fun doRequest(theme: Theme, image: AiImage, paramTag: Int, index: Int) {
         with(this) {
             val result = withContext(Dispatchers.IO) {
                 AiOpenApiUtils.doRequest(
                     file = image.imageUrl,
                     showMode = paramTag,
                     uuid = mCreationId,
-                    theme = param
+                    theme = theme
                 )
             }
             // If the fragment is detached by the time the response arrives, context is null and
@@ -90,13 +90,13 @@ class AiCreationFragment : BaseFragment() {
                 AiGalleryUtil.handleCreateResult(
                     result,
                     it,
-                    param,
+                    theme,
                     image.name,
                     { asyncResult ->
                         lifecycleScope.launch {
                             // The success handler runs in lifecycleScope and then moves its
                             // storage work to IO itself.
-                            handleSuccess(paramTag, index, asyncResult, param)
+                            handleSuccess(paramTag, index, asyncResult, theme)
                         }
                     }
                 )
@@ -148,19 +148,19 @@ class AiCreationFragment : BaseFragment() {
         paramTag: Int,
         index: Int,
         result: AsyncResult<*>,
-        param: Theme
+        theme: Theme
     ) {
         withContext(Dispatchers.IO) {
             BinaryDataUtils.handleSuccess(
                 requestResult = result,
-                theme = param,
+                theme = theme,
                 paramTag = paramTag,
                 fileNo = index,
                 requestId = mCreationId,
                 context = context
             )
             // Shows the stored picture in its slot.
-            aiPreViewViewModel.updateListFormDb(mCreationId, param, index)
+            aiPreViewViewModel.updateListFormDb(mCreationId, theme, index)
         }
     }
 
@@ -177,7 +177,7 @@ class AiCreationFragment : BaseFragment() {
         }
     }
 
-    fun reCreate(param: Theme, image: AiImage) {
+    fun reCreate(theme: Theme, image: AiImage) {
         if(!AiImageStatusUtils.isCreatable(image.status)) {
             AiToastUtils.makeText(context, activity?.getString(R.string.ai_image_not_creatable))
             return // 不可生成
@@ -192,7 +192,7 @@ class AiCreationFragment : BaseFragment() {
             // doRequest suspends until its response returns. Slot indexes are 0 to 3, all sent
             // with tag 4.
             repeat(4) {
-                doRequest(param, image, 4, it)
+                doRequest(theme, image, 4, it)
             }
         }
     }
@@ -255,13 +255,13 @@ class AiCreationFragment : BaseFragment() {
         mTheme?.let { trackFinishPageView(it, if (successCount != 0) AiTrackUtils.AI_CREAION_DETAIL_FINISH else AiTrackUtils.AI_CREAION_DETAIL_LOADING, successCount) }
     }
 
-    fun retryOneCreation(param: Theme, image: AiImage, index: Int) {
+    fun retryOneCreation(theme: Theme, image: AiImage, index: Int) {
         // 重置状态
         aiPreViewViewModel.updateListRightNow(getExpectedResults(1, index))
         mCreateButton.visibility = View.INVISIBLE
         mWaitingContainer.visibility = View.VISIBLE
         lifecycleScope.launch(Dispatchers.IO) {
-            doRequest(param, image, 1, index)
+            doRequest(theme, image, 1, index)
         }
     }
 

@@ -79,8 +79,8 @@ class AiImageProgressFragment : AiBaseThemeFragment() {
      */
     internal fun fillRecycleData(view: RecyclerView, list: List<AiUploadBaseImageInfo>) {
         // Adapters of another type ignore the data.
-        if (view.adapter is MyAdapter) {
-            (view.adapter as MyAdapter).setData(list)
+        if (view.adapter is LinePhotoAdapter) {
+            (view.adapter as LinePhotoAdapter).setData(list)
         }
     }
 
@@ -117,7 +117,7 @@ class AiImageProgressFragment : AiBaseThemeFragment() {
         recycleView.layoutManager = LinearLayoutManager(activity)
         // The adapter receives the width that resetLineViewSize set just before in initView; later
         // calls to resetLineViewSize change the view width but not this value.
-        recycleView.adapter = MyAdapter(this, recycleView.layoutParams.width)
+        recycleView.adapter = LinePhotoAdapter(this, recycleView.layoutParams.width)
         recycleView.addItemDecoration(LineItemDecoration())
     }
 
@@ -559,8 +559,8 @@ class AiImageProgressFragment : AiBaseThemeFragment() {
     }
 
 
-    class MyAdapter(private val fragment: AiImageProgressFragment, private val itemWH: Int) :
-        RecyclerView.Adapter<MyAdapter.Holder>() {
+    class LinePhotoAdapter(private val fragment: AiImageProgressFragment, private val itemWH: Int) :
+        RecyclerView.Adapter<LinePhotoAdapter.Holder>() {
         private val _data = ArrayList<AiUploadBaseImageInfo>()
         override fun onCreateViewHolder(
             parent: ViewGroup,

@@ -190,7 +190,7 @@ class AiPersonAlbumFragment : AiBaseThemeFragment() {
             launch {
                 // A negative position means nothing is selected, so the next-step button stays
                 // disabled.
-                mViewModel.selectPosition_2.flowWithLifecycle(lifecycle)
+                mViewModel.selectPositionFlow.flowWithLifecycle(lifecycle)
                     .distinctUntilChanged()
                     .collectLatest { selectPosition ->
                         mNextStepBtn.isEnabled = selectPosition >= 0

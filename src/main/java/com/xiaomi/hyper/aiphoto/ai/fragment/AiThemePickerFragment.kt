@@ -244,7 +244,7 @@ class AiThemePickerFragment : BaseFragment() {
                 .error(context?.getColor(R.color.white_12_transparent)?.let { ColorDrawable(it) })
                 .into(mPreView)
             adapter.clearLastSelectedPostion()
-            (adapter as AiThemePickAdapter).selectedItemPosition = position
+            adapter.selectedItemPosition = position
             val theme = mThemeAdapter.getTheme(mThemeAdapter.selectedItemPosition)
             trackClick(theme, AiTrackUtils.AI_CLICK_ELEMENT_NAME_CARD, position)
             return true

@@ -75,7 +75,7 @@ class AiPersonItemViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView)
 
     private var mPosition = -1
 
-    fun bindData(position: Int, selectedPosition: Int, peopleItem: PeopleItem, media: AiPersonAlbumAdapter) {
+    fun bindData(position: Int, selectedPosition: Int, peopleItem: PeopleItem, adapter: AiPersonAlbumAdapter) {
         mPosition = position
 
         // An empty or null name shows the "unnamed" placeholder string.
@@ -88,9 +88,9 @@ class AiPersonItemViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView)
         // The clear thumbnail is cropped to the face region and rotated by the EXIF orientation.
         // The placeholder shows while it loads.
         Glide.with(mCoverView)
-            .load(AiFileUtils.getGalleryFileUri(media.getClearThumbFilePath(position)))
+            .load(AiFileUtils.getGalleryFileUri(adapter.getClearThumbFilePath(position)))
             .placeholder(R.drawable.ai_album_cover_place_holder)
-            .transform(BitmapRegionTransformation(media.getFaceRegionRectF(position), media.getClearThumbFilePath(position), media.getExifOrientation(position)))
+            .transform(BitmapRegionTransformation(adapter.getFaceRegionRectF(position), adapter.getClearThumbFilePath(position), adapter.getExifOrientation(position)))
             .into(mCoverView)
 
         // Holders are recycled, so the margin and check mark are set again on every bind.

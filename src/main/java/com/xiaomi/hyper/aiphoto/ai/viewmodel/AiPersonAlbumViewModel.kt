@@ -84,12 +84,12 @@ class AiPersonAlbumViewModel() : ViewModel() {
         val size = _peopleItemList.value?.size
         // Returns null while no list is loaded, or when the position is -1 or past the end.
         val selectItem = if (size == null) null else if (_selectPosition.value < 0 || _selectPosition.value >= size) null else _peopleItemList.value?.get(_selectPosition.value)
-        return selectItem ?: null
+        return selectItem
     }
     val selectPosition: Int get() {
         return _selectPosition.value
     }
-    val selectPosition_2: SharedFlow<Int> get() {
+    val selectPositionFlow: SharedFlow<Int> get() {
         return _selectPosition
     }
 

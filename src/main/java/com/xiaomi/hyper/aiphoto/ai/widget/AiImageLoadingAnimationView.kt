@@ -68,12 +68,12 @@ class AiImageLoadingAnimationView(context: Context, attrs: AttributeSet?) :
             val y = translateYAnimator?.animatedValue as Float
             // If dpToPx(100) is 300, the light is 1101 px wide and spans y to y + 300. It is then
             // drawn 300 px left and 300 px down.
-            val rl = CommonUtil.dpToPx(367)
-            val bl = y + CommonUtil.dpToPx(100)
+            val right = CommonUtil.dpToPx(367)
+            val bottom = y + CommonUtil.dpToPx(100)
 
             canvas.save()
             canvas.translate(-CommonUtil.dpToPx(100).toFloat(), CommonUtil.dpToPx(100).toFloat())
-            drawable.setBounds(0, y.toInt(), rl, bl.toInt())
+            drawable.setBounds(0, y.toInt(), right, bottom.toInt())
             drawable.draw(canvas)
             canvas.restore()
         }
