@@ -496,16 +496,15 @@ class AiImageProgressFragment : AiBaseThemeFragment() {
      *接受生成work
      */
     private suspend fun collectLineData() {
-        val lifecycle = lifecycle
         mViewModel.getLineData()
             .flowWithLifecycle(lifecycle)
             .distinctUntilChanged()
-            .collectLatest { mutableStringList ->
-                if (null == mutableStringList) {
+            .collectLatest { lineData ->
+                if (null == lineData) {
                     return@collectLatest
                 }
                 // Groups beyond the number of lists are dropped.
-                mutableStringList.values.forEachIndexed { index, mutableList ->
+                lineData.values.forEachIndexed { index, mutableList ->
                     if (index < showSortGalleryList.size) {
                         fillRecycleData(
                             showSortGalleryList[index],

@@ -56,13 +56,13 @@ class AiImageViewModel : BaseViewModel() {
         }
     }
 
-    private val _check_image = MutableLiveData("")
-    val checkImage:LiveData<String> get() = _check_image
+    private val _checkImage = MutableLiveData("")
+    val checkImage:LiveData<String> get() = _checkImage
 
     fun notifyCheckImageChange(imageToken: String) {
         // A blank token is ignored, so checkImage keeps its previous value.
         if (imageToken.isNotEmpty() && imageToken.isNotBlank()) {
-            _check_image.postValue(imageToken)
+            _checkImage.postValue(imageToken)
         }
     }
 
