@@ -145,8 +145,7 @@ class AiSelectPhotoGuideFragment : AiBaseThemeFragment() {
         // If either the registered launcher or the original intent is missing, the generic picker
         // is opened instead, and it may get a null launcher.
         if (launcher == null || originIntent == null) {
-            val finalLauncher = launcher
-            AiGalleryUtil.goToPickerGallery(requireActivity(), finalLauncher, 25, 35, arguments?.getString("extra_picker_done_target_page_action", null), null)
+            AiGalleryUtil.goToPickerGallery(requireActivity(), launcher, 25, 35, arguments?.getString("extra_picker_done_target_page_action", null), null)
         } else {
             // A copy is launched, so the intent held in the arguments is never changed.
             val intent = Intent(originIntent)

@@ -65,7 +65,7 @@ class AiThemePickerFragment : BaseFragment() {
     private var showDialogJob: Job? = null
 
     private var mTheme: ThemeSquareItem? = null
-    private var mItemDirection: HorizontalItemSpacingDecoration? = null
+    private var mItemDecoration: HorizontalItemSpacingDecoration? = null
 
     private val mThemeAdapter: AiThemePickAdapter by lazy {
         AiThemePickAdapter()
@@ -116,7 +116,7 @@ class AiThemePickerFragment : BaseFragment() {
                 Glide.with(AiPhotoApp.sGetAndroidContext())
                     .load(mThemeAdapter.getItemImage(0))
                     .fitCenter()
-                    .error(context?.getColor(R.color.white_12_transparent)?.let { it1 -> ColorDrawable(it1) })
+                    .error(context?.getColor(R.color.white_12_transparent)?.let { color -> ColorDrawable(color) })
                     .into(mPreView)
                 trackPageView(it[0])
             }
@@ -213,8 +213,8 @@ class AiThemePickerFragment : BaseFragment() {
         val marginEnd: Int = resources.getDimensionPixelOffset(R.dimen.theme_pick_list_margin)
         // The old decoration is removed first. Otherwise each configuration change would add
         // another one and the item spacing would build up.
-        mItemDirection?.let { mThemeContainer.removeItemDecoration(it) }
-        mItemDirection = HorizontalItemSpacingDecoration(marginEnd, marginEnd).apply {
+        mItemDecoration?.let { mThemeContainer.removeItemDecoration(it) }
+        mItemDecoration = HorizontalItemSpacingDecoration(marginEnd, marginEnd).apply {
             mThemeContainer.addItemDecoration(this)
         }
         val lp = mTextView.layoutParams as ViewGroup.MarginLayoutParams
