@@ -89,9 +89,8 @@ class PrivacySettingsFragment : PreferenceFragment() {
         lifecycleScope.launch {
             withContext(Dispatchers.IO) {
                 Log.i(TAG, "ensureDeletePrivacy: ready delete ")
-                val pair = RequestUtils.revokePrivacy().mData
+                val result = RequestUtils.revokePrivacy().mData
                 // 如果撤销用户协议成功, 就清除AI相册在本地的数据
-                val result = pair
                 if (result) {
                     DeleteDataUtils.deleteAIData(true)
                     withContext(Dispatchers.Main) {
