@@ -69,7 +69,7 @@ abstract class NetworkBoundResource<ResultType, RequestType>(private val scope: 
                         async(Dispatchers.IO) {
                             onFetchFailed()
                         }
-                        val errorData = MutableLiveData(async(Dispatchers.IO) { loadFromDb() }.await())
+                        val errorData = MutableLiveData(withContext(Dispatchers.IO) { loadFromDb() })
                         result.addSource(errorData) { newData ->
                             setValue(Resource.error(newData))
                         }
@@ -77,7 +77,7 @@ abstract class NetworkBoundResource<ResultType, RequestType>(private val scope: 
                         async(Dispatchers.IO) {
                             saveCallResult(processResponse(response))
                         }.await()
-                        val successData = MutableLiveData(async(Dispatchers.IO) { loadFromDb() }.await())
+                        val successData = MutableLiveData(withContext(Dispatchers.IO) { loadFromDb() })
                         result.addSource(successData) { newData ->
                             setValue(Resource.success(newData))
                         }

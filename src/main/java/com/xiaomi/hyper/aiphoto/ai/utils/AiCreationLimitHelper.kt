@@ -17,11 +17,15 @@ abstract class AiCreationLimitHelper {
     companion object {
         private var mCancelDialog: WeakReference<AlertDialog>? = null
 
+        /** On screen over the given page: its themed context wraps that page's. */
+        private fun AlertDialog.isShowingOver(context: Context) =
+            isShowing && (this.context as? ContextWrapper)?.baseContext === context
+
         private fun showCancelDialog(context: Context, content: String) {
             // The weak reference reuses the dialog, with the new text, while it is on screen over
             // this page (its themed context wraps this one); a closed one or one of another page
             // is built anew.
-            val dialog= (mCancelDialog?.get()?.takeIf { it.isShowing && (it.context as? ContextWrapper)?.baseContext === context }
+            val dialog= (mCancelDialog?.get()?.takeIf { it.isShowingOver(context) }
                 ?.apply { setMessage(content) }) ?: AlertDialog.Builder(context, R.style.AIDialog)
                 .setTitle(R.string.ai_image_creation_over_limit_title)
                 .setMessage(content)
@@ -48,7 +52,7 @@ abstract class AiCreationLimitHelper {
 
         private fun showConfirmDialog(context: Context, content: String, action: () -> Unit) {
             // As above; a reused dialog also takes the new action.
-            val dialog= (mConfirmDialog?.get()?.takeIf { it.isShowing && (it.context as? ContextWrapper)?.baseContext === context }?.apply {
+            val dialog= (mConfirmDialog?.get()?.takeIf { it.isShowingOver(context) }?.apply {
                 setMessage(content)
                 setButton(DialogInterface.BUTTON_POSITIVE, context.getString(R.string.ai_get_it_btn)) { _, _ -> action() }
             }) ?: AlertDialog.Builder(context, R.style.AIDialog)
